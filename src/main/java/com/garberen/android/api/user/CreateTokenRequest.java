@@ -1,0 +1,31 @@
+package com.garberen.android.api.user;
+
+import com.garberen.android.api.ApiRequest;
+
+import org.json.JSONException;
+
+/**
+ * Posts email and password to obtain a token.
+ */
+public class CreateTokenRequest extends ApiRequest {
+
+    private final String email;
+    private final String password;
+
+    public CreateTokenRequest(String email, String password, Callback callback) {
+        super("tokens.json", HttpMethod.POST, 0L, callback);
+        this.email = email;
+        this.password = password;
+        // Must follow both field assignments, since it reads them.
+        readCache();
+    }
+
+    private void readCache() {
+        try {
+            body.put("email", email);
+            body.put("password", password);
+        } catch (JSONException e) {
+            throw new RuntimeException("Bad json parameters");
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.garberen.android.model
+
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * A data class describing a choice that the user can select for a question.
+ *
+ * @param value a key for the choice
+ * @param text the text to display for the choice
+ * @param nextQuestionId the next question to ask the user if they select this choice
+ */
+@Parcelize
+data class Choice(
+        @SerializedName("value") val value: String,
+        @SerializedName("text") val text: String,
+        @SerializedName("next_question_id") val nextQuestionId: String?
+): Parcelable

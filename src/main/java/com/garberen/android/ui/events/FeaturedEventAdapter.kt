@@ -1,0 +1,90 @@
+package com.garberen.android.ui.events
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import android.support.v7.widget.RecyclerView
+import com.garberen.android.AppResources
+import com.garberen.android.model.Event
+import com.garberen.android.util.DebouncedClickListener
+import com.garberen.android.util.SingleItemAdapter
+import com.garberen.android.util.inflate2
+import com.garberen.android.util.loadImage
+import com.niido.niidomd.R
+
+/**
+ * Puts an optional featured event row in front of the rows of eventsAdapter, which it adopts as
+ * its inner adapter.
+ */
+class FeaturedEventAdapter(eventsAdapter: EventsAdapter, private val onUpClick: () -> Unit, private val onFeaturedEventClick: (Event) -> Unit) : SingleItemAdapter<FeaturedEventAdapter.FeaturedEventViewHolder>() {
+
+    init {
+        addAdapter(eventsAdapter)
+    }
+
+    override fun createSingleItemViewHolder(parent: ViewGroup, viewType: Int): FeaturedEventViewHolder {
+        return FeaturedEventViewHolder(parent.inflate2(R.layout.row_featured_event))
+    }
+
+    override fun bindSingleItem(holder: FeaturedEventViewHolder, position: Int) {
+        // With no featured event nothing is bound, though the single item count should then be
+        // zero anyway.
+        featuredEvent?.let { holder.bind(it) }
+    }
+
+    private var featuredEvent: Event? = null
+
+    fun setFeaturedEvent(featuredEvent: Event?) {
+        // Stored before inserting or removing so getSingleItemCount and bindSingleItem already see
+        // the new value.
+        this.featuredEvent = featuredEvent
+
+        // Each call inserts or removes position 0; calling with a non-null event twice asks for a
+        // second insert, so callers should go through this once per change.
+        if (featuredEvent == null) {
+            removeSingleItem(0)
+        } else {
+            insertSingleItem(0)
+        }
+    }
+
+    /**
+     * Zero or one, matching the insert and remove above.
+     */
+    override fun getSingleItemCount() = if (featuredEvent == null) 0 else 1
+
+    inner class FeaturedEventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var event: Event? = null
+
+        init {
+            itemView.findViewById<ImageButton>(AppResources.id.featuredEventUpButton)
+                .setOnClickListener(FeaturedUpClickListener(500, 500, this@FeaturedEventViewHolder))
+
+            itemView.setOnClickListener(FeaturedEventClickListener(500, 500, this@FeaturedEventViewHolder))
+        }
+
+        fun bind(event: Event) {
+            this.event = event
+            itemView.findViewById<TextView>(AppResources.id.featuredEventNameText).text = event.name
+
+            itemView.findViewById<TextView>(AppResources.id.featuredEventTimeLocationText).text = event.featuredDisplay
+
+            itemView.findViewById<ImageView>(AppResources.id.featuredEventImage).loadImage(event.imageUrl)
+        }
+
+        inner class FeaturedUpClickListener(clickDelay: Long, debounceInterval: Long, private val holder: FeaturedEventViewHolder) : DebouncedClickListener(debounceInterval) {
+            override fun onDebouncedClick(v: View) {
+                onUpClick()
+            }
+        }
+
+        inner class FeaturedEventClickListener(clickDelay: Long, debounceInterval: Long, private val holder: FeaturedEventViewHolder) : DebouncedClickListener(debounceInterval) {
+            override fun onDebouncedClick(v: View) {
+                // Reports the event last bound; a tap before binding is ignored.
+                holder.event?.let { onFeaturedEventClick(it) }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.garberen.android.ui.home.deals
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.garberen.android.AppResources
+import com.garberen.android.model.Deal
+import com.garberen.android.util.loadImage
+
+class DealViewHolder(
+        itemView: View,
+        private val onDealClick: (Deal) -> Unit
+) : RecyclerView.ViewHolder(itemView) {
+
+    /**
+     * Null until the first bind; a click before then does nothing.
+     */
+    private var deal: Deal? = null
+
+    init {
+        // The listener is set once per holder and reads the deal bound most recently, so recycled
+        // views open the right deal.
+        itemView.setOnClickListener { if (deal != null) onDealClick(deal!!) }
+    }
+
+    fun bind(deal: Deal) {
+        this.deal = deal
+        itemView.findViewById<ImageView>(AppResources.ViewIds.dealBackground).loadImage(deal.coverImageUrl)
+        itemView.findViewById<TextView>(AppResources.ViewIds.dealCategory).text = deal.category
+        itemView.findViewById<TextView>(AppResources.ViewIds.dealCompany).text = deal.company
+        itemView.findViewById<TextView>(AppResources.ViewIds.dealSubtitle).text = deal.subtitle
+    }
+}

@@ -1,0 +1,104 @@
+package com.garberen.android.ui.home.myunit.cards
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.garberen.android.AppResources
+import com.garberen.android.util.inflate2
+import com.garberen.android.util.setVisible
+import com.niido.niidomd.R
+
+object MyUnitCard {
+    /**
+     * The delete action and cancel are offered; only the delete button runs onDelete.
+     */
+    fun showDeleteDialog(
+        context: Context,
+        titleRes: Int,
+        onDelete: () -> Unit) {
+        MaterialDialog.Builder(context)
+            .b(titleRes)
+            .d(R.string.delete)
+            .e(android.R.string.cancel)
+            .a(DeleteDialogCallback(onDelete))
+            .c()
+    }
+
+    /**
+     * Builds and returns a card without attaching it; callers add it to a layout themselves and
+     * then add rows to its row layout.
+     */
+    fun addCard(
+        linearLayout: LinearLayout,
+        titleRes: Int? = null,
+        title: String? = null,
+        emptyTextRes: Int? = null,
+        iconRes: Int? = null,
+        onAddClick: () -> Unit = {},
+        showAddButton: Boolean = true,
+        isEmpty: Boolean): View {
+        val card = linearLayout.inflate2(R.layout.my_unit_card)
+        // A titleRes takes precedence over title; if both are null the title text is set to null.
+        if (titleRes != null) {
+            card.findViewById<TextView>(AppResources.ViewIds.myUnitCardTitle).text =
+                    card.context.getString(titleRes)
+        } else {
+            card.findViewById<TextView>(AppResources.ViewIds.myUnitCardTitle).text = title
+        }
+        // Without emptyTextRes the empty text keeps whatever the layout defines.
+        if (emptyTextRes != null) {
+            card.findViewById<TextView>(AppResources.ViewIds.myUnitCardEmptyText).text =
+                    card.context.getString(emptyTextRes)
+        }
+        card.findViewById<ImageButton>(AppResources.ViewIds.myUnitCardAddButton).setOnClickListener(AddClickListener(onAddClick))
+        card.findViewById<ImageButton>(AppResources.ViewIds.myUnitCardAddButton).setVisible(showAddButton)
+        // The row layout and the empty text plus icon are shown exclusively, based on isEmpty
+        // alone, not on how many rows exist yet.
+        card.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).setVisible(!isEmpty)
+        card.findViewById<TextView>(AppResources.ViewIds.myUnitCardEmptyText).setVisible(isEmpty)
+        card.findViewById<ImageView>(AppResources.ViewIds.myUnitCardBackgroundIcon).setVisible(isEmpty)
+        // Only removal is watched, so emptying the card by removing rows switches back to the
+        // empty look, but adding rows to a card built with isEmpty true never hides the empty
+        // text.
+        card.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).setOnHierarchyChangeListener(
+                RowHierarchyListener(card)
+        )
+        if (iconRes != null) {
+            card.findViewById<ImageView>(AppResources.ViewIds.myUnitCardBackgroundIcon).setImageResource(iconRes)
+        }
+        return card
+    }
+
+    private class DeleteDialogCallback(private val onDelete: () -> Unit): MaterialDialog.SingleButtonCallback {
+        override fun onClick(dialog: MaterialDialog, action: DialogAction) {
+            onDelete()
+        }
+    }
+
+    private class AddClickListener(private val onAddClick: () -> Unit): View.OnClickListener {
+        override fun onClick(view: View) {
+            onAddClick()
+        }
+    }
+
+    /**
+     * rowView is the whole card, not a row; views are looked up from it on each event.
+     */
+    private class RowHierarchyListener(private val rowView: View): ViewGroup.OnHierarchyChangeListener {
+        override fun onChildViewAdded(parent: View?, child: View?) {}
+
+        override fun onChildViewRemoved(parent: View, child: View) {
+            if (rowView.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).childCount == 0) {
+                rowView.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).setVisible(false)
+                rowView.findViewById<TextView>(AppResources.ViewIds.myUnitCardEmptyText).setVisible(true)
+                rowView.findViewById<ImageView>(AppResources.ViewIds.myUnitCardBackgroundIcon).setVisible(true)
+            }
+        }
+    }
+}

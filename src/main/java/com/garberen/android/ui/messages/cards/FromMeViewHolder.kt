@@ -1,0 +1,50 @@
+package com.garberen.android.ui.messages.cards
+
+import android.support.v7.widget.RecyclerView
+import android.text.format.DateUtils
+import android.view.View
+import android.widget.TextView
+import com.garberen.android.AppResources
+import com.garberen.android.model.Message
+import com.garberen.android.util.openCustomTab
+import com.garberen.android.util.setVisible
+import me.a.a.a_2
+import me.a.a.a_2.c_2
+import org.sufficientlysecure.htmltextview.HtmlTextView
+import java.util.Date
+
+class FromMeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    /**
+     * Returning true marks the link click as handled by the handler.
+     */
+    private val linkHandler = c_2 { textView, url ->
+        openCustomTab(url, textView.context)
+        true
+    }
+
+    fun bind(message: Message, shouldShowTimestamp: Boolean) {
+        // The body is rendered as HTML, so links in it become clickable.
+        itemView.findViewById<HtmlTextView>(AppResources.ViewIds.messageFromMeText).setHtml(message.body)
+
+        // Route link clicks in the message text to the link handler
+        a_2.a(itemView.findViewById(AppResources.ViewIds.messageFromMeText)).a(linkHandler)
+
+        // Visibility is set on each bind because the holder is recycled and may carry the previous
+        // row's state.
+        itemView.findViewById<TextView>(AppResources.ViewIds.messageFromMeSentAtText).setVisible(shouldShowTimestamp)
+
+        val nowMillis = Date().getTime()
+        val createdAtMillis = message.createdAt.getTime()
+        // A creation time in the future, for example from clock skew, is clamped to now, so the
+        // relative text never reads as a future time.
+        val boundedCreatedAtMillis = when {
+            createdAtMillis > nowMillis -> nowMillis
+            else -> createdAtMillis
+        }
+        // Minute resolution means messages under a minute old read as zero minutes rather than
+        // seconds.
+        val timestampString = DateUtils.getRelativeTimeSpanString(boundedCreatedAtMillis, nowMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL)
+        itemView.findViewById<TextView>(AppResources.ViewIds.messageFromMeSentAtText).text = timestampString
+    }
+}

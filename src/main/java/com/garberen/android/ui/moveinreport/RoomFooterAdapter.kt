@@ -1,0 +1,87 @@
+package com.garberen.android.ui.moveinreport
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.garberen.android.AppResources.ViewIds
+import com.garberen.android.util.inflate
+import com.niido.niidomd.R
+
+/**
+ * Adds footer rows below the room items: one skip row and one row of next, save and duplicate
+ * buttons.
+ */
+class RoomFooterAdapter(
+    private val adapter: RoomItemsAdapter,
+    private val isLastRoom: Boolean,
+    private val name: String,
+    private val subtitle: String?,
+    private val canDuplicate: Boolean,
+    private val canSkip: Boolean,
+    private val onCompleteRoom: () -> Unit,
+    private val onDuplicateRoom: () -> Unit,
+    private val onSkipRoom: () -> Unit,
+    private val onSaveRoom: () -> Unit) : com.c.a.a.a.d.a_2<RoomFooterAdapter.SkipButtonViewHolder, RoomFooterAdapter.ButtonsViewHolder>() {
+
+    init {
+        // Wraps the room items adapter
+        b(adapter)
+    }
+
+    // Creates the skip button row
+    override fun c(parent: ViewGroup, layout: Int): SkipButtonViewHolder {
+        return SkipButtonViewHolder(parent.inflate(R.layout.row_move_in_skip_button)).apply {
+            itemView.apply {
+                findViewById<Button>(ViewIds.skipRoomButton).setOnClickListener { onSkipRoom() }
+                // Button labels include the room name, such as the text to skip or duplicate that
+                // room.
+                findViewById<Button>(ViewIds.skipRoomButton).text = context.getString(R.string.row_move_in_skip_button_text, name)
+                findViewById<Button>(ViewIds.skipRoomButton).visibility = if (canSkip) View.VISIBLE else View.GONE
+            }
+        }
+    }
+
+    // Creates the next / save / duplicate buttons row
+    override fun d(parent: ViewGroup, layout: Int): ButtonsViewHolder {
+        return ButtonsViewHolder(parent.inflate(R.layout.row_move_in_next_button)).apply {
+            itemView.apply {
+                // Only the last room shows the next button; every other room shows save in its
+                // place, so exactly one of the two is visible.
+                findViewById<Button>(ViewIds.nextRoomButton).visibility = if (isLastRoom) View.VISIBLE else View.GONE
+                findViewById<Button>(ViewIds.nextRoomButton).setOnClickListener { onCompleteRoom() }
+                findViewById<Button>(ViewIds.saveRoomButton).visibility = if (isLastRoom) View.GONE else View.VISIBLE
+                findViewById<Button>(ViewIds.saveRoomButton).setOnClickListener { onSaveRoom() }
+                findViewById<Button>(ViewIds.duplicateRoomButton).visibility = if (canDuplicate) View.VISIBLE else View.GONE
+                findViewById<Button>(ViewIds.duplicateRoomButton).setOnClickListener { onDuplicateRoom() }
+                findViewById<Button>(ViewIds.duplicateRoomButton).text = context.getString(R.string.row_move_in_duplicate_button_text, name)
+            }
+        }
+    }
+
+    /**
+     * Rows are fully set up on creation from constructor values and need no per-position binding.
+     */
+    override fun f(holder: SkipButtonViewHolder, position: Int) {
+    }
+
+    override fun g(holder: ButtonsViewHolder, position: Int) {
+    }
+
+    // One skip button row
+    override fun h(): Int {
+        // Always one row of each kind, even when its buttons are hidden.
+        return 1
+    }
+
+    // One buttons row
+    override fun i(): Int {
+        return 1
+    }
+
+
+    class SkipButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    class ButtonsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+}

@@ -1,0 +1,54 @@
+/*
+ * Wraps RoomsAdapter with one fixed title row above the rooms and one finish row below them,
+ * handing the room adapter to the base class at construction. Neither extra row carries data, so
+ * their bind methods do nothing. The finish row's button only forwards to the onFinishClick
+ * callback.
+ */
+package com.garberen.android.ui.moveinreport.summary
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+
+import com.garberen.android.util.inflate
+import com.niido.niidomd.R
+
+import kotlinx.android.synthetic.main.row_move_in_rooms_finish.view.*
+
+class SummaryAdapter(
+    private val adapter: RoomsAdapter,
+    private val onFinishClick: () -> Unit
+) : com.c.a.a.a.d.a<SummaryAdapter.TitleViewHolder, SummaryAdapter.FinishViewHolder>() {
+
+  init {
+    b(adapter)
+  }
+
+  // One title row above the rooms and one finish row below them
+  override fun h() = 1
+
+  override fun i() = 1
+
+  // Creates the title row shown above the rooms
+  override fun c(parent: ViewGroup, viewType: Int) = TitleViewHolder(parent.inflate(R.layout.row_move_in_rooms_title))
+
+  override fun f(holder: TitleViewHolder, position: Int) {
+  }
+
+  // Creates the finish row shown below the rooms
+  override fun d(parent: ViewGroup, viewType: Int): FinishViewHolder {
+    val finishViewHolder = FinishViewHolder(parent.inflate(R.layout.row_move_in_rooms_finish))
+    // Set once when the row is created, since the row has no per-position data to rebind.
+    finishViewHolder.itemView.finishReport.setOnClickListener {
+      onFinishClick()
+    }
+    return finishViewHolder
+  }
+
+  override fun g(holder: FinishViewHolder, position: Int) {
+  }
+
+  class TitleViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+  class FinishViewHolder(view: View) : RecyclerView.ViewHolder(view)
+}

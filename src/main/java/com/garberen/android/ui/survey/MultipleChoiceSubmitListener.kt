@@ -1,0 +1,32 @@
+package com.garberen.android.ui.survey
+
+import android.view.View
+import android.widget.RadioGroup
+
+import com.garberen.android.AppResources.ViewIds
+import com.garberen.android.model.Answer
+import com.garberen.android.model.Choice
+import com.garberen.android.model.Question
+import com.garberen.android.util.getCheckedRadioButton
+
+internal class MultipleChoiceSubmitListener(
+    private val view: View,
+    private val onAnswer: (Answer) -> Unit,
+    private val question: Question
+) : View.OnClickListener {
+
+    /**
+     * Sends the checked button's Choice from its tag; with nothing checked, or a tag that is not a
+     * Choice, no answer is sent.
+     */
+    override fun onClick(clickedView: View) {
+        with(view) {
+            val checkedRadioButton = findViewById<RadioGroup>(
+                ViewIds.surveyQuestionMultipleChoiceRadioGroup).getCheckedRadioButton()
+            val choice = (checkedRadioButton?.tag as? Choice).apply { f.a.a_2.a(this.toString()) }
+            if (choice != null) {
+                onAnswer(Answer.MultipleChoiceAnswer(choice, question.id))
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.garberen.android.ui.survey
+
+import android.view.View
+import android.widget.Button
+import android.widget.RadioGroup
+
+import com.garberen.android.AppResources
+
+internal class RadioCheckListener(private val view: View) : RadioGroup.OnCheckedChangeListener {
+    /**
+     * i is -1 when no button is checked, which keeps Next disabled.
+     */
+    override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
+        view.findViewById<Button>(AppResources.ViewIds.surveyQuestionMultipleChoiceNextButton)
+            .isEnabled = i != -1
+    }
+}

@@ -1,0 +1,30 @@
+package com.garberen.android.ui.survey
+
+import android.view.View
+
+import com.garberen.android.AppResources
+import com.garberen.android.model.Answer
+import com.garberen.android.model.Question
+import com.trafi.ratingseekbar.RatingSeekBar
+
+internal class RangeSubmitListener(
+    private val view: View,
+    private val onAnswer: (Answer) -> Unit,
+    private val question: Question
+) : View.OnClickListener {
+
+    /**
+     * With no tag set yet the value falls back to 0; values outside 0 to 10 throw rather than
+     * being sent.
+     */
+    override fun onClick(clickedView: View) {
+        with(view) {
+            val choice = findViewById<RatingSeekBar>(AppResources.ViewIds.surveyQuestionRangeRatingSeekBar)
+                .tag as? Int ?: 0
+            if (choice !in 0..10) {
+                throw IllegalArgumentException("Selected value not in range 0-10 $choice")
+            }
+            onAnswer(Answer.RangeAnswer(choice, question.id))
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.garberen.android.ui.survey
+
+import android.view.View
+import android.widget.TextView
+
+import com.garberen.android.AppResources
+import com.trafi.ratingseekbar.RatingSeekBar
+
+internal class RatingChangeListener(
+    private val view: View
+) : RatingSeekBar.a_2 {
+    /**
+     * The rating is stored in the seek bar's tag, which RangeSubmitListener reads as the submitted
+     * value.
+     */
+    override fun a(ratingSeekBar: RatingSeekBar, value: Int) {
+        ratingSeekBar.tag = value
+        view.findViewById<TextView>(AppResources.ViewIds.surveyQuestionRangeCurrentValue).text = value.toString()
+    }
+}

@@ -1,0 +1,11 @@
+package com.garberen.android.ui.survey
+
+import android.os.Parcelable
+
+/**
+ * Sealed so the survey state can only be a question or a submitting state, each carrying its
+ * transition animation.
+ */
+sealed class SurveyState(
+        open val animation: SlideDirection
+) : Parcelable
