@@ -23,7 +23,7 @@ object ApiClient {
                     .baseUrl(getBaseUrl())
                     .client(getOkHttpClient())
                     .addCallAdapterFactory(CoroutineCallAdapterFactory())
-                    .addConverterFactory(GsonConverterFactory.create(GsonHolder.gson))
+                    .addConverterFactory(GsonConverterFactory.create(GsonHolder.get()))
                     .build()
         }
         return retrofit!!
@@ -49,8 +49,8 @@ object ApiClient {
         // tokens stay out of logs.
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE)
         return OkHttpClient.Builder()
-                .a(loggingInterceptor)
-                .a(HeaderInterceptor)
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(HeaderInterceptor)
                 .build()
     }
 
@@ -64,7 +64,7 @@ object ApiClient {
             // Headers are recomputed per request, so a changed auth token or domain applies
             // without rebuilding the client.
             for (entry in Headers.getHeaders().entries) {
-                builder.b(entry.key, entry.value)
+                builder.addHeader(entry.key, entry.value)
             }
 
             return chain.proceed(builder.build())

@@ -17,11 +17,7 @@ public class RequestQueue {
 
     @SuppressLint("StaticFieldLeak")
     private static RequestQueue instance;
-    /**
-     * This field is typed as this class itself, not a Volley queue, so the Volley.newRequestQueue
-     * assignment and the ImageLoader construction depend on that type.
-     */
-    private com.garberen.android.api.RequestQueue queue;
+    private com.android.volley.RequestQueue queue;
     private final ImageLoader imageLoader;
     /**
      * Static so getQueue can rebuild the queue later; only the application context is kept, which
@@ -67,7 +63,7 @@ public class RequestQueue {
      * Returns active instance of queue, automatically instantiates
      * if it's not.
      */
-    private com.garberen.android.api.RequestQueue getQueue() {
+    private com.android.volley.RequestQueue getQueue() {
         if (queue == null) {
             queue = Volley.newRequestQueue(appContext.getApplicationContext());
         }

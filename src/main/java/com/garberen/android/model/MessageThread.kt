@@ -81,11 +81,11 @@ class MessageThread : Serializable, Comparable<MessageThread> {
             // An unrecognised messagable_type gives a null messagable, but messagableId and
             // messagableType still hold the server values.
             val messagable = when (messagableType) {
-                "BuildingTile" -> GsonHolder.gson().fromJson<BuildingTileMessagable>(messagableJson.toString(), BuildingTileTypeToken().type)
-                "Deal" -> GsonHolder.gson().fromJson<DealMessagable>(messagableJson.toString(), DealTypeToken().type)
-                "Event" -> GsonHolder.gson().fromJson<EventMessagable>(messagableJson.toString(), EventTypeToken().type)
-                "MaintenanceRequest" -> GsonHolder.gson().fromJson<MaintenanceRequestMessagable>(messagableJson.toString(), MaintenanceRequestTypeToken().type)
-                "Survey" -> GsonHolder.gson().fromJson<ExpiringMessagable>(messagableJson.toString(), SurveyTypeToken().type)
+                "BuildingTile" -> GsonHolder.get().fromJson<BuildingTileMessagable>(messagableJson.toString(), BuildingTileTypeToken().type)
+                "Deal" -> GsonHolder.get().fromJson<DealMessagable>(messagableJson.toString(), DealTypeToken().type)
+                "Event" -> GsonHolder.get().fromJson<EventMessagable>(messagableJson.toString(), EventTypeToken().type)
+                "MaintenanceRequest" -> GsonHolder.get().fromJson<MaintenanceRequestMessagable>(messagableJson.toString(), MaintenanceRequestTypeToken().type)
+                "Survey" -> GsonHolder.get().fromJson<ExpiringMessagable>(messagableJson.toString(), SurveyTypeToken().type)
                 "CommunityPost" -> CommunityPost(messagableJson)
                 "Document" -> Document(messagableJson)
                 else -> null

@@ -1,8 +1,12 @@
 package com.garberen.android.util
 
+import android.arch.lifecycle.LifecycleOwner
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.Observer
 import java.util.concurrent.atomic.AtomicBoolean
+import timber.log.Timber
 
-class LiveEvent<T> : android.arch.lifecycle.n<T?>() {
+class LiveEvent<T> : MutableLiveData<T?>() {
 
   /**
    * Set before each value is passed on and cleared by the first wrapped observer that sees it, so
@@ -10,23 +14,23 @@ class LiveEvent<T> : android.arch.lifecycle.n<T?>() {
    */
   private val pending = AtomicBoolean(false)
 
-  override fun a(owner: android.arch.lifecycle.h, observer: android.arch.lifecycle.o<T?>) {
-    if (e()) {
-      f.a.a_2.b("Multiple observers registered but only one will be notified of changes.")
+  override fun observe(owner: LifecycleOwner, observer: Observer<T?>) {
+    if (hasObservers()) {
+      Timber.w("Multiple observers registered but only one will be notified of changes.")
     }
     // Deliver each pending value to the wrapped observer only once
-    super.a(owner, android.arch.lifecycle.o<T?> {
+    super.observe(owner, Observer<T?> {
       t ->
       if (pending.compareAndSet(true, false)) {
-        observer.a(t)
+        observer.onChanged(t)
       }
     })
   }
 
-  override fun b(v: T?) {
-    if (e()) {
+  override fun setValue(v: T?) {
+    if (hasObservers()) {
       pending.set(true)
-      super.b(v)
+      super.setValue(v)
     }
   }
 

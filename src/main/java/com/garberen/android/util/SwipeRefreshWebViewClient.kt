@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import timber.log.Timber
 
 /**
  * Keeps the refresh spinner in step with page loads: on when a page starts, off when it finishes
@@ -18,13 +19,13 @@ open class SwipeRefreshWebViewClient(private val swipeRefreshLayout: SwipeRefres
    * HTTP errors are also reported for subresources, so the spinner can stop before onPageFinished.
    */
   override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
-    f.a.a_2.a("errorResponse: %s", errorResponse?.data)
+    Timber.d("errorResponse: %s", errorResponse?.data)
     swipeRefreshLayout.isRefreshing = false
     super.onReceivedHttpError(view, request, errorResponse)
   }
 
   override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-    f.a.a_2.a("error: %s", error.toString())
+    Timber.d("error: %s", error.toString())
     swipeRefreshLayout.isRefreshing = false
     super.onReceivedError(view, request, error)
   }

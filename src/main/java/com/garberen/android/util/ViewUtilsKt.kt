@@ -48,9 +48,8 @@ fun View.hideKeyboard() {
     manager.hideSoftInputFromWindow(windowToken, 0)
 }
 
-fun EditText.getTrimmedText(): String {
-    return text.toString().trim()
-}
+val EditText.trimmedText: String
+    get() = text.toString().trim()
 
 fun LinearLayout.getChildViews() = (0 until childCount).map(::getChildAt)
 

@@ -7,13 +7,14 @@ import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.Toolbar
 import android.webkit.WebView
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.Application
 import com.garberen.android.api.Headers
 import com.garberen.android.ui.home.myunit.HomeActivity
 import com.garberen.android.util.NestedWebViewScrollingSwipeRefreshLayoutFixer
 import com.garberen.android.util.TrackedActivity
 import com.niido.niidomd.R
+import timber.log.Timber
 
 /**
  * Hosts the Airbnb calendar webview; a tap on the reauth link in the page sends the user to the
@@ -73,7 +74,7 @@ class AirbnbActivity : TrackedActivity() {
         val state = "$userId|${Headers.getDomain()}"
         // Appended with "&", so airbnbUrl must already hold a query string.
         val finalUrl = "$airbnbUrl&state=$state"
-        f.a.a_2.a(finalUrl)
+        Timber.d(finalUrl)
         val intent = Intent("android.intent.action.VIEW", Uri.parse(finalUrl))
         startActivity(intent)
         // Finishing after the browser opens means a return to the app through a deep link creates

@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.TrackedActivity
 import com.niido.niidomd.R

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.AppResources
 import com.garberen.android.store.BuildingStoreHolder
 import com.garberen.android.model.Event
 import com.garberen.android.model.GuestOption
@@ -71,13 +70,13 @@ class EventDetailsFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<ImageView>(AppResources.ViewIds.eventDetailsBackButton)
+        view.findViewById<ImageView>(R.id.eventDetailsBackButton)
             .setOnClickListener(BackClickListener())
-        view.findViewById<Button>(AppResources.ViewIds.eventDetailsRsvpButton)
+        view.findViewById<Button>(R.id.eventDetailsRsvpButton)
             .setOnClickListener(RsvpClickListener())
-        view.findViewById<Button>(AppResources.ViewIds.eventDetailsCancelButton)
+        view.findViewById<Button>(R.id.eventDetailsCancelButton)
             .setOnClickListener(CancelClickListener())
-        view.findViewById<Button>(AppResources.ViewIds.eventDetailsAddToCalendarButton)
+        view.findViewById<Button>(R.id.eventDetailsAddToCalendarButton)
             .setOnClickListener(AddToCalendarClickListener())
     }
 
@@ -177,47 +176,47 @@ class EventDetailsFragment :
         // rebinds.
         val rootView = view ?: return
 
-        rootView.findViewById<ImageView>(AppResources.ViewIds.eventDetailsImage)
+        rootView.findViewById<ImageView>(R.id.eventDetailsImage)
             .loadImage(event.imageUrl)
 
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsName)
+        rootView.findViewById<TextView>(R.id.eventDetailsName)
             .text = event.name
 
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsSpotsLeft)
+        rootView.findViewById<TextView>(R.id.eventDetailsSpotsLeft)
             .setTextOrHide(event.spotsLeft)
 
         // The RSVP group and the cancel group always show opposite states, driven by isReserved.
-        rootView.findViewById<Group>(AppResources.ViewIds.eventDetailsRsvpGroup)
+        rootView.findViewById<Group>(R.id.eventDetailsRsvpGroup)
             .isVisible = !event.isReserved
 
-        rootView.findViewById<Group>(AppResources.ViewIds.eventDetailsCancelGroup)
+        rootView.findViewById<Group>(R.id.eventDetailsCancelGroup)
             .isVisible = event.isReserved
 
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsDateDisplay)
+        rootView.findViewById<TextView>(R.id.eventDetailsDateDisplay)
             .text = event.detailTimeDisplayDate
 
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsTimeDisplay)
+        rootView.findViewById<TextView>(R.id.eventDetailsTimeDisplay)
             .text = event.detailTimeDisplayTime
 
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsLocation)
+        rootView.findViewById<TextView>(R.id.eventDetailsLocation)
             .setTextOrHide(event.location)
 
         // A null instructor gives null text, so setTextOrHide can hide the row instead of showing
         // an empty formatted string.
         val instructorText = event.instructor?.let { getString(R.string.events_instructor, it) }
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsInstructor)
+        rootView.findViewById<TextView>(R.id.eventDetailsInstructor)
             .setTextOrHide(instructorText)
 
-        rootView.findViewById<Group>(AppResources.ViewIds.eventDetailsPaymentRequiredGroup)
+        rootView.findViewById<Group>(R.id.eventDetailsPaymentRequiredGroup)
             .isVisible = event.isPaymentRequired
 
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsDescriptionText)
+        rootView.findViewById<TextView>(R.id.eventDetailsDescriptionText)
             .text = event.description
 
-        rootView.findViewById<TextView>(AppResources.ViewIds.eventDetailsContactDescriptionText)
+        rootView.findViewById<TextView>(R.id.eventDetailsContactDescriptionText)
             .setTextOrHide(event.contactDescription)
 
-        rootView.findViewById<MindbodyLogoView>(AppResources.ViewIds.eventDetailsMindbodyLogo)
+        rootView.findViewById<MindbodyLogoView>(R.id.eventDetailsMindbodyLogo)
             .isVisible = event.isMindbodyClientOnly
     }
 

@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.util.TrackedFragment
 import com.niido.niidomd.R
 
@@ -66,7 +65,7 @@ class EventListFragment : TrackedFragment() {
 
         // The featured adapter is set as the list's adapter because it wraps eventsAdapter and
         // adds the featured row.
-        view.findViewById<RecyclerView>(AppResources.id.eventsListRecycler).adapter = featuredAdapter
+        view.findViewById<RecyclerView>(R.id.eventsListRecycler).adapter = featuredAdapter
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -84,7 +83,7 @@ class EventListFragment : TrackedFragment() {
             featuredAdapter.setFeaturedEvent(calendar.featuredEvent)
             eventsAdapter.submitList(calendar.events)
 
-            view.findViewById<TextView>(AppResources.id.eventsListEmpty).visibility =
+            view.findViewById<TextView>(R.id.eventsListEmpty).visibility =
                 if (calendar.events.isEmpty()) View.VISIBLE else View.GONE
         })
     }

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.model.Event
 import com.garberen.android.ui.purchase.MindBodyLogoViewHolder
 import com.garberen.android.util.DebouncedClickListener
@@ -60,11 +59,11 @@ class EventsAdapter(private val onEventClick: (Event) -> Unit) : DiffRecyclerAda
 
         fun bind(event: Event) {
             this.event = event
-            itemView.findViewById<TextView>(AppResources.id.eventNameText).text = event.name
-            itemView.findViewById<TextView>(AppResources.id.eventLocationText).text = event.location
-            itemView.findViewById<TextView>(AppResources.id.eventTimeText).text = event.timeDisplay
-            itemView.findViewById<ImageView>(AppResources.id.eventImage).loadImage(event.imageUrl)
-            itemView.findViewById<ImageView>(AppResources.id.eventBillableIcon).visibility =
+            itemView.findViewById<TextView>(R.id.eventNameText).text = event.name
+            itemView.findViewById<TextView>(R.id.eventLocationText).text = event.location
+            itemView.findViewById<TextView>(R.id.eventTimeText).text = event.timeDisplay
+            itemView.findViewById<ImageView>(R.id.eventImage).loadImage(event.imageUrl)
+            itemView.findViewById<ImageView>(R.id.eventBillableIcon).visibility =
                 if (event.canPurchase) View.VISIBLE else View.GONE
         }
 

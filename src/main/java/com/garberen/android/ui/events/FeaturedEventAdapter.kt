@@ -6,7 +6,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
-import com.garberen.android.AppResources
 import com.garberen.android.model.Event
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.SingleItemAdapter
@@ -59,7 +58,7 @@ class FeaturedEventAdapter(eventsAdapter: EventsAdapter, private val onUpClick: 
         private var event: Event? = null
 
         init {
-            itemView.findViewById<ImageButton>(AppResources.id.featuredEventUpButton)
+            itemView.findViewById<ImageButton>(R.id.featuredEventUpButton)
                 .setOnClickListener(FeaturedUpClickListener(500, 500, this@FeaturedEventViewHolder))
 
             itemView.setOnClickListener(FeaturedEventClickListener(500, 500, this@FeaturedEventViewHolder))
@@ -67,11 +66,11 @@ class FeaturedEventAdapter(eventsAdapter: EventsAdapter, private val onUpClick: 
 
         fun bind(event: Event) {
             this.event = event
-            itemView.findViewById<TextView>(AppResources.id.featuredEventNameText).text = event.name
+            itemView.findViewById<TextView>(R.id.featuredEventNameText).text = event.name
 
-            itemView.findViewById<TextView>(AppResources.id.featuredEventTimeLocationText).text = event.featuredDisplay
+            itemView.findViewById<TextView>(R.id.featuredEventTimeLocationText).text = event.featuredDisplay
 
-            itemView.findViewById<ImageView>(AppResources.id.featuredEventImage).loadImage(event.imageUrl)
+            itemView.findViewById<ImageView>(R.id.featuredEventImage).loadImage(event.imageUrl)
         }
 
         inner class FeaturedUpClickListener(clickDelay: Long, debounceInterval: Long, private val holder: FeaturedEventViewHolder) : DebouncedClickListener(debounceInterval) {

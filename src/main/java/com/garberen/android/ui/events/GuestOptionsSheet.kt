@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.model.GuestOption
 import com.niido.niidomd.R
 
@@ -25,8 +24,8 @@ class GuestOptionsSheet : BottomSheetDialogFragment() {
         // Rows are appended without clearing, so repeated calls add duplicate rows.
         guestOptions.forEach { option ->
             val row = layoutInflater.inflate(R.layout.row_guest_option,
-                view.findViewById<LinearLayout>(AppResources.id.bsGuestOptionsList), false) as TextView
-            view.findViewById<LinearLayout>(AppResources.id.bsGuestOptionsList).addView(row)
+                view.findViewById<LinearLayout>(R.id.bsGuestOptionsList), false) as TextView
+            view.findViewById<LinearLayout>(R.id.bsGuestOptionsList).addView(row)
             row.text = option.display
             // The sheet stays open after selection; closing it is left to the callback.
             row.setOnClickListener {

@@ -12,7 +12,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.core.view.isVisible
-import com.garberen.android.AppResources
 import com.garberen.android.api.Headers
 import com.garberen.android.util.TrackedFragment
 import com.niido.niidomd.R
@@ -69,13 +68,13 @@ class WebViewFragment : TrackedFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Both overloads of shouldOverrideUrlLoading are overridden so tel: and mailto: links are
         // caught whichever one the platform calls.
-        view.findViewById<WebView>(AppResources.ViewIds.webViewFragmentWebView).webViewClient = object : WebViewClient() {
+        view.findViewById<WebView>(R.id.webViewFragmentWebView).webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 // The fragment's view, not the WebView argument, is looked up, and it may already
                 // be null once the view is destroyed, so the progress bar update is skipped then.
                 this@WebViewFragment.view
-                    ?.findViewById<ProgressBar>(AppResources.ViewIds.webViewFragmentProgress)
+                    ?.findViewById<ProgressBar>(R.id.webViewFragmentProgress)
                     ?.let { progress ->
                         progress.isVisible = true
                     }
@@ -84,7 +83,7 @@ class WebViewFragment : TrackedFragment() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 this@WebViewFragment.view
-                    ?.findViewById<ProgressBar>(AppResources.ViewIds.webViewFragmentProgress)
+                    ?.findViewById<ProgressBar>(R.id.webViewFragmentProgress)
                     ?.let { progress ->
                         progress.isVisible = false
                     }
@@ -128,16 +127,16 @@ class WebViewFragment : TrackedFragment() {
                 }
             }
         }
-        (view.findViewById<WebView>(AppResources.ViewIds.webViewFragmentWebView)).loadUrl(url, Headers.getPartialHeaders())
+        (view.findViewById<WebView>(R.id.webViewFragmentWebView)).loadUrl(url, Headers.getPartialHeaders())
     }
 
     fun canGoBack(): Boolean {
         // Before the view exists, or after it is gone, this reports no back history.
-        return view?.findViewById<WebView>(AppResources.ViewIds.webViewFragmentWebView)?.canGoBack() ?: false
+        return view?.findViewById<WebView>(R.id.webViewFragmentWebView)?.canGoBack() ?: false
     }
 
     fun goBack() {
-        view?.findViewById<WebView>(AppResources.ViewIds.webViewFragmentWebView)?.goBack()
+        view?.findViewById<WebView>(R.id.webViewFragmentWebView)?.goBack()
     }
 
     override fun onDestroyView() {

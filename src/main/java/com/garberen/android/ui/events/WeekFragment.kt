@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.model.EventCalendar
 import com.garberen.android.model.filterEventsByWeek
 import com.garberen.android.util.DebouncedClickListener
@@ -107,17 +106,17 @@ class WeekFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(AppResources.ViewIds.weekEventsRecycler).adapter = eventsAdapter
+        view.findViewById<RecyclerView>(R.id.weekEventsRecycler).adapter = eventsAdapter
         // INVISIBLE rather than GONE keeps the header layout in place when a chevron is hidden.
-        view.findViewById<ImageButton>(AppResources.ViewIds.weekChevronLeft).visibility = if (isFirstWeek) View.INVISIBLE else View.VISIBLE
-        view.findViewById<ImageButton>(AppResources.ViewIds.weekChevronRight).visibility = if (isLastWeek) View.INVISIBLE else View.VISIBLE
+        view.findViewById<ImageButton>(R.id.weekChevronLeft).visibility = if (isFirstWeek) View.INVISIBLE else View.VISIBLE
+        view.findViewById<ImageButton>(R.id.weekChevronRight).visibility = if (isLastWeek) View.INVISIBLE else View.VISIBLE
         if (!isFirstWeek) {
             // Clicks within 500 ms of each other are debounced so one tap does not skip more than
             // one week.
-            view.findViewById<ImageButton>(AppResources.ViewIds.weekChevronLeft).setOnClickListener(PreviousWeekClickListener(500, 500, this))
+            view.findViewById<ImageButton>(R.id.weekChevronLeft).setOnClickListener(PreviousWeekClickListener(500, 500, this))
         }
         if (!isLastWeek) {
-            view.findViewById<ImageButton>(AppResources.ViewIds.weekChevronRight).setOnClickListener(NextWeekClickListener(500, 500, this))
+            view.findViewById<ImageButton>(R.id.weekChevronRight).setOnClickListener(NextWeekClickListener(500, 500, this))
         }
     }
 
@@ -138,13 +137,13 @@ class WeekFragment : Fragment() {
                 for (week in eventCalendar.weeks) {
                     if (week.id == weekId) {
                         view
-                                .findViewById<TextView>(AppResources.ViewIds.weekHeaderText)
+                                .findViewById<TextView>(R.id.weekHeaderText)
                                 .text = week.display
                         // Only events that filterEventsByWeek matches to this week are shown; the
                         // empty label appears when none are.
                         val weekEvents = filterEventsByWeek(eventCalendar.events, week)
                         eventsAdapter.submitList(weekEvents)
-                        view.findViewById<TextView>(AppResources.ViewIds.weekEmpty).visibility =
+                        view.findViewById<TextView>(R.id.weekEmpty).visibility =
                                 if (weekEvents.isEmpty()) View.VISIBLE else View.GONE
                         return@Observer
                     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.TrackedFragment
 import com.garberen.android.util.loadImage

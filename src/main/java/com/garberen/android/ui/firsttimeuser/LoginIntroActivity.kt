@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.api.Headers
 import com.niido.niidomd.R
 

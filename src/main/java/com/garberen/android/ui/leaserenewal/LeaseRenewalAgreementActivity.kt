@@ -8,7 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.api.Headers
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.DebouncedClickListener

@@ -12,14 +12,14 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.Application
 import com.garberen.android.api.user.CurrentUserRequest
 import com.garberen.android.model.LeaseRenewal
 import com.garberen.android.ui.messages.NewMessageActivity
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.setVisible
+import com.garberen.android.util.setVisible2 as setVisible
 import com.garberen.android.util.showToast
 import com.niido.niidomd.R
 

@@ -14,7 +14,7 @@ import com.garberen.android.api.SuccessResponse
 import com.garberen.android.api.leaserenewal.LeaseRenewalApi
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.isVisible
+import androidx.core.view.isVisible
 import com.garberen.android.util.toRequestBody
 import com.niido.niidomd.R
 import kotlinx.android.synthetic.main.activity_lease_renewal_signature.*

@@ -34,7 +34,6 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.api.moveinreport.MoveInReportApi
 import com.garberen.android.model.MoveInReport
@@ -153,26 +152,26 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
         // The same recycler is looked up three times to set its adapter, its layout manager and
         // its divider decoration.
-        findViewById<RecyclerView>(AppResources.ViewIds.roomItemsRecycler).apply {
+        findViewById<RecyclerView>(R.id.roomItemsRecycler).apply {
             adapter = roomFooterAdapter
         }
-        findViewById<RecyclerView>(AppResources.ViewIds.roomItemsRecycler).apply {
+        findViewById<RecyclerView>(R.id.roomItemsRecycler).apply {
             layoutManager = LinearLayoutManager(this@MoveInReportRoomActivity)
         }
-        findViewById<RecyclerView>(AppResources.ViewIds.roomItemsRecycler).apply {
+        findViewById<RecyclerView>(R.id.roomItemsRecycler).apply {
             addItemDecoration(com.c.a.a.a.c.a(ContextCompat.getDrawable(this@MoveInReportRoomActivity, R.drawable.list_divider), true))
         }
 
-        findViewById<Toolbar>(AppResources.ViewIds.toolbar).title = moveInReportRoom.title
-        findViewById<Toolbar>(AppResources.ViewIds.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).title = moveInReportRoom.title
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
         }
 
         // Only the first run through gets the save-and-quit menu. It saves the room and then
         // closes without opening another room.
         if(firstRunThrough) {
-            findViewById<Toolbar>(AppResources.ViewIds.toolbar).inflateMenu(R.menu.activity_move_in_report_room)
-            findViewById<Toolbar>(AppResources.ViewIds.toolbar).setOnMenuItemClickListener { item: MenuItem? ->
+            findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.activity_move_in_report_room)
+            findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener { item: MenuItem? ->
                 when (item?.itemId) {
                     R.id.action_save_and_quit -> { saveRoomThen(::finish); return@setOnMenuItemClickListener true }
                     else -> return@setOnMenuItemClickListener super.onOptionsItemSelected(item)

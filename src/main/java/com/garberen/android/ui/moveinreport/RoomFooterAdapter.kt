@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.garberen.android.AppResources.ViewIds
-import com.garberen.android.util.inflate
+import com.niido.niidomd.R.id as ViewIds
+import com.garberen.android.util.inflate2 as inflate
 import com.niido.niidomd.R
 
 /**

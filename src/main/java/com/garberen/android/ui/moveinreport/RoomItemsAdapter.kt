@@ -11,9 +11,9 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.ui.views.FullHeightGridView
-import com.garberen.android.util.inflate
+import com.garberen.android.util.inflate2 as inflate
 import com.niido.niidomd.R
 import java.io.File
 

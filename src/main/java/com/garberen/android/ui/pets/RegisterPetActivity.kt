@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * Collects a pet registration form, an optional camera photo and a signature, then posts them
@@ -230,7 +231,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
         try {
             photoFile = createImageFile()
         } catch (ex: IOException) {
-            f.a.a_2.a(ex)
+            Timber.e(ex)
         }
 
         if (photoFile == null) {

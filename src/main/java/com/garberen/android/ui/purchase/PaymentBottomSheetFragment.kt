@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.setTextOrHide
 import com.niido.niidomd.R
@@ -49,26 +48,26 @@ open class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
 
         // The 500 ms debounce plus disabling the button keep a fast double tap from completing
         // twice; nothing here re-enables it.
-        view.findViewById<Button>(AppResources.ViewIds.bsPaymentCompleteButton)?.setOnClickListener(object : DebouncedClickListener(500L) {
+        view.findViewById<Button>(R.id.bsPaymentCompleteButton)?.setOnClickListener(object : DebouncedClickListener(500L) {
             override fun onDebouncedClick(v: View) {
-                view.findViewById<Button>(AppResources.ViewIds.bsPaymentCompleteButton).isEnabled = false
+                view.findViewById<Button>(R.id.bsPaymentCompleteButton).isEnabled = false
                 onCompleteAction?.invoke()
             }
         })
 
-        view.findViewById<TextView>(AppResources.ViewIds.bsPaymentTitle).text =
+        view.findViewById<TextView>(R.id.bsPaymentTitle).text =
                 getString(R.string.bs_payment_title_purchase, paymentArguments.purchaseOptionName)
 
-        view.findViewById<TextView>(AppResources.ViewIds.bsPaymentInfoLine1).text = paymentArguments.line1
-        view.findViewById<TextView>(AppResources.ViewIds.bsPaymentInfoLine2).text = paymentArguments.line2
+        view.findViewById<TextView>(R.id.bsPaymentInfoLine1).text = paymentArguments.line1
+        view.findViewById<TextView>(R.id.bsPaymentInfoLine2).text = paymentArguments.line2
         // A null line3 hides the row instead of showing an empty line.
-        view.findViewById<TextView>(AppResources.ViewIds.bsPaymentInfoLine3).setTextOrHide(paymentArguments.line3)
-        view.findViewById<TextView>(AppResources.ViewIds.bsPaymentPrice).text = paymentArguments.price
-        view.findViewById<TextView>(AppResources.ViewIds.bsPaymentMethod).text = paymentArguments.paymentMethod
+        view.findViewById<TextView>(R.id.bsPaymentInfoLine3).setTextOrHide(paymentArguments.line3)
+        view.findViewById<TextView>(R.id.bsPaymentPrice).text = paymentArguments.price
+        view.findViewById<TextView>(R.id.bsPaymentMethod).text = paymentArguments.paymentMethod
 
         // completeAction is a string resource id, inserted into the button label format.
         val completeActionText = getString(paymentArguments.completeAction)
-        view.findViewById<Button>(AppResources.ViewIds.bsPaymentCompleteButton).text =
+        view.findViewById<Button>(R.id.bsPaymentCompleteButton).text =
                 getString(R.string.bs_payment_button_complete, completeActionText)
     }
 }

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.api.MessageResponse
 import com.garberen.android.api.reservations.ReservationFetchRequest
@@ -94,14 +93,14 @@ class OvernightReservationActivity : TrackedActivity() {
     }
     this.reservableSpace = reservableSpace
 
-    findViewById<Toolbar>(AppResources.ViewIds.basicToolbar).apply {
+    findViewById<Toolbar>(R.id.basicToolbar).apply {
       setNavigationOnClickListener { onBackPressed() }
       inflateMenu(R.menu.activity_overnight_reservation)
       setOnMenuItemClickListener { proceedToBooking(); true }
       title = reservableSpace.name
     }
-    findViewById<TextView>(AppResources.ViewIds.checkinHourText).text = reservableSpace.checkinHour
-    findViewById<TextView>(AppResources.ViewIds.checkoutHourText).text = reservableSpace.checkoutHour
+    findViewById<TextView>(R.id.checkinHourText).text = reservableSpace.checkinHour
+    findViewById<TextView>(R.id.checkoutHourText).text = reservableSpace.checkoutHour
 
     setupDatePickers()
     loadReservations()
@@ -131,7 +130,7 @@ class OvernightReservationActivity : TrackedActivity() {
     super.onBackPressed()
     // Show the toolbar menu again once the payment sheet is off the back stack.
     if (supportFragmentManager.backStackEntryCount == 0) {
-      findViewById<Toolbar>(AppResources.ViewIds.basicToolbar).menu.setMenuItemsVisible(true)
+      findViewById<Toolbar>(R.id.basicToolbar).menu.setMenuItemsVisible(true)
     }
   }
 
@@ -151,14 +150,14 @@ class OvernightReservationActivity : TrackedActivity() {
       minDate = now
       maxDate = nextYear
     }
-    findViewById<TextInputEditText>(AppResources.ViewIds.startDateInput).setOnClickListener { view ->
+    findViewById<TextInputEditText>(R.id.startDateInput).setOnClickListener { view ->
       if (startPickerReady) {
         startPickerReady = false
         view.postDelayed(startPickerRunnable, 500)
         startDatePickerDialog.show(fragmentManager, "StartDatePicker")
       }
     }
-    findViewById<ImageView>(AppResources.ViewIds.startDateCalendarIcon).setOnClickListener { view ->
+    findViewById<ImageView>(R.id.startDateCalendarIcon).setOnClickListener { view ->
       if (startPickerReady) {
         startPickerReady = false
         view.postDelayed(startPickerRunnable, 500)
@@ -172,14 +171,14 @@ class OvernightReservationActivity : TrackedActivity() {
       isThemeDark = true
       accentColor = headerColor
     }
-    findViewById<TextInputEditText>(AppResources.ViewIds.endDateInput).setOnClickListener { view ->
+    findViewById<TextInputEditText>(R.id.endDateInput).setOnClickListener { view ->
       if (endPickerReady) {
         endPickerReady = false
         view.postDelayed(endPickerRunnable, 500)
         endDatePickerDialog.show(fragmentManager, "EndDatePicker")
       }
     }
-    findViewById<ImageView>(AppResources.ViewIds.endDateCalendarIcon).setOnClickListener { view ->
+    findViewById<ImageView>(R.id.endDateCalendarIcon).setOnClickListener { view ->
       if (endPickerReady) {
         endPickerReady = false
         view.postDelayed(endPickerRunnable, 500)
@@ -219,14 +218,14 @@ class OvernightReservationActivity : TrackedActivity() {
       isThemeDark = true
       accentColor = headerColor
     }
-    findViewById<TextInputEditText>(AppResources.ViewIds.endDateInput).setOnClickListener { view ->
+    findViewById<TextInputEditText>(R.id.endDateInput).setOnClickListener { view ->
       if (endPickerReady) {
         endPickerReady = false
         view.postDelayed(endPickerRunnable, 500)
         endDatePickerDialog.show(fragmentManager, "EndDatePicker")
       }
     }
-    findViewById<ImageView>(AppResources.ViewIds.endDateCalendarIcon).setOnClickListener { view ->
+    findViewById<ImageView>(R.id.endDateCalendarIcon).setOnClickListener { view ->
       if (endPickerReady) {
         endPickerReady = false
         view.postDelayed(endPickerRunnable, 500)
@@ -312,7 +311,7 @@ class OvernightReservationActivity : TrackedActivity() {
   }
 
   private fun updateStartDateText() {
-    findViewById<TextInputEditText>(AppResources.ViewIds.startDateInput).setText(
+    findViewById<TextInputEditText>(R.id.startDateInput).setText(
         DATE_FORMAT.format(startDate?.time)
     )
   }
@@ -321,13 +320,13 @@ class OvernightReservationActivity : TrackedActivity() {
     // Shows the checkout day, one after the stored last night: a stored 11th displays as the 12th.
     // Assumes endDate is set; a null endDate fails the cast.
     val displayedEndDate = (endDate?.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 1) }
-    findViewById<TextInputEditText>(AppResources.ViewIds.endDateInput).setText(
+    findViewById<TextInputEditText>(R.id.endDateInput).setText(
         DATE_FORMAT.format(displayedEndDate.time)
     )
   }
 
   private fun setBookingEnabled(enabled: Boolean) {
-    findViewById<Toolbar>(AppResources.ViewIds.basicToolbar).menu.findItem(R.id.menuItemBookReservation)
+    findViewById<Toolbar>(R.id.basicToolbar).menu.findItem(R.id.menuItemBookReservation)
         .apply {
           isEnabled = enabled
         }
@@ -364,7 +363,7 @@ class OvernightReservationActivity : TrackedActivity() {
             .addToBackStack("reservation_payment")
             .commit()
         // Hide the toolbar menu while the payment sheet is shown.
-        findViewById<Toolbar>(AppResources.ViewIds.basicToolbar)
+        findViewById<Toolbar>(R.id.basicToolbar)
             .menu.setMenuItemsVisible(false)
       }
     } }

@@ -18,7 +18,6 @@ import com.alamkanak.weekview.MonthLoader
 import com.alamkanak.weekview.WeekView
 import com.alamkanak.weekview.WeekViewEvent
 import com.garberen.android.AppPreferences
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.api.reservation.ReservationCreateRequest
 import com.garberen.android.api.reservation.ReservationFetchRequest
@@ -71,7 +70,7 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
 
         // The week view is built only after the fetch returns, so onMonthChange always sees the
         // loaded reservations.
-        ReservationFetchRequest.fetchReservations(reservableSpace, findViewById<CoordinatorLayout>(AppResources.ViewIds.parentLayout)) { reservations ->
+        ReservationFetchRequest.fetchReservations(reservableSpace, findViewById<CoordinatorLayout>(R.id.parentLayout)) { reservations ->
             this.reservations = reservations
             setupWeekView()
         }
@@ -89,9 +88,9 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
 
     private fun setupWeekView() {
         (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-            .inflate(R.layout.week_view_layout, findViewById<CoordinatorLayout>(AppResources.ViewIds.parentLayout), true)
+            .inflate(R.layout.week_view_layout, findViewById<CoordinatorLayout>(R.id.parentLayout), true)
 
-        findViewById<CoordinatorLayout>(AppResources.ViewIds.parentLayout).findViewById<WeekView>(R.id.week_view).run {
+        findViewById<CoordinatorLayout>(R.id.parentLayout).findViewById<WeekView>(R.id.week_view).run {
             // Set listeners for weekview
             setMonthChangeListener(this@ReservationActivity)
             setOnEventClickListener(this@ReservationActivity)
@@ -128,7 +127,7 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
         // even if it is never dismissed.
         if (!AppPreferences.isPageVisited("ReservationActivity")) {
             AppPreferences.markPageVisited("ReservationActivity")
-            Snackbar.make(findViewById<CoordinatorLayout>(AppResources.ViewIds.parentLayout), R.string.reservation_first_time_help, Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(findViewById<CoordinatorLayout>(R.id.parentLayout), R.string.reservation_first_time_help, Snackbar.LENGTH_INDEFINITE)
                 .setAction(android.R.string.ok, NoOpClickListener())
                 .b()
         }

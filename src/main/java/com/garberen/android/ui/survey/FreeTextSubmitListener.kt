@@ -3,7 +3,7 @@ package com.garberen.android.ui.survey
 import android.view.View
 import android.widget.EditText
 
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
 

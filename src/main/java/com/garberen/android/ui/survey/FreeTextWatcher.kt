@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 
 class FreeTextWatcher(
     private val view: View
@@ -15,7 +15,7 @@ class FreeTextWatcher(
      */
     override fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
         val str = sequence.toString()
-        view.findViewById<Button>(AppResources.ViewIds.surveyQuestionFreeTextNextButton)
+        view.findViewById<Button>(R.id.surveyQuestionFreeTextNextButton)
             .isEnabled = str.isNotEmpty()
     }
 

@@ -3,11 +3,12 @@ package com.garberen.android.ui.survey
 import android.view.View
 import android.widget.RadioGroup
 
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Choice
 import com.garberen.android.model.Question
 import com.garberen.android.util.getCheckedRadioButton
+import timber.log.Timber
 
 internal class MultipleChoiceSubmitListener(
     private val view: View,
@@ -23,7 +24,7 @@ internal class MultipleChoiceSubmitListener(
         with(view) {
             val checkedRadioButton = findViewById<RadioGroup>(
                 ViewIds.surveyQuestionMultipleChoiceRadioGroup).getCheckedRadioButton()
-            val choice = (checkedRadioButton?.tag as? Choice).apply { f.a.a_2.a(this.toString()) }
+            val choice = (checkedRadioButton?.tag as? Choice).apply { Timber.d(this.toString()) }
             if (choice != null) {
                 onAnswer(Answer.MultipleChoiceAnswer(choice, question.id))
             }

@@ -6,10 +6,11 @@ import android.widget.LinearLayout
 
 import androidx.core.view.children
 
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Choice
 import com.garberen.android.model.Question
+import timber.log.Timber
 
 internal class MultipleSelectSubmitListener(
     private val view: View,
@@ -28,7 +29,7 @@ internal class MultipleSelectSubmitListener(
                 .filterIsInstance<CheckBox>()
                 .filter { checkBox -> checkBox.isChecked }
                 .map { checkBox -> checkBox.tag as Choice }
-                .apply { f.a.a_2.a(this.toString()) }
+                .apply { Timber.d(this.toString()) }
                 .run {
                     onAnswer(Answer.MultipleSelectAnswer(this, question.id))
                 }

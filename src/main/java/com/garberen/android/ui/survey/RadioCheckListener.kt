@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.RadioGroup
 
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 
 internal class RadioCheckListener(private val view: View) : RadioGroup.OnCheckedChangeListener {
     /**
      * i is -1 when no button is checked, which keeps Next disabled.
      */
     override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
-        view.findViewById<Button>(AppResources.ViewIds.surveyQuestionMultipleChoiceNextButton)
+        view.findViewById<Button>(R.id.surveyQuestionMultipleChoiceNextButton)
             .isEnabled = i != -1
     }
 }

@@ -2,7 +2,7 @@ package com.garberen.android.ui.survey
 
 import android.view.View
 
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
 import com.trafi.ratingseekbar.RatingSeekBar
@@ -19,7 +19,7 @@ internal class RangeSubmitListener(
      */
     override fun onClick(clickedView: View) {
         with(view) {
-            val choice = findViewById<RatingSeekBar>(AppResources.ViewIds.surveyQuestionRangeRatingSeekBar)
+            val choice = findViewById<RatingSeekBar>(R.id.surveyQuestionRangeRatingSeekBar)
                 .tag as? Int ?: 0
             if (choice !in 0..10) {
                 throw IllegalArgumentException("Selected value not in range 0-10 $choice")

@@ -3,7 +3,7 @@ package com.garberen.android.ui.survey
 import android.view.View
 import android.widget.TextView
 
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.trafi.ratingseekbar.RatingSeekBar
 
 internal class RatingChangeListener(
@@ -15,6 +15,6 @@ internal class RatingChangeListener(
      */
     override fun a(ratingSeekBar: RatingSeekBar, value: Int) {
         ratingSeekBar.tag = value
-        view.findViewById<TextView>(AppResources.ViewIds.surveyQuestionRangeCurrentValue).text = value.toString()
+        view.findViewById<TextView>(R.id.surveyQuestionRangeCurrentValue).text = value.toString()
     }
 }

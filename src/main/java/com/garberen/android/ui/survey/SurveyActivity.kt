@@ -28,7 +28,7 @@ import androidx.core.animation.addListener
 import androidx.core.view.children
 
 import com.afollestad.materialdialogs.f_2
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
 import com.garberen.android.model.QuestionType
@@ -39,6 +39,7 @@ import com.garberen.android.util.logMessage
 import com.garberen.android.util.showToast
 import com.niido.niidomd.R
 import com.trafi.ratingseekbar.RatingSeekBar
+import timber.log.Timber
 
 /**
  * Hosts a survey as a sequence of screens driven by SurveyViewModel state; the content frame holds
@@ -112,7 +113,7 @@ class SurveyActivity : TrackedActivity() {
 
     private fun observeSurveyState(surveyId: String) {
         viewModel.state.observe(this, Observer<SurveyState> { state ->
-            f.a.a_2.a(state.toString())
+            Timber.d(state.toString())
             // The bar is shown only for questions and while submitting; submitting switches it to
             // indeterminate.
             findViewById<ProgressBar>(ViewIds.surveyProgressBar).visibility =

@@ -16,7 +16,7 @@ import com.garberen.android.model.Question
 import com.garberen.android.model.SurveySubmission
 import com.garberen.android.util.LiveEvent
 import com.garberen.android.util.getErrorMessage
-import logging.log.Logger
+import timber.log.Timber
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -71,7 +71,7 @@ class SurveyViewModel : ViewModel() {
 
                 } else if (response.code() in 400..499) {
                     val errorMessage = getErrorMessage(response)
-                    Logger.log(errorMessage)
+                    Timber.d(errorMessage)
                     _state.value = ExitState(errorMessage)
 
                 } else if (response.code() in 500..599) {
@@ -106,7 +106,7 @@ class SurveyViewModel : ViewModel() {
     }
 
     fun submitAnswer(answer: Answer) {
-        Logger.log(answer.toString())
+        Timber.d(answer.toString())
         val currentState = _state.value
         if (currentState !is QuestionState) {
             throw IllegalStateException("Can't call next from $currentState with answer: $answer")
@@ -147,7 +147,7 @@ class SurveyViewModel : ViewModel() {
 
     fun goBack() {
         val currentState = _state.value
-        Logger.log("previous from $currentState")
+        Timber.d("previous from $currentState")
         when (currentState) {
             is LoadingState -> _state.value = ExitState()
             is IntroState, is ExitState, null -> finishSurvey()
@@ -189,7 +189,7 @@ class SurveyViewModel : ViewModel() {
      */
     fun saveState(): SurveyState? {
         val currentState = _state.value
-        Logger.log("Saving: $currentState")
+        Timber.d("Saving: $currentState")
         return when (currentState) {
             is IntroState -> currentState.copy(animation = Animation.NONE)
             is QuestionState -> currentState.copy(animation = Animation.NONE)

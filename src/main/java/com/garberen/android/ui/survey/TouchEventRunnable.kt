@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 
 /**
  * Simulates a tap on the free text input.

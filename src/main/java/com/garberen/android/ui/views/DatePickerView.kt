@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.niido.niidomd.R
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.b.a.e_2
@@ -45,7 +44,7 @@ class DatePickerView @JvmOverloads constructor(
          */
         private set(value) {
             field = value
-            findViewById<TextView>(AppResources.ViewIds.datePickerViewDateText).text = when {
+            findViewById<TextView>(R.id.datePickerViewDateText).text = when {
                 value == null -> context.getString(R.string.date_picker_view_unselected_date)
                 else -> context.getString(
                         R.string.date_picker_view_formatted_date,
@@ -83,15 +82,15 @@ class DatePickerView @JvmOverloads constructor(
 
         // Read the label from the XML attributes and hide it when it's blank.
         if (attrs != null) {
-            val attrArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.DatePickerView)
+            val attrArray = context.obtainStyledAttributes(attrs, R.styleable.DatePickerView)
             val label = attrArray.getString(0)
             attrArray.recycle()
 
-            findViewById<TextView>(AppResources.ViewIds.datePickerViewLabel).text = label
+            findViewById<TextView>(R.id.datePickerViewLabel).text = label
             // The label's own text is checked after assigning, so a missing or blank attribute
             // hides it.
-            findViewById<TextView>(AppResources.ViewIds.datePickerViewLabel).visibility =
-                    if (!findViewById<TextView>(AppResources.ViewIds.datePickerViewLabel).text.isNullOrBlank()) View.VISIBLE
+            findViewById<TextView>(R.id.datePickerViewLabel).visibility =
+                    if (!findViewById<TextView>(R.id.datePickerViewLabel).text.isNullOrBlank()) View.VISIBLE
                     else View.GONE
         }
     }
@@ -111,11 +110,11 @@ class DatePickerView @JvmOverloads constructor(
      */
     override fun onFinishInflate() {
         super.onFinishInflate()
-        findViewById<RelativeLayout>(AppResources.ViewIds.datePickerViewClickablePart).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.datePickerViewClickablePart).setOnClickListener {
             showDatePickerDialog()
         }
         // A long click clears the selected date.
-        findViewById<RelativeLayout>(AppResources.ViewIds.datePickerViewClickablePart).setOnLongClickListener {
+        findViewById<RelativeLayout>(R.id.datePickerViewClickablePart).setOnLongClickListener {
             currentDate = null
             true
         }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.util.DensityUtils
 import com.niido.niidomd.R
 
@@ -23,7 +22,7 @@ class ExtendedFAB @JvmOverloads constructor(
     init {
         foreground = ContextCompat.getDrawable(context, R.drawable.extended_fab_ripple)
         // Converted from dp so the shadow looks the same on every screen density.
-        elevation = DensityUtils.dpToPx(context, 6)
+        elevation = DensityUtils.dpToPx(context, 6).toFloat()
         // Set explicitly so the ripple foreground reacts to touches.
         isClickable = true
 
@@ -38,7 +37,7 @@ class ExtendedFAB @JvmOverloads constructor(
      * Only the text is hidden, leaving the icon-only form when not extended.
      */
     fun setExtended(extended: Boolean) {
-        findViewById<TextView>(AppResources.ViewIds.extendedFabText).visibility =
+        findViewById<TextView>(R.id.extendedFabText).visibility =
                 if (extended) View.VISIBLE else View.GONE
     }
 

@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.garberen.android.AppResources
 import com.niido.niidomd.R
 
 class IWantToActionView @JvmOverloads constructor(
@@ -46,7 +45,7 @@ class IWantToActionView @JvmOverloads constructor(
     } else {
         context.theme.obtainStyledAttributes(
             attrs,
-            AppResources.Styleable.IWantToActionView,
+            R.styleable.IWantToActionView,
             0,
             0
         ).let {
@@ -128,9 +127,9 @@ class IWantToActionView @JvmOverloads constructor(
             }
         }
 
-        findViewById<ImageView>(AppResources.ViewIds.iWantToActionIcon).setImageResource(iconId)
-        findViewById<TextView>(AppResources.ViewIds.iWantToActionVerb).setText(verbId)
-        findViewById<TextView>(AppResources.ViewIds.iWantToActionName).setText(actionNameId)
+        findViewById<ImageView>(R.id.iWantToActionIcon).setImageResource(iconId)
+        findViewById<TextView>(R.id.iWantToActionVerb).setText(verbId)
+        findViewById<TextView>(R.id.iWantToActionName).setText(actionNameId)
     }
 
     enum class Action {

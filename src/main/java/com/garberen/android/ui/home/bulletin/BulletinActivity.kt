@@ -13,7 +13,6 @@ import android.support.v7.widget.Toolbar
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.api.RetrySnackbarCallback
@@ -61,7 +60,7 @@ class BulletinActivity : NavDrawerActivity() {
     override fun getScreenName() = title
 
     override fun getSnackbarParent(): ViewGroup {
-        return findViewById<CoordinatorLayout>(AppResources.ViewIds.bulletinContainer)
+        return findViewById<CoordinatorLayout>(R.id.bulletinContainer)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,11 +70,11 @@ class BulletinActivity : NavDrawerActivity() {
 
         // The menu, its tint and its click listener all go on the shared nav drawer toolbar, so it
         // must already exist after setContentView.
-        findViewById<Toolbar>(AppResources.ViewIds.navDrawerToolbar).inflateMenu(R.menu.menu_bulletin)
+        findViewById<Toolbar>(R.id.navDrawerToolbar).inflateMenu(R.menu.menu_bulletin)
 
-        findViewById<Toolbar>(AppResources.ViewIds.navDrawerToolbar).menu.tintMenuIcons(ContextCompat.getColor(this, R.color.white))
+        findViewById<Toolbar>(R.id.navDrawerToolbar).menu.tintMenuIcons(ContextCompat.getColor(this, R.color.white))
 
-        findViewById<Toolbar>(AppResources.ViewIds.navDrawerToolbar).setOnMenuItemClickListener { item ->
+        findViewById<Toolbar>(R.id.navDrawerToolbar).setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.bulletinMenuAdd -> {
                     val intent = CreateCommunityPostActivity.createIntent(this)
@@ -86,35 +85,35 @@ class BulletinActivity : NavDrawerActivity() {
             }
         }
 
-        findViewById<RecyclerView>(AppResources.ViewIds.bulletinRecycler).adapter = adapter
+        findViewById<RecyclerView>(R.id.bulletinRecycler).adapter = adapter
 
-        findViewById<SwipeRefreshLayout>(AppResources.ViewIds.bulletinSwipeLayout)
+        findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)
             .setOnRefreshListener {
                 // Tab 0 and tab 1 each pick their own loader. Any other position, such as -1 with
                 // no tab selected, starts no request, so the spinner is never cleared.
-                when (findViewById<TabLayout>(AppResources.ViewIds.navDrawerTabLayout).selectedTabPosition) {
+                when (findViewById<TabLayout>(R.id.navDrawerTabLayout).selectedTabPosition) {
                     0 -> loadMyPosts(true)
                     1 -> loadAllPosts(true)
                 }
             }
 
-        findViewById<SwipeRefreshLayout>(AppResources.ViewIds.bulletinSwipeLayout)
+        findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)
             .setColorSchemeResources(android.R.color.holo_blue_bright)
 
-        findViewById<TabLayout>(AppResources.ViewIds.navDrawerTabLayout).setVisible2(true)
+        findViewById<TabLayout>(R.id.navDrawerTabLayout).setVisible2(true)
 
         // Switching tabs loads without bypassing the cache and swaps the empty-list text to match
         // the tab. Reselecting a tab does nothing.
-        findViewById<TabLayout>(AppResources.ViewIds.navDrawerTabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        findViewById<TabLayout>(R.id.navDrawerTabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 when (tab.position) {
                     0 -> {
                         loadMyPosts(false)
-                        findViewById<TextView>(AppResources.ViewIds.bulletinNoPostsText).setText(R.string.no_my_community_posts_message)
+                        findViewById<TextView>(R.id.bulletinNoPostsText).setText(R.string.no_my_community_posts_message)
                     }
                     1 -> {
                         loadAllPosts(false)
-                        findViewById<TextView>(AppResources.ViewIds.bulletinNoPostsText).setText(R.string.no_community_posts_message)
+                        findViewById<TextView>(R.id.bulletinNoPostsText).setText(R.string.no_community_posts_message)
                     }
                 }
             }
@@ -123,7 +122,7 @@ class BulletinActivity : NavDrawerActivity() {
             override fun onTabUnselected(tab: TabLayout.Tab) { }
         })
 
-        attachScrollListener(findViewById(AppResources.ViewIds.bulletinRecycler))
+        attachScrollListener(findViewById(R.id.bulletinRecycler))
     }
 
     override fun onResume() {
@@ -131,7 +130,7 @@ class BulletinActivity : NavDrawerActivity() {
 
         // Reloads every time the screen returns to the foreground, for example after a post is
         // created, and allows cached results.
-        when (findViewById<TabLayout>(AppResources.ViewIds.navDrawerTabLayout).selectedTabPosition) {
+        when (findViewById<TabLayout>(R.id.navDrawerTabLayout).selectedTabPosition) {
             0 -> loadMyPosts(false)
             1 -> loadAllPosts(false)
         }
@@ -139,7 +138,7 @@ class BulletinActivity : NavDrawerActivity() {
 
     private fun loadMyPosts(isRefresh: Boolean) {
         val request = FetchCommunityPosts(object: RetrySnackbarCallback(
-            findViewById(AppResources.ViewIds.bulletinRecycler),
+            findViewById(R.id.bulletinRecycler),
             R.string.error_refreshing_community_posts) {
 
             // The refresh spinner is stopped on success and on failure. The empty-state layout
@@ -147,8 +146,8 @@ class BulletinActivity : NavDrawerActivity() {
             override fun onSuccess(jsonResult: JSONObject) {
                 val communityPosts = CommunityPost.parseList(jsonResult)
                 updateAdapter(communityPosts)
-                findViewById<SwipeRefreshLayout>(AppResources.ViewIds.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(AppResources.ViewIds.bulletinNoPostsLayout).setVisible2(communityPosts.size == 0)
+                findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(communityPosts.size == 0)
             }
 
             override fun onFailure(responseCode: Int?,
@@ -160,8 +159,8 @@ class BulletinActivity : NavDrawerActivity() {
                 // view updates.
                 super.onFailure(responseCode, throwable, failedRequest, result)
 
-                findViewById<SwipeRefreshLayout>(AppResources.ViewIds.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(AppResources.ViewIds.bulletinNoPostsLayout).setVisible2(true)
+                findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(true)
             }
         })
 
@@ -176,15 +175,15 @@ class BulletinActivity : NavDrawerActivity() {
 
     private fun loadAllPosts(isRefresh: Boolean) {
         FetchMyPosts(object: RetrySnackbarCallback(
-            findViewById(AppResources.ViewIds.bulletinRecycler),
+            findViewById(R.id.bulletinRecycler),
             R.string.error_refreshing_community_posts
         ) {
 
             override fun onSuccess(jsonResult: JSONObject) {
                 val communityPosts = CommunityPost.parseList(jsonResult)
                 updateAdapter(communityPosts)
-                findViewById<SwipeRefreshLayout>(AppResources.ViewIds.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(AppResources.ViewIds.bulletinNoPostsLayout).setVisible2(communityPosts.size == 0)
+                findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(communityPosts.size == 0)
             }
 
             override fun onFailure(responseCode: Int?,
@@ -194,8 +193,8 @@ class BulletinActivity : NavDrawerActivity() {
 
                 super.onFailure(responseCode, throwable, failedRequest, result)
 
-                findViewById<SwipeRefreshLayout>(AppResources.ViewIds.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(AppResources.ViewIds.bulletinNoPostsLayout).setVisible2(true)
+                findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(true)
             }
         })
             .setForceRefresh(isRefresh)

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.model.Deal
 import com.garberen.android.util.loadImage
 
@@ -26,9 +26,9 @@ class DealViewHolder(
 
     fun bind(deal: Deal) {
         this.deal = deal
-        itemView.findViewById<ImageView>(AppResources.ViewIds.dealBackground).loadImage(deal.coverImageUrl)
-        itemView.findViewById<TextView>(AppResources.ViewIds.dealCategory).text = deal.category
-        itemView.findViewById<TextView>(AppResources.ViewIds.dealCompany).text = deal.company
-        itemView.findViewById<TextView>(AppResources.ViewIds.dealSubtitle).text = deal.subtitle
+        itemView.findViewById<ImageView>(R.id.dealBackground).loadImage(deal.coverImageUrl)
+        itemView.findViewById<TextView>(R.id.dealCategory).text = deal.category
+        itemView.findViewById<TextView>(R.id.dealCompany).text = deal.company
+        itemView.findViewById<TextView>(R.id.dealSubtitle).text = deal.subtitle
     }
 }

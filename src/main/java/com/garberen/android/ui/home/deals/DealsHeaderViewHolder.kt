@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.chahinem.pageindicator.PageIndicator
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
 import com.garberen.android.util.getChildViews

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import com.garberen.android.AppResources
 import com.garberen.android.model.Deal
 import com.garberen.android.ui.home.NavDrawerActivity
 import com.garberen.android.util.DensityUtils
@@ -21,7 +20,7 @@ import com.niido.niidomd.R
 class MarketActivity : NavDrawerActivity() {
 
     override val screenName = "Market"
-    override val snackbarParent: ViewGroup get() = findViewById(AppResources.ViewIds.marketContainer)
+    override val snackbarParent: ViewGroup get() = findViewById(R.id.marketContainer)
 
     private val viewModel by lazy { ViewModelProviders.of(this).get(MarketViewModel::class.java) }
 
@@ -37,7 +36,7 @@ class MarketActivity : NavDrawerActivity() {
             override fun getSpanSize(position: Int) = if (position == 0) 2 else 1
         }
 
-        val dealsRecycler = findViewById<RecyclerView>(AppResources.ViewIds.dealsRecycler)
+        val dealsRecycler = findViewById<RecyclerView>(R.id.dealsRecycler)
         dealsRecycler.layoutManager = layoutManager
 
         val numberOfColumns = 2
@@ -47,7 +46,7 @@ class MarketActivity : NavDrawerActivity() {
         // wrong number of columns.
         val spacingDecorator = GridSpacingItemDecoration(numberOfColumns, spacing)
 
-        val dealsRecyclerForDecoration = findViewById<RecyclerView>(AppResources.ViewIds.dealsRecycler)
+        val dealsRecyclerForDecoration = findViewById<RecyclerView>(R.id.dealsRecycler)
         dealsRecyclerForDecoration.addItemDecoration(spacingDecorator)
 
         val dealsAdapter = DealsAdapter(::onDealClick)
@@ -55,17 +54,17 @@ class MarketActivity : NavDrawerActivity() {
         // 0 and the deal cards after it.
         val adapter = MarketAdapter(dealsAdapter, ::onDealClick, viewModel::setFilteringCategory)
 
-        val dealsRecyclerForAdapter = findViewById<RecyclerView>(AppResources.ViewIds.dealsRecycler)
+        val dealsRecyclerForAdapter = findViewById<RecyclerView>(R.id.dealsRecycler)
         dealsRecyclerForAdapter.adapter = adapter
 
         viewModel.loading.observe(this, Observer {
-            val dealsLoadingProgressBar = findViewById<ProgressBar>(AppResources.ViewIds.dealsLoadingProgressBar)
+            val dealsLoadingProgressBar = findViewById<ProgressBar>(R.id.dealsLoadingProgressBar)
             // A null value hides the bar the same way false does.
             dealsLoadingProgressBar.visibility = if (it == true) { View.VISIBLE } else { View.GONE }
         })
 
         viewModel.errorMessage.observe(this, Observer {
-            val marketContainer = findViewById<CoordinatorLayout>(AppResources.ViewIds.marketContainer)
+            val marketContainer = findViewById<CoordinatorLayout>(R.id.marketContainer)
             marketContainer.showSnackbar(it)
         })
 
@@ -75,7 +74,7 @@ class MarketActivity : NavDrawerActivity() {
         viewModel.filteredDeals.observe(this, Observer { adapter.setDeals(it) })
         viewModel.categories.observe(this, Observer { adapter.setCategories(it) })
 
-        val dealsRecyclerForAttach = findViewById<RecyclerView>(AppResources.ViewIds.dealsRecycler)
+        val dealsRecyclerForAttach = findViewById<RecyclerView>(R.id.dealsRecycler)
         dealsRecyclerForAttach.attachScrollListener()
     }
 

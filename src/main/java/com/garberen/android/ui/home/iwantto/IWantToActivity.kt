@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.view.children
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.ui.authorizedentrants.NewAuthorizedEntrantActivity
 import com.garberen.android.ui.authorizedentrants.NewVisitorActivity
@@ -37,25 +36,25 @@ class IWantToActivity : TrackedActivity(), View.OnClickListener {
         val application = Application.getInstance()
         val user = application.currentUser
 
-        findViewById<Toolbar>(AppResources.ViewIds.basicToolbar).apply {
+        findViewById<Toolbar>(R.id.basicToolbar).apply {
             title = "Hi ${user.name}"
             setNavigationOnClickListener { onBackPressed() }
         }
 
         // Each action row is shown only when the current user has the matching feature flag;
         // hidden rows keep their click listener but cannot be tapped.
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionMaintenanceRequest).visibility = if (user.hasFeature("maintenance")) View.VISIBLE else View.GONE
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionBulletin).visibility = if (user.hasFeature("community")) View.VISIBLE else View.GONE
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionReservation).visibility = if (user.hasFeature("reservable_spaces")) View.VISIBLE else View.GONE
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionPaymentsPortal).visibility = if (user.hasFeature("payments_portal")) View.VISIBLE else View.GONE
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionPayment).visibility = if (user.hasFeature("payments")) View.VISIBLE else View.GONE
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionAuthorizedEntrant).visibility = if (user.hasFeature("authorized_entrants")) View.VISIBLE else View.GONE
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionVisitor).visibility = if (user.hasFeature("visitors")) View.VISIBLE else View.GONE
-        findViewById<IWantToActionView>(AppResources.ViewIds.iWantToActionRegisterPet).visibility = if (user.hasFeature("pets")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionMaintenanceRequest).visibility = if (user.hasFeature("maintenance")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionBulletin).visibility = if (user.hasFeature("community")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionReservation).visibility = if (user.hasFeature("reservable_spaces")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionPaymentsPortal).visibility = if (user.hasFeature("payments_portal")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionPayment).visibility = if (user.hasFeature("payments")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionAuthorizedEntrant).visibility = if (user.hasFeature("authorized_entrants")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionVisitor).visibility = if (user.hasFeature("visitors")) View.VISIBLE else View.GONE
+        findViewById<IWantToActionView>(R.id.iWantToActionRegisterPet).visibility = if (user.hasFeature("pets")) View.VISIBLE else View.GONE
 
         // Only IWantToActionView children get the listener, so other views in the layout can sit
         // here without breaking the cast in onClick.
-        val actionsLayout = findViewById<LinearLayout>(AppResources.ViewIds.iWantToActionsLayout)
+        val actionsLayout = findViewById<LinearLayout>(R.id.iWantToActionsLayout)
         (actionsLayout.children.filter { it is IWantToActionView }).forEach { it.setOnClickListener(this) }
     }
 

@@ -13,12 +13,12 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.daimajia.swipe.SwipeLayout
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.MessageThread
 import com.garberen.android.util.multiselect.MultiSelector
 import com.garberen.android.util.multiselect.SelectableHolder
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisible
+import com.garberen.android.util.setVisible2 as setVisible
 import com.niido.niidomd.R
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Date

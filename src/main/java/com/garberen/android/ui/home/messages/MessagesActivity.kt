@@ -16,7 +16,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.api.SuccessResponse
 import com.garberen.android.api.message.ArchiveThreadRequest
@@ -51,7 +50,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
     override val screenTitle = "Messages"
 
     override val snackbarParent: ViewGroup
-        get() = findViewById<CoordinatorLayout>(AppResources.ViewIds.messagesContainer)
+        get() = findViewById<CoordinatorLayout>(R.id.messagesContainer)
 
     companion object {
         @JvmStatic
@@ -139,14 +138,14 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         setContentView(R.layout.activity_messages)
 
         // Prepare menu icons.
-        findViewById<Toolbar>(AppResources.ViewIds.navDrawerToolbar).apply {
+        findViewById<Toolbar>(R.id.navDrawerToolbar).apply {
             inflateMenu(R.menu.menu_messages)
             tintMenuIcons(menu, ContextCompat.getColor(this@MessagesActivity, R.color.white))
         }
 
         // Hide the "create" action item if the current user can't create messages.
         val user = Application.getInstance().getUser()
-        findViewById<Toolbar>(AppResources.ViewIds.navDrawerToolbar).apply {
+        findViewById<Toolbar>(R.id.navDrawerToolbar).apply {
             val menuItemAdd = menu.findItem(R.id.messagesMenuAdd)
             // The add item stays in the menu but is hidden unless the user has the
             // two_way_messaging feature.
@@ -162,12 +161,12 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         }
 
         // Setup Swipe-to-Refresh callback.
-        findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply {
+        findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply {
             setOnRefreshListener { loadThreads(forceRefresh = true) }
         }
 
         // Setup RecyclerView.
-        findViewById<RecyclerView>(AppResources.ViewIds.messageThreadRecycler).apply {
+        findViewById<RecyclerView>(R.id.messageThreadRecycler).apply {
             adapter = this@MessagesActivity.adapter
             attachScrollListener(this)
         }
@@ -199,16 +198,16 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
     }
 
     private fun loadThreads(forceRefresh: Boolean = false) {
-        findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply { isRefreshing = true }
+        findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = true }
         // Every path through the callbacks turns the refresh spinner off again; a failure keeps
         // the list as it was and offers a forced retry.
         MessageThreadsRequest.load(forceRefresh, onSuccess = { messageThreads ->
             snackbar?.dismiss()
-            findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
+            findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
             updateMessageUnreadCount(messageThreads.count { !it.read })
             adapter.submitThreads(messageThreads)
         }, onFailure = { _, error, _, _ ->
-            findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
+            findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
             snackbar = buildSnackbar(error.orDefault(getString(R.string.error_refreshing_messages)))
                     .apply { setAction(R.string.retry) { loadThreads(forceRefresh = true) } }
             snackbar?.show()
@@ -218,7 +217,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
     private fun onMessageThreadsUpdated(messageThreads: List<MessageThread>) {
         // Drives the empty-state text from the adapter's list after each update, not from the raw
         // server response.
-        findViewById<TextView>(AppResources.ViewIds.messageThreadNoThreadsText)
+        findViewById<TextView>(R.id.messageThreadNoThreadsText)
                 .visibility = if (messageThreads.isEmpty()) View.VISIBLE else View.GONE
     }
 
@@ -250,7 +249,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
     }
 
     private fun markThreadsRead(threadIds: List<String>) {
-        findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply { isRefreshing = true }
+        findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = true }
         // Retrofit calls onResponse for any HTTP reply, error codes included, so a rejected
         // request still reloads the list and closes selection mode; only network or parse failures
         // reach onFailure.
@@ -261,14 +260,14 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
             }
 
             override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
-                findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
+                findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
                 showToast()
             }
         })
     }
 
     private fun archiveThreads(threadIds: List<String>) {
-        findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply { isRefreshing = true }
+        findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = true }
         // Same contract as markThreadsRead: any HTTP reply, success or error status, reloads and
         // ends selection mode, and only a transport failure keeps the selection so the user can
         // retry.
@@ -279,7 +278,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
             }
 
             override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
-                findViewById<SwipeRefreshLayout>(AppResources.ViewIds.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
+                findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
                 showToast()
             }
         })
@@ -288,7 +287,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
     private fun buildSnackbar(message: String): Snackbar {
         // LENGTH_INDEFINITE means the snackbar stays until a later success dismisses it or the
         // user acts on it.
-        return Snackbar.make(findViewById(AppResources.ViewIds.messageThreadRecycler), message, Snackbar.LENGTH_INDEFINITE)
+        return Snackbar.make(findViewById(R.id.messageThreadRecycler), message, Snackbar.LENGTH_INDEFINITE)
                 .apply { setActionTextColor(ContextCompat.getColor(this@MessagesActivity, R.color.white)) }
     }
 }

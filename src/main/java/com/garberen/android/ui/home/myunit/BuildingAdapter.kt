@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.BuildingTile
 import com.garberen.android.util.BuildingTileClickListener
 import com.garberen.android.util.inflate2

@@ -23,7 +23,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.ui.home.NavDrawerActivity
 import com.garberen.android.ui.settings.ChangePhotoActivity
@@ -58,7 +57,7 @@ class SettingsActivity : NavDrawerActivity() {
    * The container is cast to ViewGroup so the base class can attach snackbars to it.
    */
   override val snackbarParent: ViewGroup
-    get() = findViewById<CoordinatorLayout>(AppResources.ViewIds.settingsContainer) as ViewGroup
+    get() = findViewById<CoordinatorLayout>(R.id.settingsContainer) as ViewGroup
 
   public override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -69,7 +68,7 @@ class SettingsActivity : NavDrawerActivity() {
     bindProfile()
 
     // Handy shortcut to clear the cache: every seventh tap on the user info clears it.
-    findViewById<ConstraintLayout>(AppResources.ViewIds.settingsUserInfoLayout).setOnClickListener {
+    findViewById<ConstraintLayout>(R.id.settingsUserInfoLayout).setOnClickListener {
       // clickCount is an instance field, so it starts again from zero whenever the activity is
       // recreated; the cache is cleared on taps 7, 14, 21 and so on.
       clickCount += 1
@@ -81,30 +80,30 @@ class SettingsActivity : NavDrawerActivity() {
     }
 
     // Each listener is given 500 as its debounce, passed to the DebouncedClickListener base.
-    findViewById<CardView>(AppResources.ViewIds.settingsChangePhoto).setOnClickListener(
+    findViewById<CardView>(R.id.settingsChangePhoto).setOnClickListener(
       ChangePhotoClickListener(500L, 500L, this)
     )
-    findViewById<CardView>(AppResources.ViewIds.settingsNotification).setOnClickListener(
+    findViewById<CardView>(R.id.settingsNotification).setOnClickListener(
       NotificationClickListener(500L, 500L, this)
     )
-    findViewById<CardView>(AppResources.ViewIds.settingsFeedback).setOnClickListener(
+    findViewById<CardView>(R.id.settingsFeedback).setOnClickListener(
       FeedbackClickListener(500L, 500L, this)
     )
-    findViewById<CardView>(AppResources.ViewIds.settingsTermsOfService).setOnClickListener(
+    findViewById<CardView>(R.id.settingsTermsOfService).setOnClickListener(
       TermsClickListener(500L, 500L, this)
     )
-    findViewById<CardView>(AppResources.ViewIds.settingsPrivacyPolicy).setOnClickListener(
+    findViewById<CardView>(R.id.settingsPrivacyPolicy).setOnClickListener(
       PrivacyClickListener(500L, 500L, this)
     )
     // Sign-out needs no activity reference, because it only calls the Application.
-    findViewById<CardView>(AppResources.ViewIds.settingsSignOut).setOnClickListener(
+    findViewById<CardView>(R.id.settingsSignOut).setOnClickListener(
       SettingsActivity.SignOutClickListener(500L, 500L)
     )
 
-    val versionText = findViewById<TextView>(AppResources.ViewIds.settingsBuildInfoVersionText)
+    val versionText = findViewById<TextView>(R.id.settingsBuildInfoVersionText)
     versionText.setText(getString(R.string.settings_build_version, "3.15.30"))
 
-    val buildText = findViewById<TextView>(AppResources.ViewIds.settingsBuildInfoBuildNumberText)
+    val buildText = findViewById<TextView>(R.id.settingsBuildInfoBuildNumberText)
     buildText.setText(
       getString(
         R.string.settings_build_number_and_hash,
@@ -134,11 +133,11 @@ class SettingsActivity : NavDrawerActivity() {
 
   private fun bindProfile() {
     val user = Application.getInstance().user
-    findViewById<TextView>(AppResources.ViewIds.settingsNameText).text = user.name
-    findViewById<TextView>(AppResources.ViewIds.settingsEmailText).text = user.email
-    findViewById<TextView>(AppResources.ViewIds.settingsPhoneText).text = user.phone
+    findViewById<TextView>(R.id.settingsNameText).text = user.name
+    findViewById<TextView>(R.id.settingsEmailText).text = user.email
+    findViewById<TextView>(R.id.settingsPhoneText).text = user.phone
 
-    val avatarView = findViewById<ImageView>(AppResources.ViewIds.settingsAvatarImage)
+    val avatarView = findViewById<ImageView>(R.id.settingsAvatarImage)
     // The avatar is loaded into the view through the loadImage utility, using the user's avatar
     // value.
     loadImage(avatarView, user.avatar)

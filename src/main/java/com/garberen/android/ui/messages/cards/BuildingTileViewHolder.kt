@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.Application
 import com.garberen.android.data.BuildingStoreHolder
 import com.garberen.android.messagable.BuildingTileMessagable
@@ -18,11 +18,11 @@ class BuildingTileViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 {
     fun bind(buildingTileMessagable: BuildingTileMessagable)
     {
-        val imageView = itemView.findViewById<ImageView>(AppResources.ViewIds.messagableBuildingTileImage)
+        val imageView = itemView.findViewById<ImageView>(R.id.messagableBuildingTileImage)
         loadImage(imageView, buildingTileMessagable.imageUrl)
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableBuildingTileTitleText).text =
+        itemView.findViewById<TextView>(R.id.messagableBuildingTileTitleText).text =
             buildingTileMessagable.title
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableBuildingTileSubtitleText).text =
+        itemView.findViewById<TextView>(R.id.messagableBuildingTileSubtitleText).text =
             buildingTileMessagable.subtitle
 
         itemView.setOnClickListener {

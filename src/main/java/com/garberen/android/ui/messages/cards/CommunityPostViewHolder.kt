@@ -11,7 +11,6 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.garberen.android.AppResources
 import com.garberen.android.messagable.CommunityPost
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
@@ -23,10 +22,10 @@ class CommunityPostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 {
     fun bind(communityPost: CommunityPost)
     {
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableCommunityPostSubject).text =
+        itemView.findViewById<TextView>(R.id.messagableCommunityPostSubject).text =
             communityPost.subject
 
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableCommunityPostDescription).text =
+        itemView.findViewById<TextView>(R.id.messagableCommunityPostDescription).text =
             communityPost.description
 
         // Setup post photo
@@ -34,11 +33,11 @@ class CommunityPostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 
             // Made visible again on every bind, since a recycled holder may carry GONE from an
             // earlier post without a photo or with a failed load.
-            itemView.findViewById<ImageView>(AppResources.ViewIds.messagableCommunityPostPhoto).visibility =
+            itemView.findViewById<ImageView>(R.id.messagableCommunityPostPhoto).visibility =
                 View.VISIBLE
 
             loadImage(
-                imageView = itemView.findViewById(AppResources.ViewIds.messagableCommunityPostPhoto),
+                imageView = itemView.findViewById(R.id.messagableCommunityPostPhoto),
                 imageUrl = communityPost.photoUrl,
                 listener = object : RequestListener<Drawable> {
                     override fun onLoadFailed(
@@ -47,7 +46,7 @@ class CommunityPostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
-                        itemView.findViewById<ImageView>(AppResources.ViewIds.messagableCommunityPostPhoto).visibility =
+                        itemView.findViewById<ImageView>(R.id.messagableCommunityPostPhoto).visibility =
                             View.GONE
                         // Returning false lets Glide go on with its own failure handling; the
                         // listener only hides the photo so a failed load leaves no empty frame.
@@ -70,12 +69,12 @@ class CommunityPostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 
             // The photo is tappable only when a URL exists; the else branch sets no listener, so a
             // recycled view keeps any listener from an earlier bind but stays hidden.
-            itemView.findViewById<ImageView>(AppResources.ViewIds.messagableCommunityPostPhoto).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.messagableCommunityPostPhoto).setOnClickListener {
                 showPhotoDialog(communityPost.photoUrl)
             }
 
         } else {
-            itemView.findViewById<ImageView>(AppResources.ViewIds.messagableCommunityPostPhoto).visibility =
+            itemView.findViewById<ImageView>(R.id.messagableCommunityPostPhoto).visibility =
                 View.GONE
         }
     }
@@ -88,7 +87,7 @@ class CommunityPostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.fullscreen_image_view_layout)
 
-        val fullscreenPhoto = dialog.findViewById<ImageView>(AppResources.ViewIds.fullscreenPhoto)
+        val fullscreenPhoto = dialog.findViewById<ImageView>(R.id.fullscreenPhoto)
         loadImage(fullscreenPhoto, url)
         fullscreenPhoto.setOnClickListener { dialog.dismiss() }
         dialog.show()

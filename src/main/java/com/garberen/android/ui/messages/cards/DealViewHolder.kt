@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.messagable.DealMessagable
 import com.garberen.android.ui.home.deals.DealActivity
 import com.garberen.android.util.loadImage
@@ -17,15 +17,15 @@ class DealViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 {
     fun bind(dealMessagable: DealMessagable) {
         // Load image
-        val imageView: ImageView = itemView.findViewById(AppResources.ViewIds.messagableDealImage)
+        val imageView: ImageView = itemView.findViewById(R.id.messagableDealImage)
         loadImage(imageView, dealMessagable.coverImageUrl)
 
         // Set company text
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableDealCompanyText).text = dealMessagable.company
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableDealCategory).text = dealMessagable.category
+        itemView.findViewById<TextView>(R.id.messagableDealCompanyText).text = dealMessagable.company
+        itemView.findViewById<TextView>(R.id.messagableDealCategory).text = dealMessagable.category
 
         // Set subtitle text
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableDealSubtitleText).text = dealMessagable.subtitle
+        itemView.findViewById<TextView>(R.id.messagableDealSubtitleText).text = dealMessagable.subtitle
 
         // Set onclick
         itemView.setOnClickListener {

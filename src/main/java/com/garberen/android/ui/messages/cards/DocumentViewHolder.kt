@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView
 import android.text.Html
 import android.view.View
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.messagable.Document
 import com.niido.niidomd.R
 
@@ -17,12 +16,12 @@ class DocumentViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         // The title goes through the underlined format string and is parsed as HTML so the link
         // text shows underlined.
         val title = itemView.context.getString(R.string.underlined, document.title)
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableDocumentLinkView).text =
+        itemView.findViewById<TextView>(R.id.messagableDocumentLinkView).text =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY)
             else
                 @Suppress("DEPRECATION") Html.fromHtml(title)
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableDocumentLinkView).setOnClickListener {
+        itemView.findViewById<TextView>(R.id.messagableDocumentLinkView).setOnClickListener {
             // Make sure the url starts with http
             val url = document.fileUrl
             // Only http and https links are opened; any other scheme, or an empty URL, makes the

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.messagable.EventMessagable
 import com.garberen.android.ui.events.EventsActivity
 import com.garberen.android.util.loadImage
@@ -16,18 +16,18 @@ class EventViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 {
     fun bind(eventMessagable: EventMessagable)
     {
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableEventNameText).text =
+        itemView.findViewById<TextView>(R.id.messagableEventNameText).text =
             eventMessagable.name
 
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableEventTime).text =
+        itemView.findViewById<TextView>(R.id.messagableEventTime).text =
             eventMessagable.timeDisplay
 
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableEventDescription).text =
+        itemView.findViewById<TextView>(R.id.messagableEventDescription).text =
             eventMessagable.description
 
         // The image is reloaded on every bind so a recycled card does not keep the previous
         // event's picture.
-        val imageView = itemView.findViewById<ImageView>(AppResources.ViewIds.messagableEventImage)
+        val imageView = itemView.findViewById<ImageView>(R.id.messagableEventImage)
         loadImage(imageView, eventMessagable.imageUrl)
 
         itemView.setOnClickListener {

@@ -4,10 +4,10 @@ import android.support.v7.widget.RecyclerView
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.model.Message
 import com.garberen.android.util.openCustomTab
-import com.garberen.android.util.setVisible
+import com.garberen.android.util.setVisible2 as setVisible
 import me.a.a.a_2
 import me.a.a.a_2.c_2
 import org.sufficientlysecure.htmltextview.HtmlTextView
@@ -25,14 +25,14 @@ class FromMeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bind(message: Message, shouldShowTimestamp: Boolean) {
         // The body is rendered as HTML, so links in it become clickable.
-        itemView.findViewById<HtmlTextView>(AppResources.ViewIds.messageFromMeText).setHtml(message.body)
+        itemView.findViewById<HtmlTextView>(R.id.messageFromMeText).setHtml(message.body)
 
         // Route link clicks in the message text to the link handler
-        a_2.a(itemView.findViewById(AppResources.ViewIds.messageFromMeText)).a(linkHandler)
+        a_2.a(itemView.findViewById(R.id.messageFromMeText)).a(linkHandler)
 
         // Visibility is set on each bind because the holder is recycled and may carry the previous
         // row's state.
-        itemView.findViewById<TextView>(AppResources.ViewIds.messageFromMeSentAtText).setVisible(shouldShowTimestamp)
+        itemView.findViewById<TextView>(R.id.messageFromMeSentAtText).setVisible(shouldShowTimestamp)
 
         val nowMillis = Date().getTime()
         val createdAtMillis = message.createdAt.getTime()
@@ -45,6 +45,6 @@ class FromMeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Minute resolution means messages under a minute old read as zero minutes rather than
         // seconds.
         val timestampString = DateUtils.getRelativeTimeSpanString(boundedCreatedAtMillis, nowMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL)
-        itemView.findViewById<TextView>(AppResources.ViewIds.messageFromMeSentAtText).text = timestampString
+        itemView.findViewById<TextView>(R.id.messageFromMeSentAtText).text = timestampString
     }
 }

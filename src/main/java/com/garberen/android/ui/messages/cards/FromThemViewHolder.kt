@@ -4,10 +4,10 @@ import android.support.v7.widget.RecyclerView
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.model.Message
 import com.garberen.android.util.openCustomTab
-import com.garberen.android.util.setVisible
+import com.garberen.android.util.setVisible2 as setVisible
 import me.a.a.a_2
 import me.a.a.a_2.c_2
 import org.sufficientlysecure.htmltextview.HtmlTextView
@@ -27,18 +27,18 @@ class FromThemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * row's values.
      */
     fun bind(message: Message, shouldShowTimestamp: Boolean) {
-        itemView.findViewById<HtmlTextView>(AppResources.ViewIds.messageFromThemText).setHtml(message.body)
+        itemView.findViewById<HtmlTextView>(R.id.messageFromThemText).setHtml(message.body)
 
         // Route link clicks in the message text to the link handler
-        a_2.a(itemView.findViewById(AppResources.ViewIds.messageFromThemText)).a(linkHandler)
+        a_2.a(itemView.findViewById(R.id.messageFromThemText)).a(linkHandler)
 
-        itemView.findViewById<TextView>(AppResources.ViewIds.messageFromThemSentAtText).setVisible(shouldShowTimestamp)
+        itemView.findViewById<TextView>(R.id.messageFromThemSentAtText).setVisible(shouldShowTimestamp)
 
         // Unlike the from-me row, a future createdAt is not clamped here, so the relative text can
         // describe a future time.
         val createdAt = message.createdAt.getTime()
         val now = Date().getTime()
         val timestampString = DateUtils.getRelativeTimeSpanString(createdAt, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL)
-        itemView.findViewById<TextView>(AppResources.ViewIds.messageFromThemSentAtText).text = timestampString
+        itemView.findViewById<TextView>(R.id.messageFromThemSentAtText).text = timestampString
     }
 }

@@ -4,12 +4,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.Application
 import com.garberen.android.messagable.MaintenanceRequestMessagable
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisible
+import com.garberen.android.util.setVisible2 as setVisible
 import com.niido.niidomd.R
 
 class MaintenanceRequestViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
@@ -17,12 +16,12 @@ class MaintenanceRequestViewHolder(itemView: View): RecyclerView.ViewHolder(item
     fun bind(maintenanceRequestMessagable: MaintenanceRequestMessagable)
     {
         // Update image
-        val imageView = itemView.findViewById<ImageView>(AppResources.ViewIds.messagableMaintenanceRequestImage)
+        val imageView = itemView.findViewById<ImageView>(R.id.messagableMaintenanceRequestImage)
         // Hidden when the photo URL is null or empty, but loading is still called so a recycled
         // view's old image gets replaced.
         imageView.setVisible(!maintenanceRequestMessagable.photoUrl.isNullOrEmpty())
         loadImage(
-            itemView.findViewById(AppResources.ViewIds.messagableMaintenanceRequestImage),
+            itemView.findViewById(R.id.messagableMaintenanceRequestImage),
             maintenanceRequestMessagable.photoUrl
         )
 
@@ -38,19 +37,19 @@ class MaintenanceRequestViewHolder(itemView: View): RecyclerView.ViewHolder(item
                 "-"
             }
         }
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableMaintenanceRequestInfoText).text =
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestInfoText).text =
             itemView.context.getString(
                 R.string.messagable_maintenance_request_card_info,
                 status
             )
 
         // Update summary
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableMaintenanceRequestSummaryText).text =
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestSummaryText).text =
             maintenanceRequestMessagable.summary
 
         // Update category
         val category = maintenanceRequestMessagable.category
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableMaintenanceRequestCategoryText).apply {
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestCategoryText).apply {
             // Visibility is set before the text, so an empty or null category collapses the view
             // instead of leaving a blank line.
             setVisible(!category.isNullOrEmpty())
@@ -58,7 +57,7 @@ class MaintenanceRequestViewHolder(itemView: View): RecyclerView.ViewHolder(item
         }
 
         // Update resident required
-        itemView.findViewById<TextView>(AppResources.ViewIds.messagableMaintenanceRequestResidentRequiredText).text =
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestResidentRequiredText).text =
 
             if (maintenanceRequestMessagable.residentRequired) {
                 // When a resident is required, this line shows the schedule info; otherwise it

@@ -3,7 +3,7 @@ package com.garberen.android.ui.messages.cards
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.garberen.android.AppResources
+import com.niido.niidomd.R
 import com.garberen.android.data.messagable.SurveyMessagable
 import com.garberen.android.ui.survey.SurveyActivity
 
@@ -20,8 +20,8 @@ class SurveyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun bind(surveyMessagable: SurveyMessagable) {
-        itemView.findViewById<TextView>(AppResources.ViewIds.surveyMessagableName).text = surveyMessagable.name
-        itemView.findViewById<TextView>(AppResources.ViewIds.surveyMessagableExpiresOn).text = surveyMessagable.expiresOn
+        itemView.findViewById<TextView>(R.id.surveyMessagableName).text = surveyMessagable.name
+        itemView.findViewById<TextView>(R.id.surveyMessagableExpiresOn).text = surveyMessagable.expiresOn
         // A new listener replaces the old one on each bind, so a recycled row never opens the
         // previous survey.
         itemView.setOnClickListener(SurveyClickListener(itemView, surveyMessagable))

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 
-import com.garberen.android.util.inflate
+import com.garberen.android.util.inflate2 as inflate
 import com.niido.niidomd.R
 
 import kotlinx.android.synthetic.main.row_move_in_rooms_finish.view.*

@@ -3,7 +3,7 @@ package com.garberen.android.ui.home.myunit.cards
 import android.content.Context
 import android.widget.LinearLayout
 import android.widget.Toast
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.api.visitor.ArchiveVisitorsRequest
 import com.garberen.android.model.AuthorizedEntrant

@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.LeaseRenewal
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.inflate
+import com.garberen.android.util.inflate2 as inflate
 import com.niido.niidomd.R
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -1,7 +1,7 @@
 package com.garberen.android.ui.home.myunit.cards
 
 import android.widget.LinearLayout
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.MaintenanceRequest
 import com.garberen.android.util.Util
 import com.niido.niidomd.R

@@ -7,14 +7,14 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.Toast
-import com.garberen.android.AppResources.ViewIds
+import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.Application
 import com.garberen.android.api.RetrySnackbarCallback
 import com.garberen.android.api.maintenance.DismissMaintenanceRequest
 import com.garberen.android.api.maintenance.ReviewMaintenanceRequest
 import com.garberen.android.model.MaintenanceRequest
 import com.garberen.android.util.hideKeyboard
-import com.garberen.android.util.inflate
+import com.garberen.android.util.inflate2 as inflate
 import com.garberen.android.util.showKeyboard
 import com.niido.niidomd.R
 import org.json.JSONObject

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.model.MoveInReport
 import com.garberen.android.util.inflate2
 import com.niido.niidomd.R
@@ -31,16 +30,16 @@ object MoveInReportCard {
         // The same count picks the plural form of both strings below, so a value of 1 selects the
         // singular wording in each.
         val daysLeft = moveInReport.daysLeft
-        moveInReportCard.findViewById<TextView>(AppResources.ViewIds.moveInReportDueBy).text =
+        moveInReportCard.findViewById<TextView>(R.id.moveInReportDueBy).text =
                 moveInReportCard.context.resources.getQuantityString(R.plurals.my_unit_card_move_in_report_due_by, daysLeft, dueAt)
-        moveInReportCard.findViewById<TextView>(AppResources.ViewIds.moveInReportDaysLeft).text =
+        moveInReportCard.findViewById<TextView>(R.id.moveInReportDaysLeft).text =
                 moveInReportCard.context.resources.getQuantityString(R.plurals.my_unit_card_move_in_report_days_left, daysLeft, daysLeft)
         // A report that is already started gets the resume label instead of the start label.
-        moveInReportCard.findViewById<Button>(AppResources.ViewIds.moveInReportStartButton).text =
+        moveInReportCard.findViewById<Button>(R.id.moveInReportStartButton).text =
                 if (moveInReport.started) moveInReportCard.context.getString(R.string.my_unit_card_move_in_button_resume)
                 else moveInReportCard.context.getString(R.string.my_unit_card_move_in_button_start)
         moveInReportCard
-                .findViewById<Button>(AppResources.ViewIds.moveInReportStartButton)
+                .findViewById<Button>(R.id.moveInReportStartButton)
                 .setOnClickListener(StartClickListener(onGetStartedClick))
     }
 

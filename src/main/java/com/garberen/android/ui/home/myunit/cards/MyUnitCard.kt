@@ -9,9 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.AppResources
 import com.garberen.android.util.inflate2
-import com.garberen.android.util.setVisible
+import com.garberen.android.util.setVisible2 as setVisible
 import com.niido.niidomd.R
 
 object MyUnitCard {
@@ -46,31 +45,31 @@ object MyUnitCard {
         val card = linearLayout.inflate2(R.layout.my_unit_card)
         // A titleRes takes precedence over title; if both are null the title text is set to null.
         if (titleRes != null) {
-            card.findViewById<TextView>(AppResources.ViewIds.myUnitCardTitle).text =
+            card.findViewById<TextView>(R.id.myUnitCardTitle).text =
                     card.context.getString(titleRes)
         } else {
-            card.findViewById<TextView>(AppResources.ViewIds.myUnitCardTitle).text = title
+            card.findViewById<TextView>(R.id.myUnitCardTitle).text = title
         }
         // Without emptyTextRes the empty text keeps whatever the layout defines.
         if (emptyTextRes != null) {
-            card.findViewById<TextView>(AppResources.ViewIds.myUnitCardEmptyText).text =
+            card.findViewById<TextView>(R.id.myUnitCardEmptyText).text =
                     card.context.getString(emptyTextRes)
         }
-        card.findViewById<ImageButton>(AppResources.ViewIds.myUnitCardAddButton).setOnClickListener(AddClickListener(onAddClick))
-        card.findViewById<ImageButton>(AppResources.ViewIds.myUnitCardAddButton).setVisible(showAddButton)
+        card.findViewById<ImageButton>(R.id.myUnitCardAddButton).setOnClickListener(AddClickListener(onAddClick))
+        card.findViewById<ImageButton>(R.id.myUnitCardAddButton).setVisible(showAddButton)
         // The row layout and the empty text plus icon are shown exclusively, based on isEmpty
         // alone, not on how many rows exist yet.
-        card.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).setVisible(!isEmpty)
-        card.findViewById<TextView>(AppResources.ViewIds.myUnitCardEmptyText).setVisible(isEmpty)
-        card.findViewById<ImageView>(AppResources.ViewIds.myUnitCardBackgroundIcon).setVisible(isEmpty)
+        card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).setVisible(!isEmpty)
+        card.findViewById<TextView>(R.id.myUnitCardEmptyText).setVisible(isEmpty)
+        card.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).setVisible(isEmpty)
         // Only removal is watched, so emptying the card by removing rows switches back to the
         // empty look, but adding rows to a card built with isEmpty true never hides the empty
         // text.
-        card.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).setOnHierarchyChangeListener(
+        card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).setOnHierarchyChangeListener(
                 RowHierarchyListener(card)
         )
         if (iconRes != null) {
-            card.findViewById<ImageView>(AppResources.ViewIds.myUnitCardBackgroundIcon).setImageResource(iconRes)
+            card.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).setImageResource(iconRes)
         }
         return card
     }
@@ -94,10 +93,10 @@ object MyUnitCard {
         override fun onChildViewAdded(parent: View?, child: View?) {}
 
         override fun onChildViewRemoved(parent: View, child: View) {
-            if (rowView.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).childCount == 0) {
-                rowView.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).setVisible(false)
-                rowView.findViewById<TextView>(AppResources.ViewIds.myUnitCardEmptyText).setVisible(true)
-                rowView.findViewById<ImageView>(AppResources.ViewIds.myUnitCardBackgroundIcon).setVisible(true)
+            if (rowView.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).childCount == 0) {
+                rowView.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).setVisible(false)
+                rowView.findViewById<TextView>(R.id.myUnitCardEmptyText).setVisible(true)
+                rowView.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).setVisible(true)
             }
         }
     }

@@ -5,10 +5,9 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.AppResources
 import com.garberen.android.util.inflate2
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisible
+import com.garberen.android.util.setVisible2 as setVisible
 import com.niido.niidomd.R
 
 object MyUnitRowCard {
@@ -25,21 +24,21 @@ object MyUnitRowCard {
         showOptions: Boolean = true,
         onRemove: ((onConfirm: () -> Unit) -> Unit)? = null): View {
         val row = linearLayout.inflate2(R.layout.my_unit_card_row)
-        row.findViewById<TextView>(AppResources.ViewIds.myUnitCardRowTitle).text = title
-        row.findViewById<TextView>(AppResources.ViewIds.myUnitCardRowSubtitle).text = subtitle
+        row.findViewById<TextView>(R.id.myUnitCardRowTitle).text = title
+        row.findViewById<TextView>(R.id.myUnitCardRowSubtitle).text = subtitle
         // The icon view is hidden when no iconRes is given, so a reused layout never shows a stale
         // icon.
-        row.findViewById<ImageView>(AppResources.ViewIds.myUnitCardRowIcon).setVisible(iconRes != null)
+        row.findViewById<ImageView>(R.id.myUnitCardRowIcon).setVisible(iconRes != null)
         if (iconRes != null) {
-            row.findViewById<ImageView>(AppResources.ViewIds.myUnitCardRowIcon).setImageResource(iconRes)
+            row.findViewById<ImageView>(R.id.myUnitCardRowIcon).setImageResource(iconRes)
         }
         // A blank URL counts as no image, which keeps empty strings from reaching loadImage.
-        row.findViewById<ImageView>(AppResources.ViewIds.myUnitCardRowImage).setVisible(!imageUrl.isNullOrBlank())
+        row.findViewById<ImageView>(R.id.myUnitCardRowImage).setVisible(!imageUrl.isNullOrBlank())
         if (!imageUrl.isNullOrBlank()) {
-            row.findViewById<ImageView>(AppResources.ViewIds.myUnitCardRowImage).loadImage(imageUrl)
+            row.findViewById<ImageView>(R.id.myUnitCardRowImage).loadImage(imageUrl)
         }
-        row.findViewById<ImageButton>(AppResources.ViewIds.myUnitCardRowOptionsButton).setVisible(showOptions)
-        row.findViewById<ImageButton>(AppResources.ViewIds.myUnitCardRowOptionsButton).setOnClickListener(
+        row.findViewById<ImageButton>(R.id.myUnitCardRowOptionsButton).setVisible(showOptions)
+        row.findViewById<ImageButton>(R.id.myUnitCardRowOptionsButton).setOnClickListener(
                 OptionsClickListener(onRemove, linearLayout, row)
         )
         return row

@@ -1,7 +1,6 @@
 package com.garberen.android.ui.home.myunit.cards
 
 import android.widget.LinearLayout
-import com.garberen.android.AppResources
 import com.garberen.android.model.Package
 import com.garberen.android.util.DensityUtils
 import com.niido.niidomd.R
@@ -26,14 +25,14 @@ object PackagesCard {
                 subtitle += " - ${packageItem.description}"
             }
             MyUnitRowCard.addRow(
-                    card.findViewById(AppResources.ViewIds.myUnitCardRowLayout),
+                    card.findViewById(R.id.myUnitCardRowLayout),
                     packageItem.vendor,
                     subtitle,
                     iconRes = R.drawable.ic_package,
                     showOptions = false).let {
                 // Rows go into the card's row layout, which matches the layout given to addRow
                 // above.
-                card.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).addView(it)
+                card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).addView(it)
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.garberen.android.ui.home.myunit.cards
 
 import android.widget.LinearLayout
-import com.garberen.android.AppResources
 import com.garberen.android.model.RentCardData
 import com.niido.niidomd.R
 
@@ -20,12 +19,12 @@ object RentCard {
         linearLayout.addView(card)
         // The due date is the row title and the amount is the subtitle, prefixed with a dollar
         // sign, so a value of 950 shows as "$950".
-        MyUnitRowCard.addRow(card.findViewById(AppResources.ViewIds.myUnitCardRowLayout),
+        MyUnitRowCard.addRow(card.findViewById(R.id.myUnitCardRowLayout),
                 rentCardData.dueAsOf,
                 "$" + rentCardData.value,
                 iconRes = R.drawable.ic_pay,
                 showOptions = false).let {
-            card.findViewById<LinearLayout>(AppResources.ViewIds.myUnitCardRowLayout).addView(it)
+            card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).addView(it)
         }
     }
 }
