@@ -188,10 +188,6 @@ public class Application extends android.app.Application {
         return user;
     }
 
-    public User getUser() {
-        return user;
-    }
-
     public Building getCurrentBuilding() {
         return building;
     }

@@ -114,7 +114,7 @@ public class CommunityPost implements Messagable {
 
     JSONObject userJson = json.optJSONObject("user");
     if (userJson != null) {
-      own = userJson.getString("id").equals(Application.getInstance().getUser().getId());
+      own = userJson.getString("id").equals(Application.getInstance().getCurrentUser().getId());
       authorName = userJson.getString("semi_anonymous_name");
       avatarUrl = userJson.getString("avatar_url");
     } else {

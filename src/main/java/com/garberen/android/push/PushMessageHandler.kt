@@ -30,7 +30,7 @@ class PushMessageHandler(context: Context) : b_2 {
      */
     override fun a(intent: Intent?) {
         val bundle = intent?.extras ?: return
-        val user = Application.getInstance().user ?: return
+        val user = Application.getInstance().currentUser ?: return
 
         val data = bundle.getString("data")
         // Malformed data JSON is reported and treated as absent, so the push still falls back to

@@ -107,7 +107,7 @@ fun showSnackbar(view: View, message: String?, duration: Int = Snackbar.LENGTH_I
 fun <T : Any> Response<T>.getErrorMessage(): String? {
     val body = this.errorBody() ?: return null
     return try {
-        MessageResponse.converter().convert(body).message
+        MessageResponse.converter().convert(body)?.message
     } catch (e: IOException) {
         null
     }

@@ -124,7 +124,7 @@ public class ChangePhotoActivity extends AppCompatActivity {
 
                 // The shared User from Application is updated in place, so later reads of it see
                 // the new URL.
-                User user = Application.getInstance().getUser();
+                User user = Application.getInstance().getCurrentUser();
                 try {
                     user.setAvatarUrl(json.getString("avatar_url"));
                 } catch (JSONException e) {

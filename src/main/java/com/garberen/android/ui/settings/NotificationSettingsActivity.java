@@ -32,7 +32,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         // The initial state is set before the listener is attached, so loading the stored
         // preference sends no update. Any value other than "push", including null, leaves the
         // switch unchecked.
-        notificationSwitch.setChecked("push".equals(application.getUser().getNotificationPreference()));
+        notificationSwitch.setChecked("push".equals(application.getCurrentUser().getNotificationPreference()));
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -48,7 +48,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                             // user object, not the value that was sent; on a JSON error the cache
                             // keeps its old value.
                             JSONObject userJson = json.getJSONObject("user");
-                            Application.getInstance().getUser().setNotificationPreference(userJson.getString("notification_preference"));
+                            Application.getInstance().getCurrentUser().setNotificationPreference(userJson.getString("notification_preference"));
                         } catch (JSONException ignored) {
                             ignored.printStackTrace();
                         }

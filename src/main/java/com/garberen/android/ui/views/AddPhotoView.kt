@@ -6,21 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Build
 import android.provider.MediaStore
-import android.support.constraint.ConstraintLayout
-import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.util.AttributeSet
 import android.util.Base64
-import android.view.LayoutInflater
-import android.view.View
-import android.widget.ImageView
-import android.widget.ProgressBar
-import android.widget.TextView
 import com.garberen.android.Application
-import com.garberen.android.util.ImageLoader
 import com.garberen.android.util.decodeSampledBitmap
 import com.garberen.android.util.fixImageOrientation
 import com.niido.niidomd.R
@@ -28,51 +19,26 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * A tappable field that shows a label and a photo preview, with a spinner while the preview loads.
- * A tap offers to take a photo or pick one (after asking for the camera and storage permissions
- * under request code 1001); the host activity hands its results back through
- * handleActivityResult, and the chosen photo is then available as base64 JPEG.
+ * The add-photo field with its behaviour: a tap offers to take a photo or pick one (after asking
+ * for the camera and storage permissions under request code 1001); the host activity hands its
+ * results back through handleActivityResult, and the chosen photo is then previewed and available
+ * as base64 JPEG.
  */
 class AddPhotoView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr) {
-
-    init {
-        // setForeground on a plain View exists only from API 23, so older versions get no ripple.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val attrArray = context.obtainStyledAttributes(
-                    intArrayOf(android.R.attr.selectableItemBackgroundBorderless)
-            )
-            val ripple = attrArray.getDrawable(0)
-            // Recycled straight after reading because TypedArrays are pooled and must not be held.
-            attrArray.recycle()
-            setForeground(ripple)
-        }
-        setBackground(ContextCompat.getDrawable(context, R.drawable.inset_field_background))
-
-        // Inflate and bind the XML layout for this View.
-        val inflater = context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(R.layout.view_add_photo, this)
-
-        // Read the label text from the XML attributes.
-        if (attrs != null) {
-            // Index 0 below assumes the label is the first attribute in this styleable.
-            val attrArray = context.obtainStyledAttributes(attrs, R.styleable.AddPhotoView2)
-            val label = attrArray.getString(0)
-            attrArray.recycle()
-
-            findViewById<TextView>(R.id.addPhotoViewLabel).text = label
-        }
-        setOnClickListener(null)
-    }
+) : AddPhotoView2(context, attrs, defStyleAttr) {
 
     private var photoFile: File? = null
     private var base64EncodedImage: String? = null
 
     private val activity: Activity
         get() = context as Activity
+
+    init {
+        setOnClickListener(null)
+    }
 
     /**
      * The given listener runs first, then the photo choice opens.
@@ -93,7 +59,7 @@ class AddPhotoView @JvmOverloads constructor(
 
     fun openPhotoPicker() {
         AlertDialog.Builder(context)
-                .setItems(arrayOf(context.getString(R.string.add_photo_take_photo), context.getString(R.string.add_photo_pick_photo))) { _, which ->
+                .setItems(arrayOf(context.getString(R.string.take_photo), context.getString(R.string.pick_photo))) { _, which ->
                     if (which == 0) takePhoto() else pickPhoto()
                 }
                 .show()
@@ -110,8 +76,7 @@ class AddPhotoView @JvmOverloads constructor(
     }
 
     fun pickPhoto() {
-        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        activity.startActivityForResult(intent, REQUEST_PICK_PHOTO)
+        activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_PHOTO)
     }
 
     /**
@@ -144,20 +109,6 @@ class AddPhotoView @JvmOverloads constructor(
     fun release() {
         photoFile?.delete()
         photoFile = null
-    }
-
-    fun showPreviewLoading() {
-        findViewById<ProgressBar>(R.id.addPhotoViewPreviewLoading).visibility = View.VISIBLE
-    }
-
-    /**
-     * Hides the spinner before loading so it never overlaps the finished preview.
-     */
-    fun setImagePreview(bitmap: Bitmap) {
-        findViewById<ProgressBar>(R.id.addPhotoViewPreviewLoading).visibility = View.GONE
-        ImageLoader.with(this).load(bitmap).into(
-                findViewById<ImageView>(R.id.addPhotoViewPreviewImage)
-        )
     }
 
     companion object {

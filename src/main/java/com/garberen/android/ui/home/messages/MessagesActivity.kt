@@ -144,7 +144,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         }
 
         // Hide the "create" action item if the current user can't create messages.
-        val user = Application.getInstance().getUser()
+        val user = Application.getInstance().getCurrentUser()
         findViewById<Toolbar>(R.id.navDrawerToolbar).apply {
             val menuItemAdd = menu.findItem(R.id.messagesMenuAdd)
             // The add item stays in the menu but is hidden unless the user has the

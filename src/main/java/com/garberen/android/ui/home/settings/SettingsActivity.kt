@@ -132,7 +132,7 @@ class SettingsActivity : NavDrawerActivity() {
   }
 
   private fun bindProfile() {
-    val user = Application.getInstance().user
+    val user = Application.getInstance().currentUser
     findViewById<TextView>(R.id.settingsNameText).text = user.name
     findViewById<TextView>(R.id.settingsEmailText).text = user.email
     findViewById<TextView>(R.id.settingsPhoneText).text = user.phone

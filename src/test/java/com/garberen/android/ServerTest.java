@@ -1,0 +1,48 @@
+package com.garberen.android;
+
+import android.os.Looper;
+
+import apistandin.ApiServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that talk to the API stand-in: each test gets a fresh server, seeded from
+ * stubs/seed.json, on a free loopback port, with the app's endpoint setting pointed at it and no
+ * session.
+ */
+public abstract class ServerTest {
+    protected ApiServer server;
+
+    @Before
+    public void startServer() {
+        server = new ApiServer().start(0);
+        Application.getInstance().logout();
+        Application.getInstance().setEndpoint(server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (responses arrive on other threads and are
+     * delivered through it), failing after ten seconds.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

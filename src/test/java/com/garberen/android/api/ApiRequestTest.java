@@ -1,0 +1,62 @@
+package com.garberen.android.api;
+
+import com.garberen.android.Application;
+import com.garberen.android.ServerTest;
+import com.garberen.android.api.user.CreateTokenRequest;
+import com.garberen.android.api.user.CurrentUserRequest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiRequestTest extends ServerTest {
+    private JSONObject success;
+    private Integer failureStatus;
+    private String failureMessage;
+
+    private final ApiRequest.Callback callback = new ApiRequest.Callback() {
+        @Override
+        public void onSuccess(JSONObject response) {
+            success = response;
+        }
+
+        @Override
+        public void onFailure(Integer status, String message, ApiRequest request, JSONObject response) {
+            failureStatus = status;
+            failureMessage = message;
+        }
+    };
+
+    @Test
+    public void signInStartsTheSessionAndTheNextRequestCarriesTheToken() throws Exception {
+        new CreateTokenRequest("resident@example.com", "password", callback).send();
+        waitFor(() -> success != null);
+        Application.getInstance().setSession(success);
+
+        String token = Application.getInstance().getAuthToken();
+        assertNotNull(token);
+        assertEquals("Jordan Rivera", Application.getInstance().getCurrentUser().getName());
+        assertEquals("Maple Court", Application.getInstance().getCurrentBuilding().getName());
+
+        success = null;
+        new CurrentUserRequest(callback).send();
+        waitFor(() -> success != null || failureMessage != null);
+        assertNull(failureMessage);
+        assertEquals("resident@example.com", success.getJSONObject("user").getString("email"));
+    }
+
+    @Test
+    public void wrongPasswordFailsWithTheServersMessage() throws Exception {
+        new CreateTokenRequest("resident@example.com", "wrong", callback).send();
+        waitFor(() -> failureMessage != null);
+        assertNull(success);
+        assertEquals(Integer.valueOf(422), failureStatus);
+        assertEquals("The email and password combination is incorrect.", failureMessage);
+    }
+}
