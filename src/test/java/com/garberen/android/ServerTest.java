@@ -3,9 +3,12 @@ package com.garberen.android;
 import android.os.Looper;
 
 import apistandin.ApiServer;
+import com.garberen.android.api.ApiRequest;
+import com.garberen.android.api.user.CreateTokenRequest;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -30,6 +33,26 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Signs the seed's main resident in, as the sign-in screen does.
+     */
+    protected void signIn() throws Exception {
+        final JSONObject[] session = new JSONObject[1];
+        new CreateTokenRequest("resident@example.com", "password", new ApiRequest.Callback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                session[0] = response;
+            }
+
+            @Override
+            public void onFailure(Integer status, String message, ApiRequest request, JSONObject response) {
+                throw new AssertionError(message);
+            }
+        }).send();
+        waitFor(() -> session[0] != null);
+        Application.getInstance().setSession(session[0]);
     }
 
     /**
