@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.store.BuildingStoreHolder
+import com.garberen.android.store.BuildingStore
 import com.garberen.android.model.Event
 import com.garberen.android.model.GuestOption
 import com.garberen.android.ui.views.MindbodyLogoView
@@ -235,7 +235,7 @@ class EventDetailsFragment :
             intent, null)
         // Runs right after the calendar editor is launched, whether or not the user actually saves
         // the entry.
-        BuildingStoreHolder.updateTopics(event)
+        BuildingStore.updateTopics(event)
     }
 
     /**

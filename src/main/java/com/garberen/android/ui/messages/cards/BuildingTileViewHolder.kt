@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.niido.niidomd.R
 import com.garberen.android.Application
-import com.garberen.android.data.BuildingStoreHolder
+import com.garberen.android.store.BuildingStore
 import com.garberen.android.messagable.BuildingTileMessagable
 import com.garberen.android.util.TileIntentFactory
 import com.garberen.android.util.loadImage
@@ -30,7 +30,7 @@ class BuildingTileViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
             Application.trackEvent("Building Tile", "View", buildingTile.title)
             // The tile is stored in the shared building store before the intent is built, so
             // whatever screen opens can read it from there.
-            BuildingStoreHolder.BuildingStore.building = buildingTile
+            BuildingStore.building = buildingTile
 
             val intent = TileIntentFactory.createTileIntent(itemView.context, buildingTile)
 
