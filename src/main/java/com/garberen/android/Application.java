@@ -9,6 +9,7 @@ package com.garberen.android;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
@@ -21,6 +22,9 @@ import com.garberen.android.model.Building;
 import com.garberen.android.model.MaintenanceRequest;
 import com.garberen.android.model.MoveInReport;
 import com.garberen.android.model.User;
+import com.garberen.android.push.PushManager;
+import com.garberen.android.ui.firsttimeuser.FirstTimeUserPhoneActivity;
+import com.garberen.android.ui.home.myunit.HomeActivity;
 import com.garberen.android.util.CrashReporter;
 import com.garberen.android.util.GsonHolder;
 import com.niido.niidomd.R;
@@ -66,6 +70,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         instance = this;
         Timber.plant(new Timber.DebugTree());
+        PushManager.initialize(this);
         restoreSession();
     }
 
@@ -107,6 +112,15 @@ public class Application extends android.app.Application {
 
     public static void showMessage(Context context, @StringRes int message) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Goes back to My Unit, which shows the message in a snackbar, and closes the screen it came
+     * from.
+     */
+    public static void openHomeActivity(Activity from, @StringRes int message) {
+        from.startActivity(HomeActivity.createIntent(from, message));
+        from.finish();
     }
 
     // Endpoint
@@ -152,12 +166,14 @@ public class Application extends android.app.Application {
     }
 
     /**
-     * Starts a session from a sign-in or activation response: its auth token, user and building.
+     * Starts a session from a sign-in or activation response: its auth token, user and building;
+     * the device is registered for the user's pushes.
      */
     public void setSession(JSONObject session) {
         authToken = session.optString("auth_token", null);
         AppPreferences.setAuthToken(authToken);
         updateUser(session);
+        PushManager.register(user.getId());
     }
 
     /**
@@ -208,10 +224,12 @@ public class Application extends android.app.Application {
     }
 
     /**
-     * Ends the session: forgets the token, user, building and stored report and empties the
-     * response caches.
+     * Ends the session: unregisters the user's pushes, forgets the token, user, building and stored
+     * report, empties the response caches and goes back to the signed-out start in a new task.
      */
     public void logout() {
+        User signedOut = user;
+        if (signedOut != null) PushManager.unregister(signedOut.getId());
         authToken = null;
         user = null;
         building = null;
@@ -221,6 +239,10 @@ public class Application extends android.app.Application {
         AppPreferences.setUserId(null);
         AppPreferences.setMoveInReportJson(null);
         clearCache();
+        if (signedOut != null) {
+            startActivity(new Intent(this, FirstTimeUserPhoneActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
     }
 
     /**

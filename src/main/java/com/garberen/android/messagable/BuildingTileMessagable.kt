@@ -50,15 +50,15 @@ class BuildingTileMessagable : Messagable {
      */
     fun toBuildingTile(): BuildingTile =
         BuildingTile(
-            messagableId,
-            title,
-            subtitle,
-            tileType,
-            content,
-            position,
+            messagableId!!,
+            title!!,
+            subtitle!!,
+            tileType!!,
+            content!!,
+            position!!,
             openInExternalBrowser,
-            imageUrl,
-            tileItems,
+            imageUrl!!,
+            tileItems!!,
         )
 
     /**

@@ -6,8 +6,8 @@ import java.io.Serializable
 /**
  * Gson fills these fields by their serialized names. Because the class is Serializable, every
  * field type, including TileItem in tileItems, must also be Serializable or writing an instance
- * fails. The position and openInExternalBrowser fields are private, so only this class can read
- * them.
+ * fails. The position field is private, so only this class can read it; openInExternalBrowser
+ * is read where a tile is opened.
  */
 data class BuildingTile(
     @SerializedName("id") val id: String,
@@ -16,7 +16,7 @@ data class BuildingTile(
     @SerializedName("tile_type") val tileType: String,
     @SerializedName("content") val content: String,
     @SerializedName("position") private val position: String,
-    @SerializedName("open_in_external_browser") private val openInExternalBrowser: Boolean,
+    @SerializedName("open_in_external_browser") val openInExternalBrowser: Boolean,
     @SerializedName("image_url") val imageUrl: String,
     @SerializedName("tile_items") val tileItems: List<com.garberen.android.model.TileItem>
 ): Serializable {

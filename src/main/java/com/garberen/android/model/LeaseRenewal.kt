@@ -6,7 +6,7 @@ import java.util.Date
 data class LeaseRenewal(
     @SerializedName("due_at") val dueAt: Date?,
 
-    @SerializedName("lease_term_options") val leaseTermOptions: List<LeaseTermOption>?
+    @SerializedName("lease_term_options") val leaseTermOptions: List<LeaseTermOption>
 ) {
   /**
    * Empty companion object so that extension functions can be declared on LeaseRenewal.Companion.

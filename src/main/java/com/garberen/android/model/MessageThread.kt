@@ -31,7 +31,7 @@ class MessageThread : Serializable, Comparable<MessageThread> {
         private set
     private val messagableId: String?
     val messagableType: String?
-    var read: Boolean = false
+    var isRead: Boolean = false
     var canReply: Boolean = false
     var mainMessageId: String? = null
 
@@ -105,7 +105,7 @@ class MessageThread : Serializable, Comparable<MessageThread> {
         // Taken from the server rather than counted, so it can differ from messages.size when
         // "messages" is absent.
         messageCount = jsonObject.getInt("message_count")
-        read = jsonObject.getBoolean("read")
+        isRead = jsonObject.getBoolean("read")
         canReply = jsonObject.getBoolean("can_reply")
         mainMessageId = jsonObject.getString("main_message_id")
         val messagesJson = jsonObject.optJSONArray("messages")

@@ -25,8 +25,8 @@ object PushManager {
         val pushHandler = PushMessageHandler(appContext)
         // Must run before register or unregister, which skip their work while CloudFive reports it
         // is not configured.
-        CloudFivePush.a(context.applicationContext, "YOUR_GCM_SENDER_ID", pushHandler)
-        CloudFivePush.c()
+        CloudFivePush.configure(context.applicationContext, "YOUR_GCM_SENDER_ID", pushHandler)
+        CloudFivePush.register()
     }
 
     /**
@@ -39,7 +39,7 @@ object PushManager {
         // Guard keeps register a logged no-op when initialize has not configured CloudFive.
         if (CloudFivePush.isConfigured()) {
             Log.i("VB/PushManager", "Registering for CloudFive as $userIdentifier")
-            CloudFivePush.a(userIdentifier)
+            CloudFivePush.register(userIdentifier)
         } else {
             Log.i("VB/PushManager", "Not registering CloudFive since it is not configured.")
         }
@@ -55,7 +55,7 @@ object PushManager {
         // Same guard as register; the identifier may be null and is passed through unchanged.
         if (CloudFivePush.isConfigured()) {
             Log.i("VB/PushManager", "Unregistering from CloudFive as $userIdentifier")
-            CloudFivePush.b(userIdentifier)
+            CloudFivePush.unregister(userIdentifier)
         } else {
             Log.i("VB/PushManager", "Not unregistering CloudFive since it is not configured.")
         }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
-import com.cloudfiveapp.push.b_2
+import com.cloudfiveapp.push.PushMessageReceiver
 import com.garberen.android.Application
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.ui.home.myunit.HomeActivity
@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * Handles push messages.
  */
-class PushMessageHandler(context: Context) : b_2 {
+class PushMessageHandler(context: Context) : PushMessageReceiver {
 
     private val appContext = context.applicationContext
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -28,7 +28,7 @@ class PushMessageHandler(context: Context) : b_2 {
     /**
      * Returns early with no notification when the intent has no extras or no user is signed in.
      */
-    override fun a(intent: Intent?) {
+    override fun onPushMessageReceived(intent: Intent?) {
         val bundle = intent?.extras ?: return
         val user = Application.getInstance().currentUser ?: return
 
@@ -72,7 +72,7 @@ class PushMessageHandler(context: Context) : b_2 {
         val unreadCountIntent =
             Intent("com.garberen.android.broadcast_event_update_unread_message_count")
         // Listeners such as badges refresh from the updated count.
-        LocalBroadcastManager.getInstance(appContext).a(unreadCountIntent)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(unreadCountIntent)
 
         val appName = appContext.getString(R.string.app_name)
 
@@ -105,24 +105,24 @@ class PushMessageHandler(context: Context) : b_2 {
 
         // Set up the notification
         val builder = NotificationCompat.Builder(appContext, "com.garberen.android.channels.MESSAGE")
-            .a(messageTitle)
-            .b(messageBody)
-            .c(-1)
-            .a(appContext.applicationInfo.icon)
-            .a(System.currentTimeMillis())
-            .c(messageTitle)
-            .a(NotificationCompat.b_2().a(messageBody))
-            .a(pendingIntent)
-            .a(true)
+            .setContentTitle(messageTitle)
+            .setContentText(messageBody)
+            .setDefaults(-1)
+            .setSmallIcon(appContext.applicationInfo.icon)
+            .setWhen(System.currentTimeMillis())
+            .setTicker(messageTitle)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(messageBody))
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
 
         // Get message count
         val msgCntStr = bundle.getString("msgcnt")
         // Throws NumberFormatException if msgcnt is not an integer.
         if (msgCntStr != null) {
-            builder.b(Integer.parseInt(msgCntStr))
+            builder.setNumber(Integer.parseInt(msgCntStr))
         }
 
         // Show the notification!
-        notificationManager.notify(appName, 415, builder.a())
+        notificationManager.notify(appName, 415, builder.build())
     }
 }

@@ -19,9 +19,8 @@ public class CreateCommunityPost extends ApiRequest {
         // The body must be filled before send, since HttpRequest reads it when the request is
         // created.
         buildPostBody();
-        // "my_community_posts.json" does not match the path FetchMyPosts uses, so that cache is
-        // not cleared here.
-        cacheKeys = new String[] {"community_posts.json", "my_community_posts.json"};
+        // Clears both post lists so the new post shows in them on the next fetch.
+        cacheKeys = new String[] {"community_posts.json", "community_posts/my_index.json"};
     }
 
     private void buildPostBody() {

@@ -19,16 +19,16 @@ public class ReplyToMessageThreadRequest extends ApiRequest {
         this.replyText = replyText;
         readCache();
         // Without an id no cache key is set, since the path would be meaningless.
-        if (messageReply.getId() != null) {
+        if (messageReply.getMainMessageId() != null) {
             // Matches the path built by GetMessageThreadRequest, so both refer to the same thread
             // resource.
-            cacheKeys = new String[] { "message_threads/" + messageReply.getId() + ".json" };
+            cacheKeys = new String[] { "message_threads/" + messageReply.getMainMessageId() + ".json" };
         }
     }
 
     private void readCache() {
         try {
-            body.put("message_id", reply.getId());
+            body.put("message_id", reply.getMainMessageId());
             body.put("reply_text", replyText);
         } catch (JSONException e) {
             throw new RuntimeException("Bad json parameters");

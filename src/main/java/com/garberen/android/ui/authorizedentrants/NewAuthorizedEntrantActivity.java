@@ -77,8 +77,8 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
 
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
@@ -225,13 +225,13 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
     TextView tc = (TextView) contentView.findViewById(R.id.terms_and_conditions_text);
     tc.setText(terms);
 
-    builder.b(contentView);
-    builder.a(getString(R.string.close), new DialogInterface.OnClickListener() {
+    builder.setView(contentView);
+    builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    builder.c();
+    builder.show();
   }
 
   private String getName() {
@@ -279,7 +279,7 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
       case android.R.id.home:
         // Up navigation starts a fresh HomeActivity and finishes this one rather than returning
         // through the back stack.
-        startActivity(HomeActivity.newIntent(this));
+        startActivity(HomeActivity.createIntent(this));
         finish();
         return true;
       case R.id.action_submit:

@@ -58,8 +58,8 @@ public class NewVisitorActivity extends AppCompatActivity {
 
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
@@ -129,7 +129,7 @@ public class NewVisitorActivity extends AppCompatActivity {
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        startActivity(HomeActivity.newIntent(this));
+        startActivity(HomeActivity.createIntent(this));
         finish();
         return true;
       case R.id.action_submit:

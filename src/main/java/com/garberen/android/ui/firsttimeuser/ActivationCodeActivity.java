@@ -119,7 +119,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements ApiRequ
         nextButton.setEnabled(true);
         // The whole response body is handed to setSession; this screen reads nothing from it.
         Application.getInstance().setSession(responseBody);
-        startActivity(HomeActivity.newIntent(this));
+        startActivity(HomeActivity.createIntent(this));
         // Finishing removes this screen from the back stack, so Back from the home screen does not
         // return to PIN entry.
         finish();

@@ -22,6 +22,7 @@ import com.garberen.android.Application;
 import com.garberen.android.api.ApiRequest;
 import com.garberen.android.api.user.LookupUserByPhoneRequest;
 import com.garberen.android.model.UserDetails;
+import com.garberen.android.ui.home.myunit.HomeActivity;
 import com.garberen.android.ui.login.LoginActivity;
 import com.garberen.android.ui.views.ProgressOverlay;
 import com.niido.niidomd.R;
@@ -41,6 +42,12 @@ public class FirstTimeUserPhoneActivity extends AppCompatActivity implements Api
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A session stored by an earlier sign-in opens My Unit instead of the sign-up.
+        if (Application.getInstance().getCurrentUser() != null) {
+            startActivity(HomeActivity.createIntent(this));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_first_time_user_phone);
 
         loader = new ProgressOverlay(this);
@@ -96,7 +103,7 @@ public class FirstTimeUserPhoneActivity extends AppCompatActivity implements Api
         // The literal comparison is always true, so the intro is shown every time this screen is
         // created, including when the full-info or waiting screens recreate it through Back.
         if ("true".equals("true")) {
-            startActivity(LoginIntroActivity.newIntent(this));
+            startActivity(LoginIntroActivity.createIntent(this));
         }
     }
 

@@ -23,7 +23,7 @@ class LoginIntroActivity : AppCompatActivity() {
             it.webViewClient = WebViewClient()
         }.loadUrl(
             "https://manage.residentportal.example/api/login_intro/redirect",
-            Headers.partialHeaders
+            Headers.getPartialHeaders()
         )
         findViewById<Button>(ViewIds.skipLoginIntroButton).setOnClickListener {
             finish()

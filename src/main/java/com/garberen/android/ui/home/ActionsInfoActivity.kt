@@ -19,7 +19,7 @@ class ActionsInfoActivity : TrackedActivity() {
 
     private val title = "Actions Info"
 
-    override fun getScreenName() = title
+    override val screenName get() = title
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
 import com.niido.niidomd.R.id as ViewIds
+import com.garberen.android.Application
 import com.garberen.android.api.Headers
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.DebouncedClickListener
@@ -23,7 +24,7 @@ class LeaseRenewalAgreementActivity : TrackedActivity() {
 
 	override val screenName = ""
 
-	override val isScreenTracked: Boolean
+	override val shouldTrackScreen: Boolean
 		get() = false
 
 	private lateinit var termOptionId: String
@@ -63,7 +64,7 @@ class LeaseRenewalAgreementActivity : TrackedActivity() {
 	}
 
 	private fun buildAgreementUrl(termOptionId: String): String {
-		return "https://portal.example//api/lease_renewals/agreement_webview?id=$termOptionId"
+		return "${Application.getInstance().baseUrl}api/lease_renewals/agreement_webview?id=$termOptionId"
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

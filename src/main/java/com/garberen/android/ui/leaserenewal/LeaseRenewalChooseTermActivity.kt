@@ -47,7 +47,7 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 			progressBar.setVisible(true)
 
 			CurrentUserRequest
-				.create({ jsonResult ->
+				.request({ jsonResult ->
 					progressBar.setVisible(false)
 
 					val app = Application.getInstance()
@@ -62,7 +62,7 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 						finish()
 						Toast.makeText(this, R.string.lease_renewal_error_missing,
 								Toast.LENGTH_SHORT).show()
-						return@create
+						return@request
 					}
 					populateTermOptions(leaseRenewal)
 				}, { _, errorMessage, _, _ ->
@@ -135,7 +135,7 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 	}
 
 	private fun openNewMessage() {
-		val intent = NewMessageActivity.createIntent(this, getString(R.string.lease_renewal_message_subject_ask_question))
+		val intent = NewMessageActivity.createIntentWithSubject(this, getString(R.string.lease_renewal_message_subject_ask_question))
 		startActivity(intent)
 	}
 

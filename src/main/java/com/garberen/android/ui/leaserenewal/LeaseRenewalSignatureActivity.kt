@@ -28,7 +28,7 @@ import retrofit2.Response
  */
 class LeaseRenewalSignatureActivity : AppCompatActivity() {
     private lateinit var termOptionId: String
-    private val leaseRenewalApi: LeaseRenewalApi by lazy { LeaseRenewalApi.create() }
+    private val leaseRenewalApi: LeaseRenewalApi by lazy { LeaseRenewalApi.getApi() }
     /**
      * Not cancelable so the user cannot dismiss it and resubmit while the upload is still in
      * flight.
@@ -97,7 +97,7 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
     private fun uploadSignature() {
         savingDialog.show()
         val signatureBitmap = leaseRenewalSignaturePad.signatureBitmap
-        val signatureFile = signatureBitmap.toRequestBody()
+        val signatureFile = toRequestBody(signatureBitmap)
 
         leaseRenewalApi.finalizeRenewal(termOptionId, signatureFile)
                 .enqueue(object : Callback<SuccessResponse> {
@@ -121,7 +121,7 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
                         // error.
                         val errorMessage =
                                 if (errorBody != null) {
-                                    MessageResponse.converter.convert(errorBody).message
+                                    MessageResponse.converter().convert(errorBody)?.message
                                 } else {
                                     getString(R.string.network_error_message)
                                 }

@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity {
                 // The session is stored before HomeActivity starts, and finish() keeps back
                 // navigation from returning to this form.
                 Application.getInstance().setSession(data);
-                Intent intent = HomeActivity.newIntent(LoginActivity.this);
+                Intent intent = HomeActivity.createIntent(LoginActivity.this);
                 LoginActivity.this.startActivity(intent);
                 finish();
             }
@@ -277,17 +277,17 @@ public class LoginActivity extends AppCompatActivity {
     // Super secret hax!
 
     private void showEndpointDialog() {
-        // The SingleButtonCallback reads both inputs through the dialog's h() view and writes them
+        // The SingleButtonCallback reads both inputs through the dialog's custom view and writes them
         // to Application without validation, so empty inputs are saved as empty strings.
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-            .a(R.string.endpoint_hax_dialog_title)
-            .b(R.layout.dialog_endpoint_hax, true)
-            .d(R.string.endpoint_hax_dialog_positive)
-            .e(R.string.endpoint_hax_dialog_negative)
-            .a(new MaterialDialog.SingleButtonCallback() {
+            .title(R.string.endpoint_hax_dialog_title)
+            .customView(R.layout.dialog_endpoint_hax, true)
+            .positiveText(R.string.endpoint_hax_dialog_positive)
+            .negativeText(R.string.endpoint_hax_dialog_negative)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    View dialogView = dialog.h();
+                    View dialogView = dialog.getCustomView();
                     EditText appNameInput = (EditText) dialogView.findViewById(R.id.appNameInput);
                     EditText endpointInput = (EditText)dialogView.findViewById(R.id.endpointInput);
                     String appName = appNameInput.getText().toString();
@@ -296,10 +296,10 @@ public class LoginActivity extends AppCompatActivity {
                     Application.getInstance().setEndpoint(endpoint);
                 }
             })
-            .c();
+            .show();
 
         // Both inputs are pre-filled from Application's current values before the dialog is shown.
-        View view = dialog.h();
+        View view = dialog.getCustomView();
 
         final EditText appNameInput = (EditText) view.findViewById(R.id.appNameInput);
         appNameInput.setText(Application.getInstance().getAppName());

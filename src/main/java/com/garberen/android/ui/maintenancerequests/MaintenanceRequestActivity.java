@@ -87,8 +87,8 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         this.coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
@@ -156,7 +156,7 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
             // Opens the home screen explicitly and finishes this one, instead of leaving the
             // default up-navigation to decide.
             case android.R.id.home:
-                startActivity(HomeActivity.newIntent(this));
+                startActivity(HomeActivity.createIntent(this));
                 finish();
                 return true;
             case R.id.action_submit:
@@ -502,11 +502,11 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
     private void callOrCopyPhone(String phoneNumber) {
         // On a device with phone service this starts the dial intent; on any other device it
         // copies the number and confirms with a long toast.
-        if (PhoneUtils.hasPhoneService(this)) {
-            Intent callIntent = PhoneUtils.createDialIntent(phoneNumber);
+        if (PhoneUtils.INSTANCE.hasPhoneService(this)) {
+            Intent callIntent = PhoneUtils.INSTANCE.createDialIntent(phoneNumber);
             startActivity(callIntent);
         } else {
-            PhoneUtils.copyPhoneNumber(this, phoneNumber);
+            PhoneUtils.INSTANCE.copyPhoneNumber(this, phoneNumber);
             Toast.makeText(this, R.string.phone_number_copied_to_clipboard, Toast.LENGTH_LONG).show();
         }
     }

@@ -19,8 +19,8 @@ import com.garberen.android.api.maintenance.MaintenanceReplyRequest
 import com.garberen.android.api.message.GetMessageThreadRequest
 import com.garberen.android.api.message.MarkThreadReadRequest
 import com.garberen.android.api.message.ReplyToMessageThreadRequest
-import com.garberen.android.data.messagable.CommunityPost
-import com.garberen.android.data.messagable.MaintenanceRequestMessagable
+import com.garberen.android.messagable.CommunityPost
+import com.garberen.android.messagable.MaintenanceRequestMessagable
 import com.garberen.android.model.Message
 import com.garberen.android.model.MessageThread
 import com.garberen.android.ui.messages.cards.MessageListAdapter
@@ -142,7 +142,7 @@ class MessageThreadActivity : TrackedActivity()
 
         // Reply controls show only when the thread allows replies and the user has the
         // two_way_messaging feature; otherwise the cannot-reply text is shown instead.
-        if (thread.isCanReply && Application.instance.currentUser.hasFeature("two_way_messaging"))
+        if (thread.canReply && Application.instance.currentUser.hasFeature("two_way_messaging"))
         {
             replyEditText.visibility = View.VISIBLE
             sendButton.visibility = View.VISIBLE
@@ -158,7 +158,7 @@ class MessageThreadActivity : TrackedActivity()
 
         // Listeners are attached whenever the thread allows replies, even if the controls were
         // hidden by the feature check above.
-        if (thread.isCanReply)
+        if (thread.canReply)
         {
 
             if (thread.mainMessageId == null)
@@ -220,13 +220,13 @@ class MessageThreadActivity : TrackedActivity()
         val scrollTo = adapter.itemCount - 1
         try
         {
-            messagesRecycler.c(scrollTo)
+            messagesRecycler.smoothScrollToPosition(scrollTo)
         }
         catch(e: IllegalArgumentException)
         {
             val info = adapter.describe()
             CrashReporter.logMessage("Exception scrolling to position",
-                    extras = mapOf("messageThreadId" to (threadId ?: "no thread set"),
+                    extraInformation = mapOf("messageThreadId" to (threadId ?: "no thread set"),
                             "scrollTo" to scrollTo.toString(),
                             "info" to info)
             )
@@ -264,12 +264,12 @@ class MessageThreadActivity : TrackedActivity()
                     {
                         // The snackbar stays until dismissed and its retry action resends the same
                         // request.
-                        val snackbar = with(Snackbar.a(messageThreadCoordinatorLayout, R.string.error_getting_message_thread, Snackbar.LENGTH_INDEFINITE)) {
-                            a(R.string.retry) { request.send() }
-                            e(android.support.v4.content.a.c(this@MessageThreadActivity, android.R.color.white))
+                        val snackbar = with(Snackbar.make(messageThreadCoordinatorLayout, R.string.error_getting_message_thread, Snackbar.LENGTH_INDEFINITE)) {
+                            setAction(R.string.retry) { request.send() }
+                            setActionTextColor(android.support.v4.content.ContextCompat.getColor(this@MessageThreadActivity, android.R.color.white))
                             this
                         }
-                        snackbar.b()
+                        snackbar.show()
                     }
 
                 })

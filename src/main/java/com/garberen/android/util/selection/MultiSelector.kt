@@ -16,7 +16,7 @@ class MultiSelector<ID : Serializable>(private val multiSelectListener: Selectio
   // Toggle selectability on/off for all registered ViewHolders
   private val registry = ViewHolderRegistry<ID>()
 
-  fun getSelectedIds(): List<ID> {
+  fun getSelectedItems(): List<ID> {
     return selectionMap.filter { it.value }.keys.toList()
   }
 
@@ -39,7 +39,7 @@ class MultiSelector<ID : Serializable>(private val multiSelectListener: Selectio
     }
   }
 
-  fun setSelected(id: ID, selected: Boolean) {
+  fun setSelected(id: ID?, selected: Boolean) {
     // Null IDs are ignored and trigger no callback.
     id?.let {
       selectionMap[it] = selected
@@ -53,7 +53,7 @@ class MultiSelector<ID : Serializable>(private val multiSelectListener: Selectio
     registry.setSelectedAll(true)
   }
 
-  fun isSelected(id: ID): Boolean {
+  fun isSelected(id: ID?): Boolean {
     return selectionMap[id] ?: false
   }
 
@@ -74,11 +74,11 @@ class MultiSelector<ID : Serializable>(private val multiSelectListener: Selectio
   }
 
   fun saveState(): MultiSelectorState<ID> {
-    return MultiSelectorState(selectable, getSelectedIds())
+    return MultiSelectorState(selectable, getSelectedItems())
   }
 
   private fun updateViewHolder(holder: SelectableHolder<ID>) {
     // IDs never set count as unselected.
-    holder.setSelected(selectionMap[holder.getItemId()] ?: false)
+    holder.setSelected(selectionMap[holder.getSelectionKey()] ?: false)
   }
 }

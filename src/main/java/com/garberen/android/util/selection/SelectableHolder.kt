@@ -8,5 +8,5 @@ interface SelectableHolder<ID> {
 
   fun setSelected(selected: Boolean)
 
-  fun getItemId(): ID
+  fun getSelectionKey(): ID?
 }

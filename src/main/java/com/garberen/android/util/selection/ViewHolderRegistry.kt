@@ -22,7 +22,7 @@ internal class ViewHolderRegistry<ID> {
 
   fun registerHolder(selectableViewHolder: SelectableHolder<ID>) {
     // Holders whose ID is null are not tracked.
-    selectableViewHolder.getItemId()?.let {
+    selectableViewHolder.getSelectionKey()?.let {
       holders[it] = WeakReference<SelectableHolder<ID>>(selectableViewHolder)
     }
   }

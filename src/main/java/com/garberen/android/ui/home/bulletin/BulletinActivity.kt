@@ -53,13 +53,13 @@ class BulletinActivity : NavDrawerActivity() {
      * Created once, on first use in onCreate when it is attached to the recycler. Both click
      * callbacks are bound to this activity instance.
      */
-    val adapter: CommunityPostsAdapter by lazy {
-        CommunityPostsAdapter(::onReplyClick, ::onConversationClick)
+    val adapter: BulletinPostAdapter by lazy {
+        BulletinPostAdapter(::onReplyClick, ::onConversationClick)
     }
 
-    override fun getScreenName() = title
+    override val screenName get() = title
 
-    override fun getSnackbarParent(): ViewGroup {
+    override val snackbarParent: ViewGroup get() {
         return findViewById<CoordinatorLayout>(R.id.bulletinContainer)
     }
 
@@ -72,7 +72,7 @@ class BulletinActivity : NavDrawerActivity() {
         // must already exist after setContentView.
         findViewById<Toolbar>(R.id.navDrawerToolbar).inflateMenu(R.menu.menu_bulletin)
 
-        findViewById<Toolbar>(R.id.navDrawerToolbar).menu.tintMenuIcons(ContextCompat.getColor(this, R.color.white))
+        tintMenuIcons(findViewById<Toolbar>(R.id.navDrawerToolbar).menu, ContextCompat.getColor(this, R.color.white))
 
         findViewById<Toolbar>(R.id.navDrawerToolbar).setOnMenuItemClickListener { item ->
             when (item.itemId) {
@@ -137,7 +137,7 @@ class BulletinActivity : NavDrawerActivity() {
     }
 
     private fun loadMyPosts(isRefresh: Boolean) {
-        val request = FetchCommunityPosts(object: RetrySnackbarCallback(
+        val request = FetchMyPosts(object: RetrySnackbarCallback(
             findViewById(R.id.bulletinRecycler),
             R.string.error_refreshing_community_posts) {
 
@@ -174,7 +174,7 @@ class BulletinActivity : NavDrawerActivity() {
     }
 
     private fun loadAllPosts(isRefresh: Boolean) {
-        FetchMyPosts(object: RetrySnackbarCallback(
+        FetchCommunityPosts(object: RetrySnackbarCallback(
             findViewById(R.id.bulletinRecycler),
             R.string.error_refreshing_community_posts
         ) {
@@ -205,7 +205,7 @@ class BulletinActivity : NavDrawerActivity() {
      * Replaces the adapter's whole item list with the latest result rather than appending.
      */
     private fun updateAdapter(posts: List<CommunityPost>) {
-        adapter.setItems(posts)
+        adapter.items = posts
     }
 
     private fun onReplyClick(post: CommunityPost) {
@@ -215,7 +215,7 @@ class BulletinActivity : NavDrawerActivity() {
         // response.
         val dummyThread = MessageThread(post)
         dummyThread.canReply = true
-        startActivity(MessageThreadActivity.newIntent(this, dummyThread))
+        startActivity(MessageThreadActivity.createIntent(this, dummyThread))
     }
 
     private fun onConversationClick(post: CommunityPost) {
@@ -224,6 +224,6 @@ class BulletinActivity : NavDrawerActivity() {
         // Unlike a reply, this thread also carries the post's mainMessageId.
         dummyThread.mainMessageId = post.mainMessageId
 
-        startActivity(MessageThreadActivity.newIntent(this, dummyThread))
+        startActivity(MessageThreadActivity.createIntent(this, dummyThread))
     }
 }

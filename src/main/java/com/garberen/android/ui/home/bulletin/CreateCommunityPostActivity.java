@@ -64,8 +64,8 @@ public class CreateCommunityPostActivity extends AppCompatActivity {
         // getSupportActionBar returns null when the theme supplies no action bar, so both
         // configuration calls are skipped in that case.
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Find views

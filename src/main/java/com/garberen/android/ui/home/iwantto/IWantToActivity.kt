@@ -26,7 +26,7 @@ import com.niido.niidomd.R
  */
 class IWantToActivity : TrackedActivity(), View.OnClickListener {
 
-    override fun getScreenName() = "Actions"
+    override val screenName = "Actions"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +65,7 @@ class IWantToActivity : TrackedActivity(), View.OnClickListener {
         when (iWantToActionView.action) {
             IWantToActionView.Action.BULLETIN -> startActivity(CreateCommunityPostActivity.createIntent(this))
             IWantToActionView.Action.MAINTENANCE_REQUEST -> startActivity(MaintenanceRequestActivity.createIntent(this))
-            IWantToActionView.Action.RESERVATION -> startActivity(ReservableSpacesActivity.createIntent(this))
+            IWantToActionView.Action.RESERVATION -> startActivity(ReservableSpacesActivity.newIntent(this))
             // The portal opens in whatever app handles ACTION_VIEW for the URL; resolveActivity
             // guards against no handler, which would otherwise throw ActivityNotFoundException.
             IWantToActionView.Action.PAYMENTS_PORTAL -> {
@@ -91,6 +91,7 @@ class IWantToActivity : TrackedActivity(), View.OnClickListener {
             IWantToActionView.Action.VISITOR -> startActivity(NewVisitorActivity.createIntent(this))
             IWantToActionView.Action.AUTHORIZED_ENTRANT -> startActivity(NewAuthorizedEntrantActivity.createIntent(this))
             IWantToActionView.Action.REGISTER_PET -> startActivity(PetListActivity.createIntent(this))
+            null -> {}
         }
 
         // Runs for every action, including a portal URL that failed to open, so the user always

@@ -5,7 +5,7 @@ import android.support.v7.util.DiffUtil
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.garberen.android.model.MessageThread
-import com.garberen.android.util.multiselect.MultiSelector
+import com.garberen.android.util.selection.MultiSelector
 import com.garberen.android.util.inflate2
 import com.niido.niidomd.R
 import java.util.ArrayDeque
@@ -31,7 +31,7 @@ class MessageThreadAdapter(
 
     override fun onBindViewHolder(holder: MessageThreadViewHolder, position: Int) {
         holder.bind(messageThreads[position])
-        multiSelector.bindHolder(holder)
+        multiSelector.registerViewHolder(holder)
     }
 
     override fun getItemCount() = messageThreads.size

@@ -15,8 +15,8 @@ import android.widget.TextView
 import com.daimajia.swipe.SwipeLayout
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.MessageThread
-import com.garberen.android.util.multiselect.MultiSelector
-import com.garberen.android.util.multiselect.SelectableHolder
+import com.garberen.android.util.selection.MultiSelector
+import com.garberen.android.util.selection.SelectableHolder
 import com.garberen.android.util.loadImage
 import com.garberen.android.util.setVisible2 as setVisible
 import com.niido.niidomd.R
@@ -32,7 +32,7 @@ class MessageThreadViewHolder(
         private val multiSelector: MultiSelector<String>,
         private val onMessageThreadClicked: (MessageThread) -> Unit,
         private val onMessageThreadMarkedRead: (MessageThread) -> Unit,
-        private val onMessageThreadRemoved: (MessageThread) -> Unit) : RecyclerView.ViewHolder(itemView), SelectableHolder {
+        private val onMessageThreadRemoved: (MessageThread) -> Unit) : RecyclerView.ViewHolder(itemView), SelectableHolder<String> {
 
     /**
      * Returns the mainMessageId of the last bound thread. It is null until bind() runs.
@@ -46,12 +46,12 @@ class MessageThreadViewHolder(
     /**
      * Swiping is turned off while selecting, so a swipe can't open the buttons during selection.
      */
-    override fun setSelectionMode(enabled: Boolean) {
+    override fun setSelectable(enabled: Boolean) {
         val swipeLayout = itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout)
         swipeLayout.isSwipeEnabled = !enabled
         if (enabled) {
             // An open swipe row is closed here, so no action buttons stay visible while selecting.
-            itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout).a(true)
+            itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout).close(true)
         }
     }
 
@@ -74,7 +74,7 @@ class MessageThreadViewHolder(
             onMessageThreadMarkedRead(messageThread)
             // After marking the thread read, the row closes and its dot is hidden at once. The
             // thread's own isRead flag is not changed here.
-            itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout).a(true)
+            itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout).close(true)
             val unreadDotImage = itemView.findViewById<ImageView>(ViewIds.messageThreadRowUnreadDotImage)
             unreadDotImage.setVisible(false)
         }
@@ -112,10 +112,10 @@ class MessageThreadViewHolder(
         itemView.findViewById<ImageView>(ViewIds.messageThreadRowConversationDotImage).setVisible(messageThread.messageCount > 1)
 
         // multi-select support
-        setSelectionMode(multiSelector.isSelectionMode)
+        setSelectable(multiSelector.isSelectable())
         setSelected(multiSelector.isSelected(threadKey))
         itemView.findViewById<CardView>(ViewIds.messageThreadRowCard).setOnClickListener { view ->
-            if (multiSelector.isSelectionMode) {
+            if (multiSelector.isSelectable()) {
                 val selected = multiSelector.isSelected(threadKey)
                 multiSelector.setSelected(threadKey, !selected)
                 setSelected(!selected)
@@ -131,8 +131,8 @@ class MessageThreadViewHolder(
         // A long press starts selection mode with this row selected. It returns false when already
         // selecting, so the event is not consumed there.
         itemView.findViewById<CardView>(ViewIds.messageThreadRowCard).setOnLongClickListener { view ->
-            if (!multiSelector.isSelectionMode) {
-                multiSelector.isSelectionMode = true
+            if (!multiSelector.isSelectable()) {
+                multiSelector.setSelectable(true)
                 multiSelector.setSelected(threadKey, true)
                 setSelected(true)
                 true

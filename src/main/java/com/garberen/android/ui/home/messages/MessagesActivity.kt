@@ -21,16 +21,16 @@ import com.garberen.android.api.SuccessResponse
 import com.garberen.android.api.message.ArchiveThreadRequest
 import com.garberen.android.api.message.MarkThreadReadRequest
 import com.garberen.android.api.message.MessageThreadsRequest
-import com.garberen.android.api.messages.MessageThreadsApi
-import com.garberen.android.api.messages.archiveAll
-import com.garberen.android.api.messages.markAllRead
+import com.garberen.android.api.message.MessagesApi
+import com.garberen.android.api.message.archiveAll
+import com.garberen.android.api.message.markAllRead
 import com.garberen.android.model.MessageThread
 import com.garberen.android.ui.home.NavDrawerActivity
 import com.garberen.android.ui.messages.MessageThreadActivity
 import com.garberen.android.ui.messages.NewMessageActivity
-import com.garberen.android.util.multiselector.MultiSelector
-import com.garberen.android.util.multiselector.MultiSelectorState
-import com.garberen.android.util.multiselector.SelectionListener
+import com.garberen.android.util.selection.MultiSelector
+import com.garberen.android.util.selection.MultiSelectorState
+import com.garberen.android.util.selection.SelectionListener
 import com.garberen.android.util.orDefault
 import com.garberen.android.util.showToast
 import com.garberen.android.util.tintMenuIcons
@@ -40,14 +40,14 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class MessagesActivity : NavDrawerActivity(), SelectionListener {
-    private val messageThreadsApi by lazy { MessageThreadsApi.create() }
+    private val messageThreadsApi by lazy { MessagesApi.getApi() }
     private val adapter by lazy { MessageThreadAdapter(multiSelector, this::onMessageThreadsUpdated, this::onMessageThreadClicked, this::onMessageThreadMarkedRead, this::onMessageThreadArchived) }
     private val multiSelector by lazy { MultiSelector<String>(this) }
     private var snackbar: Snackbar? = null
 
     private var actionMode: ActionMode? = null
 
-    override val screenTitle = "Messages"
+    override val screenName = "Messages"
 
     override val snackbarParent: ViewGroup
         get() = findViewById<CoordinatorLayout>(R.id.messagesContainer)
@@ -63,7 +63,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         }
     }
 
-    override fun setMultiSelectEnabled(enabled: Boolean) {
+    override fun onSelectionModeChanged(enabled: Boolean) {
         if (enabled) {
             // Guard against starting a second action mode while one is active; the existing mode
             // stays and only its title is refreshed via onSelectionChanged.
@@ -114,7 +114,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
                 R.id.messagesMultiSelectSelectAll -> {
                     // Selects every thread id the adapter currently holds, so threads not yet
                     // loaded are not included.
-                    multiSelector.selectItems(adapter.threadIds)
+                    multiSelector.selectIds(adapter.getThreadIds())
                     true
                 }
                 R.id.messagesMultiSelectArchiveAll -> {
@@ -128,7 +128,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         override fun onDestroyActionMode(mode: ActionMode) {
             // Runs both when the code finishes the mode and when the user backs out, so selection
             // is always switched off with the bar.
-            multiSelector.setSelectionEnabled(false)
+            multiSelector.setSelectable(false)
             setActionModeActive(false)
         }
     }
@@ -174,7 +174,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         // Restores selection after a configuration change; a missing or mismatched entry is
         // ignored and starts with nothing selected.
         savedInstanceState?.let {
-            (savedInstanceState.getSerializable("multiselector_state") as? MultiSelectorState)?.let {
+            (savedInstanceState.getSerializable("multiselector_state") as? MultiSelectorState<String>)?.let {
                 multiSelector.restoreState(it)
             }
         }
@@ -201,12 +201,12 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = true }
         // Every path through the callbacks turns the refresh spinner off again; a failure keeps
         // the list as it was and offers a forced retry.
-        MessageThreadsRequest.load(forceRefresh, onSuccess = { messageThreads ->
+        MessageThreadsRequest.fetch(forceRefresh, success = { messageThreads ->
             snackbar?.dismiss()
             findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
-            updateMessageUnreadCount(messageThreads.count { !it.read })
+            updateMessageUnreadCount(messageThreads.count { !it.isRead })
             adapter.submitThreads(messageThreads)
-        }, onFailure = { _, error, _, _ ->
+        }, failure = { _, error, _, _ ->
             findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).apply { isRefreshing = false }
             snackbar = buildSnackbar(error.orDefault(getString(R.string.error_refreshing_messages)))
                     .apply { setAction(R.string.retry) { loadThreads(forceRefresh = true) } }
@@ -229,7 +229,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
         // Throws if the thread has no main message id; the swipe-to-mark-read path assumes every
         // listed thread carries one.
         val messageId = messageThread.mainMessageId!!
-        MarkThreadReadRequest.markRead(messageId, onSuccess = {
+        MarkThreadReadRequest.markRead(messageId, success = {
             loadThreads(forceRefresh = true)
         })
     }
@@ -237,11 +237,11 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
     private fun onMessageThreadArchived(messageThread: MessageThread) {
         // On success the row is removed locally before the forced reload, so it disappears at once
         // instead of waiting for the refreshed list.
-        ArchiveThreadRequest.archive(messageThread, onSuccess = {
+        ArchiveThreadRequest.archive(messageThread, success = {
             snackbar?.dismiss()
             adapter.removeThread(messageThread)
             loadThreads(forceRefresh = true)
-        }, onFailure = { _, error, _, _ ->
+        }, failure = { _, error, _, _ ->
             snackbar = buildSnackbar(error.orDefault(getString(R.string.error_archiving_message_thread)))
                     .apply { setAction(R.string.retry) { onMessageThreadArchived(messageThread) }}
             snackbar?.show()

@@ -13,7 +13,7 @@ import android.support.v4.widget.NestedScrollView
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.ba
+import android.support.v7.widget.LinearSnapHelper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,7 +23,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.Toast
 
-import com.afollestad.materialdialogs.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.Application
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.api.moveinreport.MoveInReportApi
@@ -60,9 +60,9 @@ import com.garberen.android.util.loadImage
 import com.garberen.android.util.showToast
 import com.niido.niidomd.R
 
-import e.b_2
-import e.d_2
-import e.m
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import org.json.JSONObject
 
@@ -82,8 +82,8 @@ class HomeActivity : NavDrawerActivity() {
     findViewById<RecyclerView>(R.id.buildingTilesRecycler).setItemViewCacheSize(10)
     findViewById<RecyclerView>(R.id.buildingTilesRecycler).isDrawingCacheEnabled = true
     findViewById<RecyclerView>(R.id.buildingTilesRecycler).drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
-    val snapHelper = ba()
-    snapHelper.a(findViewById<RecyclerView>(R.id.buildingTilesRecycler))
+    val snapHelper = LinearSnapHelper()
+    snapHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.buildingTilesRecycler))
 
     findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).setOnRefreshListener {
       fetchUser()
@@ -174,7 +174,7 @@ class HomeActivity : NavDrawerActivity() {
     if (user.hasFeature("reservable_spaces")) {
       val reservations = user.reservations
       val userRentables = user.userRentables
-      ReservationCardHelper.addReservationCards(reservations, userRentables,
+      ReservationCardHelper.addReservationCard(reservations, userRentables,
         chooseCardsLayout(reservations, userRentables), ::onReservationAddClick)
     }
 
@@ -207,7 +207,7 @@ class HomeActivity : NavDrawerActivity() {
     } else {
       findViewById<CardView>(R.id.singleBuildingTileView).visibility = View.GONE
       findViewById<RecyclerView>(R.id.buildingTilesRecycler).visibility = View.VISIBLE
-      adapter.buildings = buildingTiles
+      adapter.setBuildings(buildingTiles)
     }
   }
 
@@ -225,7 +225,7 @@ class HomeActivity : NavDrawerActivity() {
    * outcome.
    */
   private fun fetchUser() {
-    CurrentUserRequest.factory.fetch({ jsonResult: JSONObject ->
+    CurrentUserRequest.request({ jsonResult: JSONObject ->
       Application.getInstance().updateUser(jsonResult)
       // refreshCards removes every card view, which would discard unsent review ratings and
       // feedback, so they are captured before the rebuild and written back into the new views
@@ -235,7 +235,7 @@ class HomeActivity : NavDrawerActivity() {
       restoreReviewInputs()
       refreshBuildingTiles()
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false
-    }, { errorType: Int?, message: String, _: ApiRequest, _: JSONObject? ->
+    }, { errorType: Int?, message: String?, _: ApiRequest, _: JSONObject? ->
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false
       // A 401 means the session is no longer accepted: the user is logged out and this screen
       // closed rather than shown a toast.
@@ -243,7 +243,7 @@ class HomeActivity : NavDrawerActivity() {
         Application.getInstance().logout()
         finish()
       } else {
-        showToast(this, message)
+        showToast(message)
       }
     })
   }
@@ -310,7 +310,7 @@ class HomeActivity : NavDrawerActivity() {
   }
 
   private fun onReservationAddClick() {
-    startActivity(ReservableSpacesActivity.createIntent(this))
+    startActivity(ReservableSpacesActivity.newIntent(this))
   }
 
   private fun onAuthorizedEntrantAddClick() {
@@ -330,31 +330,31 @@ class HomeActivity : NavDrawerActivity() {
   private var maintenanceReviewInputs: Map<String, MaintenanceReviewInput>? = null
 
   private fun onMoveInReportClicked(moveInReport: MoveInReport) {
-    val progressDialog = f_2.a_2(this)
-      .b(getString(R.string.move_in_report_dialog_loading))
-      .a(true, 0)
-      .g(R.color.colorHeader)
-      .a(false)
-      .c()
-    val request: b_2<MoveInReportApi.MoveInReportResponse> =
-      MoveInReportApi.provider.getMoveInReport(moveInReport.id)
-    request.a(object : d_2<MoveInReportApi.MoveInReportResponse> {
+    val progressDialog = MaterialDialog.Builder(this)
+      .content(getString(R.string.move_in_report_dialog_loading))
+      .progress(true, 0)
+      .widgetColorRes(R.color.colorHeader)
+      .cancelable(false)
+      .show()
+    val request: Call<MoveInReportApi.MoveInReportResponse> =
+      MoveInReportApi.getApi().getMoveInReport(moveInReport.id!!)
+    request.enqueue(object : Callback<MoveInReportApi.MoveInReportResponse> {
       // The dialog is dismissed on both the response and failure paths so it never outlives the
       // request.
-      override fun a(call: b_2<MoveInReportApi.MoveInReportResponse>, response: m<MoveInReportApi.MoveInReportResponse>) {
+      override fun onResponse(call: Call<MoveInReportApi.MoveInReportResponse>, response: Response<MoveInReportApi.MoveInReportResponse>) {
         progressDialog.dismiss()
-        if (response.c()) {
+        if (response.isSuccessful) {
           val application = Application.getInstance()
           // The fetched report is stored on the Application, where the summary and room screens
           // expect it before they start.
-          application.setMoveInReport(response.d()!!.moveInReport)
+          application.setMoveInReport(response.body()!!.moveInReport)
 
           // A started report opens its summary; otherwise the room-by-room flow begins.
           if (moveInReport.started) {
             val intent = MoveInReportSummaryActivity.createIntent(this@HomeActivity)
             startActivity(intent)
           } else {
-            val intent = MoveInReportRoomActivity.createIntent(this@HomeActivity)
+            val intent = MoveInReportRoomActivity.createStartIntent(this@HomeActivity)
             startActivity(intent)
           }
         } else {
@@ -363,7 +363,7 @@ class HomeActivity : NavDrawerActivity() {
         }
       }
 
-      override fun a(call: b_2<MoveInReportApi.MoveInReportResponse>, t: Throwable) {
+      override fun onFailure(call: Call<MoveInReportApi.MoveInReportResponse>, t: Throwable) {
         progressDialog.dismiss()
         val toast: Toast = Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
         toast.show()
@@ -388,7 +388,7 @@ class HomeActivity : NavDrawerActivity() {
       return
     }
 
-    val maintenanceReviewViews = findChildrenByTag(findViewById(R.id.activeCardsLayout), "MaintenanceReviewCard")
+    val maintenanceReviewViews = findViewById<LinearLayout>(R.id.activeCardsLayout).findChildrenByTag("MaintenanceReviewCard")
     for (maintenanceReviewView in maintenanceReviewViews) {
       val maintenanceReviewId = maintenanceReviewView
         .findViewById<View>(R.id.maintenanceReviewIdHolder).tag as String
@@ -406,7 +406,7 @@ class HomeActivity : NavDrawerActivity() {
 
   private fun saveReviewInputs() {
     fun saveMaintenanceReviewFeedbackCardRecords(): List<Pair<String, MaintenanceReviewInput>> {
-      val maintenanceReviewViews = findChildrenByTag(findViewById(R.id.activeCardsLayout), "MaintenanceReviewCard")
+      val maintenanceReviewViews = findViewById<LinearLayout>(R.id.activeCardsLayout).findChildrenByTag("MaintenanceReviewCard")
       // The id tag must be a String on every review card; any other tag type throws here.
       return maintenanceReviewViews.map { maintenanceReviewView ->
         val maintenanceReviewId = maintenanceReviewView.findViewById<View>(R.id.maintenanceReviewIdHolder).tag as String

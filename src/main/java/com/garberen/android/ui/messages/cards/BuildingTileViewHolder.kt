@@ -19,7 +19,7 @@ class BuildingTileViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
     fun bind(buildingTileMessagable: BuildingTileMessagable)
     {
         val imageView = itemView.findViewById<ImageView>(R.id.messagableBuildingTileImage)
-        loadImage(imageView, buildingTileMessagable.imageUrl)
+        imageView.loadImage(buildingTileMessagable.imageUrl)
         itemView.findViewById<TextView>(R.id.messagableBuildingTileTitleText).text =
             buildingTileMessagable.title
         itemView.findViewById<TextView>(R.id.messagableBuildingTileSubtitleText).text =

@@ -36,9 +36,8 @@ class CommunityPostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
             itemView.findViewById<ImageView>(R.id.messagableCommunityPostPhoto).visibility =
                 View.VISIBLE
 
-            loadImage(
-                imageView = itemView.findViewById(R.id.messagableCommunityPostPhoto),
-                imageUrl = communityPost.photoUrl,
+            itemView.findViewById<ImageView>(R.id.messagableCommunityPostPhoto).loadImage(
+                url = communityPost.photoUrl,
                 listener = object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
@@ -88,7 +87,7 @@ class CommunityPostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         dialog.setContentView(R.layout.fullscreen_image_view_layout)
 
         val fullscreenPhoto = dialog.findViewById<ImageView>(R.id.fullscreenPhoto)
-        loadImage(fullscreenPhoto, url)
+        fullscreenPhoto.loadImage(url)
         fullscreenPhoto.setOnClickListener { dialog.dismiss() }
         dialog.show()
     }

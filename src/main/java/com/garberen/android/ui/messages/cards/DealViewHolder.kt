@@ -18,7 +18,7 @@ class DealViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
     fun bind(dealMessagable: DealMessagable) {
         // Load image
         val imageView: ImageView = itemView.findViewById(R.id.messagableDealImage)
-        loadImage(imageView, dealMessagable.coverImageUrl)
+        imageView.loadImage(dealMessagable.coverImageUrl)
 
         // Set company text
         itemView.findViewById<TextView>(R.id.messagableDealCompanyText).text = dealMessagable.company

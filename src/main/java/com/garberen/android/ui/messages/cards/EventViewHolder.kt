@@ -28,7 +28,7 @@ class EventViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         // The image is reloaded on every bind so a recycled card does not keep the previous
         // event's picture.
         val imageView = itemView.findViewById<ImageView>(R.id.messagableEventImage)
-        loadImage(imageView, eventMessagable.imageUrl)
+        imageView.loadImage(eventMessagable.imageUrl)
 
         itemView.setOnClickListener {
             val intent = EventsActivity.createMessageIntent(itemView.context, eventMessagable)

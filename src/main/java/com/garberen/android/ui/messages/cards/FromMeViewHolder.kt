@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.TextView
 import com.niido.niidomd.R
 import com.garberen.android.model.Message
-import com.garberen.android.util.openCustomTab
+import com.garberen.android.util.CustomTabLauncher
 import com.garberen.android.util.setVisible2 as setVisible
-import me.a.a.a_2
-import me.a.a.a_2.c_2
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
+import me.saket.bettermovementmethod.BetterLinkMovementMethod.OnLinkClickListener
 import org.sufficientlysecure.htmltextview.HtmlTextView
 import java.util.Date
 
@@ -18,8 +18,8 @@ class FromMeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * Returning true marks the link click as handled by the handler.
      */
-    private val linkHandler = c_2 { textView, url ->
-        openCustomTab(url, textView.context)
+    private val linkHandler = OnLinkClickListener { textView, url ->
+        CustomTabLauncher.openCustomTab(url, textView.context)
         true
     }
 
@@ -28,7 +28,7 @@ class FromMeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         itemView.findViewById<HtmlTextView>(R.id.messageFromMeText).setHtml(message.body)
 
         // Route link clicks in the message text to the link handler
-        a_2.a(itemView.findViewById(R.id.messageFromMeText)).a(linkHandler)
+        BetterLinkMovementMethod.linkifyHtml(itemView.findViewById<TextView>(R.id.messageFromMeText)).setOnLinkClickListener(linkHandler)
 
         // Visibility is set on each bind because the holder is recycled and may carry the previous
         // row's state.

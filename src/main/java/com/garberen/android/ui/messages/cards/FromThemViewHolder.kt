@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.TextView
 import com.niido.niidomd.R
 import com.garberen.android.model.Message
-import com.garberen.android.util.openCustomTab
+import com.garberen.android.util.CustomTabLauncher
 import com.garberen.android.util.setVisible2 as setVisible
-import me.a.a.a_2
-import me.a.a.a_2.c_2
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
+import me.saket.bettermovementmethod.BetterLinkMovementMethod.OnLinkClickListener
 import org.sufficientlysecure.htmltextview.HtmlTextView
 import java.util.Date
 
@@ -17,8 +17,8 @@ class FromThemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * Returning true marks the link click as handled.
      */
-    private val linkHandler = c_2 { textView, url ->
-        openCustomTab(url, textView.context)
+    private val linkHandler = OnLinkClickListener { textView, url ->
+        CustomTabLauncher.openCustomTab(url, textView.context)
         true
     }
 
@@ -30,7 +30,7 @@ class FromThemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         itemView.findViewById<HtmlTextView>(R.id.messageFromThemText).setHtml(message.body)
 
         // Route link clicks in the message text to the link handler
-        a_2.a(itemView.findViewById(R.id.messageFromThemText)).a(linkHandler)
+        BetterLinkMovementMethod.linkifyHtml(itemView.findViewById<TextView>(R.id.messageFromThemText)).setOnLinkClickListener(linkHandler)
 
         itemView.findViewById<TextView>(R.id.messageFromThemSentAtText).setVisible(shouldShowTimestamp)
 

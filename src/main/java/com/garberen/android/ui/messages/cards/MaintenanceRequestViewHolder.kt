@@ -20,8 +20,7 @@ class MaintenanceRequestViewHolder(itemView: View): RecyclerView.ViewHolder(item
         // Hidden when the photo URL is null or empty, but loading is still called so a recycled
         // view's old image gets replaced.
         imageView.setVisible(!maintenanceRequestMessagable.photoUrl.isNullOrEmpty())
-        loadImage(
-            itemView.findViewById(R.id.messagableMaintenanceRequestImage),
+        itemView.findViewById<ImageView>(R.id.messagableMaintenanceRequestImage).loadImage(
             maintenanceRequestMessagable.photoUrl
         )
 

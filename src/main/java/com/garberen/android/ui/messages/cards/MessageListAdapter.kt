@@ -2,14 +2,14 @@ package com.garberen.android.ui.messages.cards
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.garberen.android.data.messagable.BuildingTileMessagable
-import com.garberen.android.data.messagable.CommunityPost
-import com.garberen.android.data.messagable.DealMessagable
-import com.garberen.android.data.messagable.Document
-import com.garberen.android.data.messagable.EventMessagable
-import com.garberen.android.data.messagable.MaintenanceRequestMessagable
+import com.garberen.android.messagable.BuildingTileMessagable
+import com.garberen.android.messagable.CommunityPost
+import com.garberen.android.messagable.DealMessagable
+import com.garberen.android.messagable.Document
+import com.garberen.android.messagable.EventMessagable
+import com.garberen.android.messagable.MaintenanceRequestMessagable
 import com.garberen.android.messagable.Messagable
-import com.garberen.android.data.messagable.SurveyMessagable
+import com.garberen.android.messagable.ExpiringMessagable as SurveyMessagable
 import com.garberen.android.model.Message
 import com.garberen.android.util.inflate2 as inflate
 import com.niido.niidomd.R
@@ -99,7 +99,7 @@ class MessageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun addMessage(message: Message) {
         messages = messages + message
-        notifyItemRangeInserted(itemCount - 2, itemCount - 1)
+        notifyItemInserted(itemCount - 1)
     }
 
     fun describe(): String = "messages size: ${messages.size}; messagable present?: ${messagable != null}"

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.niido.niidomd.R
-import com.garberen.android.data.messagable.SurveyMessagable
+import com.garberen.android.messagable.ExpiringMessagable as SurveyMessagable
 import com.garberen.android.ui.survey.SurveyActivity
 
 class SurveyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -15,7 +15,7 @@ class SurveyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      */
     private class SurveyClickListener(private val view: View, private val surveyMessagable: SurveyMessagable) : View.OnClickListener {
         override fun onClick(v: View?) {
-            view.context.startActivity(SurveyActivity.createIntent(view.context, surveyMessagable.messagableId))
+            view.context.startActivity(SurveyActivity.createIntent(view.context, surveyMessagable.messagableId!!))
         }
     }
 

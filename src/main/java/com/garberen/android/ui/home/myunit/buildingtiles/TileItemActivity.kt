@@ -35,16 +35,12 @@ class TileItemActivity : TrackedActivity() {
     private lateinit var type: String
     private lateinit var content: String
 
-    private val screenName = "Tile HTML"
-
-    override fun getScreenName(): String? {
-        return screenName
-    }
+    override val screenName = "Tile HTML"
 
     /**
      * Only inline HTML tiles are reported as a tracked screen; web and lyft tiles are not.
      */
-    override fun shouldTrackScreen(): Boolean {
+    override val shouldTrackScreen: Boolean get() {
         return type == "html"
     }
 

@@ -17,8 +17,7 @@ import java.io.Serializable
 
 class TileItemsActivity : TrackedActivity() {
 
-    private val screenName = "Tiles Lists"
-    override fun getScreenName() = screenName
+    override val screenName = "Tiles Lists"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

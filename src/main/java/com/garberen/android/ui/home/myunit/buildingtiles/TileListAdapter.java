@@ -116,8 +116,8 @@ import java.util.List;
 
         @Override
         public void onClick(View view) {
-            // The index from e() selects the tile from the current list.
-            int position = e();
+            // The adapter position selects the tile from the current list.
+            int position = getAdapterPosition();
             TileItem tile = tiles.get(position);
             // Recorded for every tile type, including those whose click does nothing.
             Application.trackEvent("Building Tile List Item", "View", tile.getTitle());

@@ -21,11 +21,11 @@ object AuthorizedEntrantsCard {
         linearLayout: LinearLayout,
         onAddClick: () -> Unit
     ) {
-        val cardLayout = CardBuilder.addCard(
+        val cardLayout = MyUnitCard.addCard(
             linearLayout,
             R.string.my_unit_card_title_authorized_entrants,
             emptyTextRes = R.string.my_unit_card_empty_text_authorized_entrants,
-            backgroundRes = R.drawable.card_background_authorized_entrants,
+            iconRes = R.drawable.card_background_authorized_entrants,
             onAddClick = onAddClick,
             isEmpty = authorizedEntrants.isEmpty()
         )
@@ -45,11 +45,11 @@ object AuthorizedEntrantsCard {
                 entrant.entryDates
             )
             val rowLayout = cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
-            val rowLayout2 = RowBuilder.addRow(
+            val rowLayout2 = MyUnitRowCard.addRow(
                 rowLayout,
                 title, subtitle,
                 R.drawable.ic_authorized_entrant_small,
-                isDeletable = entrant.checkedInAt == null
+                showOptions = entrant.checkedInAt == null
             ) {
                 showDeleteDialog(cardLayout.context, entrant, it)
             }
@@ -81,6 +81,6 @@ object AuthorizedEntrantsCard {
                 Toast.makeText(context, R.string.message_delete_action_failure, Toast.LENGTH_SHORT).show()
             }
         })
-        CardBuilder.showDeleteDialog(context, R.string.my_unit_card_dialog_delete_authorized_entrant) { request.send() }
+        MyUnitCard.showDeleteDialog(context, R.string.my_unit_card_dialog_delete_authorized_entrant) { request.send() }
     }
 }

@@ -21,11 +21,11 @@ object GuestsCard {
         linearLayout: LinearLayout,
         onAddClick: () -> Unit
     ) {
-        val cardLayout = CardBuilder.addCard(
+        val cardLayout = MyUnitCard.addCard(
             linearLayout,
             R.string.my_unit_card_title_guests,
             emptyTextRes = R.string.my_unit_card_empty_text_guests,
-            backgroundRes = R.drawable.card_background_guests,
+            iconRes = R.drawable.card_background_guests,
             onAddClick = onAddClick,
             isEmpty = guests.isEmpty()
         )
@@ -38,11 +38,11 @@ object GuestsCard {
             val subtitle = if (guest.checkedInAt != null) Util.formatDate(guest.checkedInAt)
             else cardLayout.context.getString(R.string.my_unit_invited)
             val rowLayout = cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
-            val rowLayout2 = RowBuilder.addRow(
+            val rowLayout2 = MyUnitRowCard.addRow(
                 rowLayout,
                 title, subtitle,
                 R.drawable.ic_guests_small,
-                isDeletable = guest.checkedInAt == null
+                showOptions = guest.checkedInAt == null
             ) {
                 showDeleteDialog(cardLayout.context, guest, it)
             }
@@ -72,6 +72,6 @@ object GuestsCard {
                 Toast.makeText(context, R.string.message_delete_action_failure, Toast.LENGTH_SHORT).show()
             }
         })
-        CardBuilder.showDeleteDialog(context, R.string.my_unit_card_dialog_delete_guest) { request.send() }
+        MyUnitCard.showDeleteDialog(context, R.string.my_unit_card_dialog_delete_guest) { request.send() }
     }
 }

@@ -17,11 +17,11 @@ object MaintenanceRequestsCard {
         onAddClick: () -> Unit,
         onMaintenanceRequestClick: (MaintenanceRequest) -> Unit
     ) {
-        val cardLayout = CardBuilder.addCard(
+        val cardLayout = MyUnitCard.addCard(
             linearLayout,
             R.string.my_unit_card_title_maintenance_requests,
             emptyTextRes = R.string.my_unit_card_empty_text_maintenance_requests,
-            backgroundRes = R.drawable.card_background_maintenance_requests,
+            iconRes = R.drawable.card_background_maintenance_requests,
             onAddClick = onAddClick,
             isEmpty = maintenanceRequests.isEmpty()
         )
@@ -33,11 +33,11 @@ object MaintenanceRequestsCard {
             val summary = maintenanceRequest.summary
             // The creation timestamp goes in the title slot and the summary below it, and the
             // status is passed to the row builder.
-            val rowLayout2 = RowBuilder.addRow(
+            val rowLayout2 = MyUnitRowCard.addRow(
                 rowLayout,
                 subtitle, summary,
                 status = maintenanceRequest.status,
-                isDeletable = false
+                showOptions = false
             )
             cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout).addView(rowLayout2)
             // The listener is set on the returned row, so a tap anywhere on the row opens that

@@ -58,7 +58,7 @@ object MaintenanceReviewCard {
         // Any rating change moves focus to the feedback box and opens the keyboard.
         ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, _, _ ->
             val feedbackInput = cardLayout.findViewById<EditText>(ViewIds.maintenanceReviewCardAdditionalFeedbackInput)
-            showKeyboard(feedbackInput)
+            feedbackInput.showKeyboard()
         }
 
         val submitButton = cardLayout.findViewById<Button>(ViewIds.maintenanceReviewCardSubmitButton)
@@ -79,7 +79,7 @@ object MaintenanceReviewCard {
                         val feedbackInput = cardLayout.findViewById<EditText>(ViewIds.maintenanceReviewCardAdditionalFeedbackInput)
                         // The keyboard is hidden before the card is removed so it does not stay
                         // open over a missing view.
-                        hideKeyboard(feedbackInput)
+                        feedbackInput.hideKeyboard()
                         linearLayout.removeView(cardLayout)
                     }
                 }

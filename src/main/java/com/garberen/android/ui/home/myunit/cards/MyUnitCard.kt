@@ -22,11 +22,11 @@ object MyUnitCard {
         titleRes: Int,
         onDelete: () -> Unit) {
         MaterialDialog.Builder(context)
-            .b(titleRes)
-            .d(R.string.delete)
-            .e(android.R.string.cancel)
-            .a(DeleteDialogCallback(onDelete))
-            .c()
+            .content(titleRes)
+            .positiveText(R.string.delete)
+            .negativeText(android.R.string.cancel)
+            .onPositive(DeleteDialogCallback(onDelete))
+            .show()
     }
 
     /**

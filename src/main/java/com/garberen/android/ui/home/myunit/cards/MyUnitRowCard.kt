@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.garberen.android.util.inflate2
 import com.garberen.android.util.loadImage
+import com.garberen.android.util.setTextOrHide
 import com.garberen.android.util.setVisible2 as setVisible
 import com.niido.niidomd.R
 
@@ -17,15 +18,17 @@ object MyUnitRowCard {
      */
     fun addRow(
         linearLayout: LinearLayout,
-        title: String,
-        subtitle: String,
+        title: String?,
+        subtitle: String?,
         iconRes: Int? = null,
         imageUrl: String? = null,
+        status: String? = null,
         showOptions: Boolean = true,
         onRemove: ((onConfirm: () -> Unit) -> Unit)? = null): View {
         val row = linearLayout.inflate2(R.layout.my_unit_card_row)
         row.findViewById<TextView>(R.id.myUnitCardRowTitle).text = title
         row.findViewById<TextView>(R.id.myUnitCardRowSubtitle).text = subtitle
+        row.findViewById<TextView>(R.id.myUnitCardRowStatus).setTextOrHide(status)
         // The icon view is hidden when no iconRes is given, so a reused layout never shows a stale
         // icon.
         row.findViewById<ImageView>(R.id.myUnitCardRowIcon).setVisible(iconRes != null)

@@ -32,11 +32,11 @@ object ReservationCardHelper {
         onAddClick: () -> Unit
     ) {
         // Add card to layout
-        val reservationCard = CardBuilder.instance.addCard(
+        val reservationCard = MyUnitCard.addCard(
             linearLayout = linearLayout,
-            titleResId = R.string.my_unit_card_title_reservations,
-            emptyTextResId = R.string.my_unit_card_empty_text_reservations,
-            backgroundResId = R.drawable.card_background_reservations,
+            titleRes = R.string.my_unit_card_title_reservations,
+            emptyTextRes = R.string.my_unit_card_empty_text_reservations,
+            iconRes = R.drawable.card_background_reservations,
             onAddClick = onAddClick,
             isEmpty = reservations.isEmpty() && userRentables.isEmpty()
         )
@@ -59,12 +59,12 @@ object ReservationCardHelper {
                 Util.formatStart(reservation.startsAt)
             }
 
-            val reservationRow = RowBuilder.instance.addRow(
+            val reservationRow = MyUnitRowCard.addRow(
                 reservationCard.findViewById<LinearLayout>(R.id.myUnitCardRowLayout),
                 title = reservation.reservableSpaceName,
-                subTitle = startEndTimeText,
-                imageResId = R.drawable.ic_reservations_small,
-                optionsDialogBuilder = { removeRow ->
+                subtitle = startEndTimeText,
+                iconRes = R.drawable.ic_reservations_small,
+                onRemove = { removeRow ->
                     val context = reservationCard.context
 
                     showOptionsDialog(context, reservation, removeRow)
@@ -79,12 +79,12 @@ object ReservationCardHelper {
 
     private fun addUserRentableRows(userRentables: List<UserRentable>, reservationCard: View) {
         userRentables.forEach { userRentable ->
-            val reservationRow = RowBuilder.instance.addRow(
+            val reservationRow = MyUnitRowCard.addRow(
                 reservationCard.findViewById<LinearLayout>(R.id.myUnitCardRowLayout),
                 title = userRentable.name + " " + userRentable.label,
-                subTitle = Util.formatCheckedOutAt(userRentable.checkedOutAt),
-                imageResId = R.drawable.ic_reservations_small,
-                showOptionsButton = false
+                subtitle = Util.formatCheckedOutAt(userRentable.checkedOutAt),
+                iconRes = R.drawable.ic_reservations_small,
+                showOptions = false
             )
             reservationCard.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).addView(reservationRow)
         }

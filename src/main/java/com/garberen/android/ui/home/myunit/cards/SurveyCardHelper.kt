@@ -18,7 +18,7 @@ object SurveyCardHelper {
         onStartClick: (surveyId: String) -> Unit
     ) {
         // Add card
-        val surveySessionCard = inflate2(linearLayout, R.layout.my_unit_card_survey)
+        val surveySessionCard = linearLayout.inflate2(R.layout.my_unit_card_survey)
         linearLayout.addView(surveySessionCard)
 
         // Set name
@@ -31,7 +31,7 @@ object SurveyCardHelper {
         surveySessionCard.findViewById<Button>(R.id.surveyCardStartButton).setOnClickListener {
             // The id is read from the data when the button is clicked and passed to the caller,
             // which starts the survey.
-            onStartClick(surveyCardData.surveyId)
+            onStartClick(surveyCardData.surveyId!!)
         }
     }
 }
