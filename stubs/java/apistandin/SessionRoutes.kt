@@ -1,5 +1,6 @@
 // Stands in for the backend's session, user and first-time-user endpoints (tokens.json, users/*,
-// feedbacks.json, user_lookup/*), the files it serves for uploads, and its two Airbnb pages.
+// feedbacks.json, user_lookup/*), the files it serves for uploads, its two Airbnb pages and the rent
+// payment page (no payment service stands behind it).
 package apistandin
 
 import com.google.gson.JsonObject
@@ -113,6 +114,17 @@ internal fun ApiServer.sessionRoutes() {
         html("<h1>Airbnb access denied</h1><p>Airbnb did not allow access to your account, so your bookings can't be shown.</p>" +
             "<p><a href=\"garberen-niido://airbnb_reauth\">Try again</a></p>")
     }
+
+    // The page of user.clickpay_redirect_url (kept relative to the server), signed in by the
+    // auth_token the app appends.
+    route("GET", "clickpay/sso", auth = false) { call ->
+        val session = all("tokens").objects().firstOrNull { it.str("token") == call.query["auth_token"] }
+        val user = find("users", session?.str("user_id"))
+            ?: return@route html("<h1>Pay rent</h1><p>Your session has expired. Please sign in again.</p>")
+        val rent = user.getAsJsonObject("rent_card_data")
+        html("<h1>Pay rent</h1><p>${escape(user.str("name"))}, unit ${escape(user.str("unit_number"))}</p>" +
+            "<p>Amount due: $${escape(rent?.str("value") ?: "0.00")} ${escape(rent?.str("due_as_of"))}</p>")
+    }
 }
 
 /** The session answer of sign-in and activation: a new token, the user and the building. */
@@ -146,7 +158,7 @@ internal fun ApiServer.userJson(user: JsonObject): JsonObject {
         "move_in_report" to openMoveInReport(user)?.let { moveInReportJson(it) },
         "maintenance_reviews" to maintenanceRequestsOf(user).filter { needsReview(it) }.map { maintenanceRequestJson(it) },
         "rent_card_data" to user.get("rent_card_data"),
-        "clickpay_redirect_url" to (user.str("clickpay_redirect_url") ?: ""),
+        "clickpay_redirect_url" to (user.str("clickpay_redirect_url")?.let { baseUrl + "api/" + it } ?: ""),
         "visitors" to visitorsOf(user, authorizedEntrants = false).map { visitorJson(it) },
         "authorized_entrants" to visitorsOf(user, authorizedEntrants = true).map { authorizedEntrantJson(it) },
         "reservations" to reservationsOf(user).map { reservationJson(it) },

@@ -140,7 +140,7 @@ class SettingsActivity : NavDrawerActivity() {
     val avatarView = findViewById<ImageView>(R.id.settingsAvatarImage)
     // The avatar is loaded into the view through the loadImage utility, using the user's avatar
     // value.
-    loadImage(avatarView, user.avatar)
+    avatarView.loadImage(user.avatar)
   }
 
   private fun loadUrl(url: String) {

@@ -1,0 +1,80 @@
+package com.garberen.android.ui.settings;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garberen.android.ServerTest;
+import com.garberen.android.api.ApiRequest;
+import com.garberen.android.api.user.CreateTokenRequest;
+import com.niido.niidomd.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordActivityTest extends ServerTest {
+    private ChangePasswordActivity activity;
+
+    private void open() throws Exception {
+        signIn();
+        activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void type(String oldPassword, String newPassword, String confirmation) {
+        ((EditText) activity.findViewById(R.id.old_password)).setText(oldPassword);
+        ((EditText) activity.findViewById(R.id.new_password)).setText(newPassword);
+        ((EditText) activity.findViewById(R.id.confirm_password)).setText(confirmation);
+    }
+
+    @Test
+    public void theNewPasswordSignsInNextTime() throws Exception {
+        open();
+        View submit = activity.findViewById(R.id.action_submit);
+        type("password", "new secret", "");
+        assertFalse(submit.isEnabled());
+        type("password", "new secret", "new secret");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        waitFor(activity::isFinishing);
+
+        final JSONObject[] session = new JSONObject[1];
+        new CreateTokenRequest("resident@example.com", "new secret", new ApiRequest.Callback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                session[0] = response;
+            }
+
+            @Override
+            public void onFailure(Integer status, String message, ApiRequest request, JSONObject response) {
+                throw new AssertionError(message);
+            }
+        }).send();
+        waitFor(() -> session[0] != null);
+    }
+
+    @Test
+    public void theServersRefusalShowsOnTheOldPasswordField() throws Exception {
+        open();
+        EditText oldPassword = activity.findViewById(R.id.old_password);
+        type("wrong", "new secret", "new secret");
+        activity.findViewById(R.id.action_submit).performClick();
+        waitFor(() -> oldPassword.getError() != null);
+        assertEquals("The current password is incorrect.", oldPassword.getError().toString());
+
+        type("password", "new secret", "other secret");
+        activity.findViewById(R.id.action_submit).performClick();
+        waitFor(() -> "The new passwords do not match.".equals(String.valueOf(oldPassword.getError())));
+        assertFalse(activity.isFinishing());
+        assertEquals("password", server.find("users", "u1").get("password").getAsString());
+    }
+}
