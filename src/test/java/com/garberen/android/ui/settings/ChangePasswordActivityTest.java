@@ -1,5 +1,6 @@
 package com.garberen.android.ui.settings;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 import com.garberen.android.ServerTest;
 import com.garberen.android.api.ApiRequest;
 import com.garberen.android.api.user.CreateTokenRequest;
+import com.garberen.android.ui.home.settings.SettingsActivity;
 import com.niido.niidomd.R;
 
 import org.json.JSONObject;
@@ -26,7 +28,11 @@ public class ChangePasswordActivityTest extends ServerTest {
 
     private void open() throws Exception {
         signIn();
-        activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settingsChangePassword).performClick();
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ChangePasswordActivity.class.getName(), opened.getComponent().getClassName());
+        activity = Robolectric.buildActivity(ChangePasswordActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -25,6 +25,7 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.Application
 import com.garberen.android.ui.home.NavDrawerActivity
+import com.garberen.android.ui.settings.ChangePasswordActivity
 import com.garberen.android.ui.settings.ChangePhotoActivity
 import com.garberen.android.ui.settings.CreateFeedbackActivity
 import com.garberen.android.ui.settings.NotificationSettingsActivity
@@ -86,6 +87,9 @@ class SettingsActivity : NavDrawerActivity() {
     findViewById<CardView>(R.id.settingsNotification).setOnClickListener(
       NotificationClickListener(500L, 500L, this)
     )
+    findViewById<CardView>(R.id.settingsChangePassword).setOnClickListener {
+      startActivity(Intent(this, ChangePasswordActivity::class.java))
+    }
     findViewById<CardView>(R.id.settingsFeedback).setOnClickListener(
       FeedbackClickListener(500L, 500L, this)
     )
