@@ -51,14 +51,14 @@ class DealMessagable : Messagable {
      */
     fun toDeal(): Deal =
         Deal(
-            id,
-            company,
-            category,
-            subtitle,
-            details,
-            redemptionType,
+            id!!,
+            company!!,
+            category!!,
+            subtitle!!,
+            details!!,
+            redemptionType!!,
             redemptionUrl,
-            coverImageUrl,
+            coverImageUrl!!,
             featured,
         )
 

@@ -10,6 +10,6 @@ data class Category(
         /**
          * The "All" entry is built once on first access and then shared by every caller.
          */
-        val ALL: Category by lazy { Category("All", "icon-market") }
+        val allCategory: Category by lazy { Category("All", "icon-market") }
     }
 }

@@ -1,7 +1,7 @@
 package com.garberen.android.surveys
 
 import com.google.gson.annotations.SerializedName
-import com.garberen.android.api.Api
+import com.garberen.android.api.ApiClient
 import com.garberen.android.api.SuccessResponse
 import com.garberen.android.model.Survey
 import com.garberen.android.model.SurveySubmission
@@ -16,7 +16,7 @@ interface SurveysApi {
     companion object {
         // Creates a new API instance on each access
         val PROVIDER: SurveysApi
-            get() = Api.retrofit().create(SurveysApi::class.java)
+            get() = ApiClient.getRetrofit().create(SurveysApi::class.java)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.garberen.android.ui.survey
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.garberen.android.ui.survey.SlideDirection as Animation
 
 data class ExitState(
         val toastMessage: String? = null,

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
 import com.garberen.android.model.Survey
+import com.garberen.android.ui.survey.SlideDirection as Animation
 
 data class IntroState(
         val survey: Survey,

@@ -2,6 +2,7 @@ package com.garberen.android.ui.survey
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.garberen.android.ui.survey.SlideDirection as Animation
 
 class LoadingState : SurveyState(animation = Animation.NONE) {
     companion object CREATOR: Parcelable.Creator<LoadingState> {

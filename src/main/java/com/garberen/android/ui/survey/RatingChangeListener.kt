@@ -8,12 +8,12 @@ import com.trafi.ratingseekbar.RatingSeekBar
 
 internal class RatingChangeListener(
     private val view: View
-) : RatingSeekBar.a_2 {
+) : RatingSeekBar.OnRatingSeekBarChangeListener {
     /**
      * The rating is stored in the seek bar's tag, which RangeSubmitListener reads as the submitted
      * value.
      */
-    override fun a(ratingSeekBar: RatingSeekBar, value: Int) {
+    override fun onProgressChanged(ratingSeekBar: RatingSeekBar, value: Int) {
         ratingSeekBar.tag = value
         view.findViewById<TextView>(R.id.surveyQuestionRangeCurrentValue).text = value.toString()
     }

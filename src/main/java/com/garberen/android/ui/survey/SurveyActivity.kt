@@ -27,7 +27,7 @@ import android.widget.Toast
 import androidx.core.animation.addListener
 import androidx.core.view.children
 
-import com.afollestad.materialdialogs.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
@@ -35,7 +35,7 @@ import com.garberen.android.model.QuestionType
 import com.garberen.android.util.HtmlImageGetter
 import com.garberen.android.util.TrackedActivity
 import com.garberen.android.util.hideKeyboard
-import com.garberen.android.util.logMessage
+import com.garberen.android.util.CrashReporter.logMessage
 import com.garberen.android.util.showToast
 import com.niido.niidomd.R
 import com.trafi.ratingseekbar.RatingSeekBar
@@ -195,17 +195,17 @@ class SurveyActivity : TrackedActivity() {
             }
         })
         // Load failures show a toast.
-        viewModel.loadErrors.observe(this, Observer<Any> { showToast() })
+        viewModel.loadErrors.observe(this, Observer<Any?> { showToast() })
         // Submit failures offer to exit; exiting finishes the activity and discards progress.
-        viewModel.submitErrors.observe(this, Observer<Any> {
-            f_2.a_2(this)
-                .b("Progress will be lost.")
-                .e(R.string.cancel)
-                .d(R.string.exit)
-                .a(f_2.j { _, _ ->
+        viewModel.submitErrors.observe(this, Observer<Any?> {
+            MaterialDialog.Builder(this)
+                .content("Progress will be lost.")
+                .negativeText(R.string.cancel)
+                .positiveText(R.string.exit)
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                     finish()
                 })
-                .c()
+                .show()
         })
 
         // Loading starts only after the observers are attached, so no state is missed.
@@ -263,7 +263,7 @@ class SurveyActivity : TrackedActivity() {
                         RatingChangeListener(questionView)
                     )
                     // Without a previous range answer the seek bar starts at 5.
-                    questionView.findViewById<RatingSeekBar>(ViewIds.surveyQuestionRangeRatingSeekBar).a(
+                    questionView.findViewById<RatingSeekBar>(ViewIds.surveyQuestionRangeRatingSeekBar).setProgress(
                         (answer as? Answer.RangeAnswer)?.value ?: 5)
                     if (question.isLastQuestion) {
                         questionView.findViewById<Button>(ViewIds.surveyQuestionRangeNextButton)
@@ -389,7 +389,7 @@ class SurveyActivity : TrackedActivity() {
                     container.addView(newView)
                     currentAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
                         duration = animationDuration
-                        interpolator = android.support.v4.view.b.b_2()
+                        interpolator = android.support.v4.view.animation.FastOutSlowInInterpolator()
                         addUpdateListener { animator ->
                             (container.width * animator.animatedValue as Float).also { xTranslation ->
                                 oldView.translationX = -xTranslation
@@ -408,7 +408,7 @@ class SurveyActivity : TrackedActivity() {
                     container.addView(newView)
                     currentAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
                         duration = animationDuration
-                        interpolator = android.support.v4.view.b.b_2()
+                        interpolator = android.support.v4.view.animation.FastOutSlowInInterpolator()
                         addUpdateListener { animator ->
                             (container.width * animator.animatedValue as Float).also { xTranslation ->
                                 oldView.translationX = xTranslation

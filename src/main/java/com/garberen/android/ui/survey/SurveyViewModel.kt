@@ -20,9 +20,10 @@ import timber.log.Timber
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import com.garberen.android.ui.survey.SlideDirection as Animation
 
 class SurveyViewModel : ViewModel() {
-    private val surveysApi by lazy { SurveysApi.create() }
+    private val surveysApi by lazy { SurveysApi.PROVIDER }
 
     private val _state = MutableLiveData<SurveyState>()
 
@@ -39,15 +40,15 @@ class SurveyViewModel : ViewModel() {
             return
         }
         _state.value = LoadingState()
-        surveysApi.loadSurvey(surveyId).enqueue(object: Callback<SurveyResponse> {
+        surveysApi.getSurvey(surveyId).enqueue(object: Callback<SurveyResponse> {
             override fun onResponse(call: Call<SurveyResponse>, response: Response<SurveyResponse>) {
                 val responseBody = response.body()
                 if (response.isSuccessful && responseBody is SurveyResponse) {
-                    val survey = responseBody.survey
+                    val survey = responseBody.survey!!
                     // Fails fast rather than showing a question the UI cannot render; a null type
                     // means an unrecognised kind.
                     check(survey.questions.all { it.type != null }) {
-                        "Unknown question type in survey ${survey.name} - ${survey.id}"
+                        "Unknown question type in survey ${survey.title} - ${survey.id}"
                     }
                     if (survey.hasIntroduction()) {
                         _state.value = IntroState(
@@ -70,7 +71,7 @@ class SurveyViewModel : ViewModel() {
                     }
 
                 } else if (response.code() in 400..499) {
-                    val errorMessage = getErrorMessage(response)
+                    val errorMessage = response.getErrorMessage()
                     Timber.d(errorMessage)
                     _state.value = ExitState(errorMessage)
 

@@ -14,12 +14,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import com.afollestad.materialdialogs.MaterialDialog
+import com.garberen.android.Application
 import com.garberen.android.api.Headers
 import com.garberen.android.model.Deal
 import com.garberen.android.store.BuildingStore
 import com.garberen.android.util.HtmlImageGetter
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.openCustomTab
+import com.garberen.android.util.CustomTabLauncher.openCustomTab
 import com.garberen.android.util.setVisible2 as setVisible
 import com.niido.niidomd.R
 import kotlinx.android.synthetic.main.activity_deal.*
@@ -128,10 +129,10 @@ class DealActivity : AppCompatActivity() {
 
   private fun showRedemptionDialog(deal: Deal) {
     val webViewUrl =
-        "https://manage.portal.example/api/deals/${deal.id}/redeem_webview.html"
+        "${Application.getInstance().baseUrl}api/deals/${deal.id}/redeem_webview.html"
     // Loads only once; later opens reuse the page already in the web view.
     if (redemptionWebView?.url == null) {
-      redemptionWebView?.loadUrl(webViewUrl, Headers.partialHeaders)
+      redemptionWebView?.loadUrl(webViewUrl, Headers.getPartialHeaders())
     }
     redemptionDialog.show()
   }

@@ -78,7 +78,7 @@ class DealsHeaderViewHolder(itemView: View,
             } else {
                 itemView.findViewById<PageIndicator>(ViewIds.dealsHeaderFeaturedIndicator).apply {
                     visibility = View.VISIBLE
-                    a(itemView.findViewById<ViewPager>(ViewIds.dealsHeaderFeaturedPager))
+                    attachTo(itemView.findViewById<ViewPager>(ViewIds.dealsHeaderFeaturedPager))
                 }
             }
         } else {
@@ -104,7 +104,7 @@ class DealsHeaderViewHolder(itemView: View,
             // Example: categories [A, B] produce three buttons, "all", A, B, each tagged with its
             // category for highlightCategory.
             listOf(Category.allCategory).plus(categories).forEach { category ->
-                inflate2(itemView.findViewById<LinearLayout>(ViewIds.categoriesLayout), R.layout.row_deals_category).apply {
+                inflate2(R.layout.row_deals_category).apply {
                     itemView.findViewById<LinearLayout>(ViewIds.categoriesLayout).addView(this)
                     tag = category
                     setOnClickListener {

@@ -24,7 +24,7 @@ class FeaturedDealsAdapter(private val deals: List<Deal>,
     override fun instantiateItem(container: ViewGroup, i: Int): Any {
         // The page is added to the container by hand, as PagerAdapter requires, and returned as
         // its own key.
-        return inflate2(container, R.layout.row_featured_deal)
+        return container.inflate2(R.layout.row_featured_deal)
             .apply {
                 val deal = deals[i]
                 findViewById<ImageView>(ViewIds.rowFeaturedDealImage).loadImage(deal.coverImageUrl)

@@ -65,7 +65,7 @@ class MarketActivity : NavDrawerActivity() {
 
         viewModel.errorMessage.observe(this, Observer {
             val marketContainer = findViewById<CoordinatorLayout>(R.id.marketContainer)
-            marketContainer.showSnackbar(it)
+            showSnackbar(marketContainer, it)
         })
 
         // Reading visibleDeals starts the first load while the list is still empty.
@@ -75,7 +75,7 @@ class MarketActivity : NavDrawerActivity() {
         viewModel.categories.observe(this, Observer { adapter.setCategories(it) })
 
         val dealsRecyclerForAttach = findViewById<RecyclerView>(R.id.dealsRecycler)
-        dealsRecyclerForAttach.attachScrollListener()
+        attachScrollListener(dealsRecyclerForAttach)
     }
 
     private fun onDealClick(deal: Deal) {

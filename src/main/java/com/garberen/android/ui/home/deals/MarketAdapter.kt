@@ -46,12 +46,12 @@ class MarketAdapter(
         addAdapter(dealsAdapter)
     }
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): DealsHeaderViewHolder {
+    override fun createSingleItemViewHolder(parent: ViewGroup, viewType: Int): DealsHeaderViewHolder {
         val view = parent.inflate(R.layout.row_deals_header)
         return DealsHeaderViewHolder(view, onDealClick, onCategorySelected)
     }
 
-    override fun onBindItemViewHolder(holder: DealsHeaderViewHolder, position: Int, payloads: List<Any?>?) {
+    override fun bindSingleItem(holder: DealsHeaderViewHolder, position: Int) {
         // The header always receives both lists; either can be empty until data arrives.
         holder.bind(deals, categories)
     }

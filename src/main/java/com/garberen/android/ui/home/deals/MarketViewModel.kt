@@ -21,7 +21,7 @@ import retrofit2.Response
  */
 class MarketViewModel : ViewModel() {
 
-    private val repository: DealsApi = DealsApi.create()
+    private val repository: DealsApi = DealsApi.getApi()
 
     private val dealsLiveData = MutableLiveData<List<Deal>>()
     private val categoriesLiveData = MutableLiveData<List<Category>>()
@@ -103,7 +103,7 @@ class MarketViewModel : ViewModel() {
                         dealsLiveData.value = body.deals
                         categoriesLiveData.value = body.categories
                         // A deal is featured only when the flag is true; a null flag excludes it.
-                        _filteredDeals.value = body.deals.filter { it.featured == true }
+                        _filteredDeals.value = body.deals?.filter { it.featured == true }
                     }
                 }
             }
