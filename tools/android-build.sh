@@ -9,7 +9,8 @@
 #  aapt     (with --manifest) Debian's aapt merges --res with every AAR's res/ (app first, so
 #           the app wins), writes R.java for the manifest package, --r-extra packages and every
 #           AAR's own package into --gen, and ANDROID_DIR/resources.ap_ for Robolectric
-#           (android_resource_apk in com/android/tools/test_config.properties).
+#           (android_resource_apk in com/android/tools/test_config.properties), with every
+#           AAR's assets/ (fonts...) as the APK's assets.
 #  sources  (with --sources) writes ANDROID_DIR/kotlin-sources.txt, an argfile for kotlinc
 #           (@file): every .kt/.java under the --sources roots minus the paths listed in
 #           --excludes (one path per line, relative to a source root; # comments allowed), and
@@ -83,8 +84,10 @@ res_args=()
 if [ -n "$res" ] && [ -d "$res" ]; then res_args+=(-S "$res"); fi
 pkgs=()
 [ -n "$rextra" ] && pkgs+=("$rextra")
+assets="$adir/assets"; rm -rf "$assets"; mkdir -p "$assets"
 for d in $(ls -d "$adir"/aars/*/ 2>/dev/null | sort); do
   if [ -d "$d/res" ]; then res_args+=(-S "$d/res"); fi
+  if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$assets/"; fi
   if [ -f "$d/AndroidManifest.xml" ]; then
     p=$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*<manifest[^>]*package="\([^"]*\)".*/\1/p')
     [ -n "$p" ] && pkgs+=("$p")
@@ -94,6 +97,6 @@ extra_pkgs=$(IFS=:; echo "${pkgs[*]}")
 rm -rf "$gen"; mkdir -p "$gen"
 echo "aapt: $(( ${#res_args[@]} / 2 )) res dirs; R for $manifest package + ${extra_pkgs//:/ }"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$manifest" "${res_args[@]}" -I "$framework" \
+  -M "$manifest" "${res_args[@]}" -A "$assets" -I "$framework" \
   -J "$gen" -F "$adir/resources.ap_" --extra-packages "$extra_pkgs"
 find "$gen" -name '*.java' | sort >> "$adir/java-sources.txt"

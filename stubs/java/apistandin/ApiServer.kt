@@ -104,14 +104,15 @@ fun now(): String = iso(Date())
 
 /**
  * Reads the date forms the app sends or the seed holds: ISO-8601 (with or without millis),
- * Date.toString() ("EEE MMM dd HH:mm:ss zzz yyyy"), Gson's default US form ("Mar 4, 2019 3:41:07 PM"),
+ * Date.toString() ("EEE MMM dd HH:mm:ss zzz yyyy"), Gson's default US form ("Mar 4, 2019 3:41:07 PM",
+ * "Mar 4, 2019, 3:41:07 PM" on Java 9 and later),
  * ISO local dates ("2019-03-04") and basic ISO dates ("20190304"). Null when none fits.
  */
 fun parseDate(text: String?): Date? {
     if (text.isNullOrBlank()) return null
     val plain = text.replace('\u202F', ' ').trim()
     val patterns = listOf(ISO_PATTERN, "yyyy-MM-dd'T'HH:mm:ssXXX", "EEE MMM dd HH:mm:ss zzz yyyy",
-        "MMM d, yyyy h:mm:ss a", "yyyy-MM-dd", "yyyyMMdd")
+        "MMM d, yyyy h:mm:ss a", "MMM d, yyyy, h:mm:ss a", "yyyy-MM-dd", "yyyyMMdd")
     for (pattern in patterns) {
         val position = ParsePosition(0)
         val date = SimpleDateFormat(pattern, Locale.US).apply { isLenient = false }.parse(plain, position)

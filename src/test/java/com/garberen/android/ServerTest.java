@@ -23,6 +23,20 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerTest {
     protected ApiServer server;
 
+    static {
+        // Retrofit hands its callbacks to the main thread, as on a phone, only where it finds
+        // Android's VM; it is told so while it sets itself up, and nothing else is.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     @Before
     public void startServer() {
         server = new ApiServer().start(0);

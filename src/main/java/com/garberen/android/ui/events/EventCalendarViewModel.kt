@@ -22,7 +22,7 @@ import retrofit2.Response
  * setValue, so the Retrofit callbacks must run on the main thread.
  */
 class EventCalendarViewModel : ViewModel() {
-    private val eventsApi: EventsApi by lazy { EventsApi.create() }
+    private val eventsApi: EventsApi by lazy { EventsApi.getApi() }
 
     val errorMessage: LiveEvent<String> = LiveEvent()
     val rsvpSaved: LiveEvent<Any> = LiveEvent()

@@ -105,7 +105,7 @@ class EventDetailsFragment :
 
     private fun handleRsvp(model: EventCalendarViewModel, event: Event, guestOption: GuestOption?) {
         // Mindbody events that need payment go through the activity's payment flow
-        if (event.isMindbodyClientOnly && event.requiresMindbodyPayment) {
+        if (event.mindbodyClientOnly && event.paymentRequired) {
             (requireActivity() as EventsActivity).showEventPayment(event, guestOption)
         } else {
             model.submitRsvp(event, guestOption)
@@ -187,10 +187,10 @@ class EventDetailsFragment :
 
         // The RSVP group and the cancel group always show opposite states, driven by isReserved.
         rootView.findViewById<Group>(R.id.eventDetailsRsvpGroup)
-            .isVisible = !event.isReserved
+            .isVisible = !event.reserved
 
         rootView.findViewById<Group>(R.id.eventDetailsCancelGroup)
-            .isVisible = event.isReserved
+            .isVisible = event.reserved
 
         rootView.findViewById<TextView>(R.id.eventDetailsDateDisplay)
             .text = event.detailTimeDisplayDate
@@ -208,7 +208,7 @@ class EventDetailsFragment :
             .setTextOrHide(instructorText)
 
         rootView.findViewById<Group>(R.id.eventDetailsPaymentRequiredGroup)
-            .isVisible = event.isPaymentRequired
+            .isVisible = event.paymentRequired
 
         rootView.findViewById<TextView>(R.id.eventDetailsDescriptionText)
             .text = event.description
@@ -217,7 +217,7 @@ class EventDetailsFragment :
             .setTextOrHide(event.contactDescription)
 
         rootView.findViewById<MindbodyLogoView>(R.id.eventDetailsMindbodyLogo)
-            .isVisible = event.isMindbodyClientOnly
+            .isVisible = event.mindbodyClientOnly
     }
 
     private fun addToCalendar(event: Event) {

@@ -80,7 +80,7 @@ class EventListFragment : TrackedFragment() {
             // Updates may arrive while the view is gone; skipping them avoids touching a destroyed
             // view.
             val view = this.view ?: return@Observer
-            featuredAdapter.setFeaturedEvent(calendar.featuredEvent)
+            featuredAdapter.setFeaturedEvent(calendar.getFeaturedEvent())
             eventsAdapter.submitList(calendar.events)
 
             view.findViewById<TextView>(R.id.eventsListEmpty).visibility =

@@ -45,7 +45,7 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
         })
 
         viewModel.errorMessage.observe(this, Observer { errorMessage ->
-            showToast(this, errorMessage)
+            showToast(errorMessage)
             (supportFragmentManager.findFragmentByTag("FRAG_TAG_EVENT_PAYMENT") as? PurchaseOptionsFragment)?.setPaymentSheetCancelable()
         })
 
@@ -73,7 +73,7 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
                 // Looking up the fragment by tag first means a re-emission, or a fragment restored
                 // after recreation, is reused instead of being added twice.
                 val fragment = supportFragmentManager.findFragmentByTag("FRAG_TAG_WEEKLY_EVENTS_LIST")
-                    ?: WeeklyEventListFragment.FACTORY.newInstance(eventCalendarId)
+                    ?: WeeklyEventListFragment.newInstance(eventCalendarId)
                 if (!fragment.isAdded) supportFragmentManager.beginTransaction()
                     .add(R.id.eventsContent, fragment, "FRAG_TAG_WEEKLY_EVENTS_LIST")
                     .addToBackStack("weekly_event_list")
@@ -95,7 +95,7 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
         val fragment = supportFragmentManager.findFragmentByTag("FRAG_TAG_EVENT_PAYMENT_REQUIRED") as? WebViewFragment
         when {
             // check if WebView fragment is showing and has history to go back
-            fragment != null && fragment.canGoBack -> fragment.goBack()
+            fragment != null && fragment.canGoBack() -> fragment.goBack()
             // finish when only one screen remains in the back stack
             supportFragmentManager.backStackEntryCount == 1 -> finish()
             else -> super.onBackPressed()
@@ -113,14 +113,14 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
             event.purchaseOptions,
             "Event Payment",
             R.string.purchase_options_price_display_event,
-            name = event.name,
-            destinationTimeDisplay = event.timeDisplay,
-            destinationDetail = event.instructor?.let { getString(R.string.events_instructor, it) },
+            line1 = event.name,
+            line2 = event.timeDisplay,
+            line3 = event.instructor?.let { getString(R.string.events_instructor, it) },
             paymentMethod = event.paymentMethod,
-            selectionButtonTextRes = R.string.bs_payment_button_rsvp
+            completeAction = R.string.bs_payment_button_rsvp
         )
-        val fragment = PurchaseOptionsFragment.factory.newInstance(details)
-            .apply { setSelectionCallback { purchaseOption -> viewModel.submitRsvp(event, guestOption, purchaseOption) } }
+        val fragment = PurchaseOptionsFragment.newInstance(details)
+            .apply { selectionCallback = { purchaseOption -> viewModel.submitRsvp(event, guestOption, purchaseOption) } }
 
         supportFragmentManager.beginTransaction()
             .add(R.id.eventsContent, fragment, "FRAG_TAG_EVENT_PAYMENT")
@@ -133,9 +133,9 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
         // of the details screen. An empty or null URL falls through to the details screen.
         if (event.mindbodyClientOnly) { // show non-member payment required screen
             event.cannotPurchaseUrl?.takeUnless { it.isEmpty() }?.let { url ->
-                val fragment = WebViewFragment.factory.newInstance(
+                val fragment = WebViewFragment.newInstance(
                     url = url,
-                    title = "Event Payment Required Nonmember"
+                    gaScreenName = "Event Payment Required Nonmember"
                 )
 
                 supportFragmentManager.beginTransaction()

@@ -21,12 +21,12 @@ class EventsAdapter(private val onEventClick: (Event) -> Unit) : DiffRecyclerAda
     override fun getExtraItemCount(): Int {
         // The footer is shown only when some listed event is Mindbody-client-only; an empty list
         // gives no footer.
-        return if (currentList.any { it.isMindbodyClientOnly }) 1 else 0
+        return if (currentList.any { it.mindbodyClientOnly }) 1 else 0
     }
 
     override fun getItemViewType(position: Int): Int {
         // Positions past the event rows (listItemCount) can only be the footer, type 1.
-        return if (position < listItemCount) 0 else 1
+        return if (position < getDataItemCount()) 0 else 1
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -44,7 +44,7 @@ class WebViewFragment : TrackedFragment() {
     private lateinit var url: String
     private lateinit var gaScreenName: String
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return gaScreenName
     }
 

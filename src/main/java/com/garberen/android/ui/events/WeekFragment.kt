@@ -28,7 +28,7 @@ class WeekFragment : Fragment() {
 
         fun newInstance(
             eventCalendarId: String,
-            weekId: String,
+            weekId: String?,
             isFirstWeek: Boolean,
             isLastWeek: Boolean
         ): WeekFragment {
@@ -141,7 +141,7 @@ class WeekFragment : Fragment() {
                                 .text = week.display
                         // Only events that filterEventsByWeek matches to this week are shown; the
                         // empty label appears when none are.
-                        val weekEvents = filterEventsByWeek(eventCalendar.events, week)
+                        val weekEvents = eventCalendar.events.filterEventsByWeek(week)
                         eventsAdapter.submitList(weekEvents)
                         view.findViewById<TextView>(R.id.weekEmpty).visibility =
                                 if (weekEvents.isEmpty()) View.VISIBLE else View.GONE

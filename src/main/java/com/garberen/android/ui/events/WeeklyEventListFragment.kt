@@ -28,9 +28,9 @@ class WeeklyEventListFragment : TrackedFragment(), WeekFragment.OnWeekHeaderInte
      * Lazy so the adapter is built only after onCreate has set eventCalendarId; touching it
      * earlier throws an uninitialized lateinit error.
      */
-    private val weekAdapter by lazy { WeekAdapter(childFragmentManager, eventCalendarId) }
+    private val weekAdapter by lazy { EventWeekPagerAdapter(childFragmentManager, eventCalendarId) }
 
-    override fun getScreenName() = title
+    override val screenName get() = title
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +98,7 @@ class WeeklyEventListFragment : TrackedFragment(), WeekFragment.OnWeekHeaderInte
             val view = view ?: return@observe
             // This screen only handles weekly-view calendars; any other calendar throws.
             check(calendar.weeklyView) { "EventCalendar is not a weeklyView calendar" }
-            calendar.featuredEvent?.let { featuredEvent ->
+            calendar.getFeaturedEvent()?.let { featuredEvent ->
                 view.findViewById<View>(ViewIds.featuredEventView).visibility =
                     View.VISIBLE
                 view.findViewById<TextView>(ViewIds.featuredEventNameText).text =

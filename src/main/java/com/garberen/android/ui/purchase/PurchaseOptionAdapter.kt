@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import com.garberen.android.model.PurchaseOption
 
-private class PurchaseOptionAdapter(
+class PurchaseOptionAdapter(
     context: Context,
     purchaseOptions: List<PurchaseOption>
 ) : ArrayAdapter<PurchaseOptionAdapter.PurchaseOptionItem>(context, android.R.layout.simple_dropdown_item_1line) {
@@ -28,7 +28,7 @@ private class PurchaseOptionAdapter(
 
     fun getOptionAt(position: Int) = items[position]
 
-    override fun getCount() = items.count()
+    override fun getCount(): Int = items.count()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view = super.getView(position, convertView, parent)

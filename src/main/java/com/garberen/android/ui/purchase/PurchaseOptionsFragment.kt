@@ -102,7 +102,7 @@ open class PurchaseOptionsFragment : TrackedFragment() {
 
     private fun buildPaymentArgs(selected: PurchaseOption): PaymentArguments {
         return PaymentArguments(
-                name = selected.name,
+                purchaseOptionName = selected.name,
                 line1 = purchaseOptionsArguments.line1,
                 line2 = purchaseOptionsArguments.line2,
                 line3 = purchaseOptionsArguments.line3,

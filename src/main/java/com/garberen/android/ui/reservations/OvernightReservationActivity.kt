@@ -13,7 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.garberen.android.Application
 import com.garberen.android.api.MessageResponse
-import com.garberen.android.api.reservations.ReservationFetchRequest
+import com.garberen.android.api.reservation.ReservationFetchRequest
 import com.garberen.android.api.reservation.ReservationsApi
 import com.garberen.android.model.PurchaseOption
 import com.garberen.android.model.Reservation
@@ -21,8 +21,8 @@ import com.garberen.android.model.ReservableSpace
 import com.garberen.android.ui.purchase.PurchaseOptionsArguments
 import com.garberen.android.ui.purchase.PurchaseOptionsFragment
 import com.garberen.android.util.TrackedActivity
-import com.garberen.android.util.getDaysBetween
-import com.garberen.android.util.getDaysInclusive
+import com.garberen.android.util.daysUntil
+import com.garberen.android.util.daysThrough
 import com.garberen.android.util.isSameDay
 import com.garberen.android.util.setMenuItemsVisible
 import com.niido.niidomd.R
@@ -53,7 +53,7 @@ class OvernightReservationActivity : TrackedActivity() {
 
   private val parentLayout by lazy { findViewById<ViewGroup>(R.id.overnightReservationCoordinatorLayout) }
 
-  private val reservationsApi by lazy { ReservationsApi.provider.get() }
+  private val reservationsApi by lazy { ReservationsApi.getApi() }
 
   private lateinit var reservableSpace: ReservableSpace
 
@@ -143,7 +143,7 @@ class OvernightReservationActivity : TrackedActivity() {
     val headerColor = ContextCompat.getColor(this, R.color.colorHeader)
 
     startDatePickerDialog = DatePickerDialog.newInstance(startDateListener, year, month, day).apply {
-      title = this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_start_date)
+      setTitle(this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_start_date))
       version = DatePickerDialog.Version.VERSION_2
       isThemeDark = true
       accentColor = headerColor
@@ -166,7 +166,7 @@ class OvernightReservationActivity : TrackedActivity() {
     }
 
     endDatePickerDialog = DatePickerDialog.newInstance(endDateListener, year, month, day).apply {
-      title = this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_end_date)
+      setTitle(this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_end_date))
       version = DatePickerDialog.Version.VERSION_2
       isThemeDark = true
       accentColor = headerColor
@@ -190,12 +190,12 @@ class OvernightReservationActivity : TrackedActivity() {
     // Everyone's reservations are highlighted, but only the current user's own nights are
     // disabled, so other bookings stay selectable.
     startDatePickerDialog.setHighlightedDays(reservations.flatMap { r ->
-      getDaysBetween(r.startsAt, r.endsAt)
+      r.startsAt.daysUntil(r.endsAt)
     }.toTypedArray())
     val ownReservationDays = reservations.filter { r ->
       r.userId == userId
     }.flatMap { r ->
-      getDaysBetween(r.startsAt, r.endsAt)
+      r.startsAt.daysUntil(r.endsAt)
     }.toTypedArray()
     startDatePickerDialog.setDisabledDays(ownReservationDays)
     endDatePickerDialog.setDisabledDays(ownReservationDays)
@@ -213,7 +213,7 @@ class OvernightReservationActivity : TrackedActivity() {
     val headerColor = ContextCompat.getColor(this, R.color.colorHeader)
 
     endDatePickerDialog = DatePickerDialog.newInstance(endDateListener, year, month, day).apply {
-      title = this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_end_date)
+      setTitle(this@OvernightReservationActivity.getString(R.string.overnight_reservation_dialog_title_end_date))
       version = DatePickerDialog.Version.VERSION_2
       isThemeDark = true
       accentColor = headerColor
@@ -239,7 +239,7 @@ class OvernightReservationActivity : TrackedActivity() {
     endDatePickerDialog.setDisabledDays(reservations.filter { r ->
       r.userId == userId
     }.flatMap { r ->
-      getDaysInclusive(r.startsAt, r.endsAt)
+      r.startsAt.daysThrough(r.endsAt)
     }.toTypedArray())
   }
 
@@ -346,7 +346,7 @@ class OvernightReservationActivity : TrackedActivity() {
       val dateFormat = SimpleDateFormat("MMM d")
       // The range shows checkout, one day after the stored last night, matching the end field.
       val dateStr = "${dateFormat.format(sd.time)} - ${dateFormat.format((ed.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }.time)}"
-      val purchaseOptions = reservableSpace.purchaseOptions
+      val purchaseOptions = reservableSpace.purchaseOptions.orEmpty()
       val title = reservableSpace.name
       val priceCardStyleRes = reservableSpace.paymentMethod
       PurchaseOptionsFragment.newInstance(
@@ -395,7 +395,7 @@ class OvernightReservationActivity : TrackedActivity() {
 
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
           setBookingEnabled(true)
-          val success = response.body()?.let { MessageResponse.success.parse(it) }
+          val success = response.body()?.let { MessageResponse.converter().convert(it) }
           // A 2xx status alone is not enough; the parsed body must also report success.
           if (response.isSuccessful && success?.success == true) {
             setResult(Activity.RESULT_OK)

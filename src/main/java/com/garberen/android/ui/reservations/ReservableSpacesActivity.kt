@@ -19,11 +19,11 @@ import kotlinx.android.synthetic.main.activity_reservable_space.*
 class ReservableSpacesActivity : TrackedActivity(), ReservablesFragment.OnReservableSpaceClickListener {
 
     companion object {
-        fun newIntent(context: Context) = Intent(context, ReservableSpacesActivity::class.java)
+        fun createIntent(context: Context) = Intent(context, ReservableSpacesActivity::class.java)
     }
 
-    override fun getScreenName() = ""
-    override fun shouldTrackScreen() = false
+    override val screenName = ""
+    override val shouldTrackScreen = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reservable_space)
@@ -69,7 +69,7 @@ class ReservableSpacesActivity : TrackedActivity(), ReservablesFragment.OnReserv
         })
 
         viewModel.errorEvents.observe(this, Observer<String?> {
-            showToast(this, it)
+            showToast(it)
         })
     }
 
@@ -95,10 +95,10 @@ class ReservableSpacesActivity : TrackedActivity(), ReservablesFragment.OnReserv
 
     private fun dialOrCopyPhoneNumber(reservableSpace: ReservableSpace) {
         // Devices that cannot dial get the number copied to the clipboard with a toast instead.
-        if (PhoneUtils.canDial(this)) {
-            startActivity(PhoneUtils.dialIntent(reservableSpace.phone))
+        if (PhoneUtils.hasPhoneService(this)) {
+            startActivity(PhoneUtils.createDialIntent(reservableSpace.phone!!))
         } else {
-            PhoneUtils.copyToClipboard(this, reservableSpace.phone)
+            PhoneUtils.copyPhoneNumber(this, reservableSpace.phone!!)
             Toast.makeText(this, R.string.phone_number_copied_to_clipboard, Toast.LENGTH_SHORT).show()
         }
     }
@@ -113,9 +113,9 @@ class ReservableSpacesActivity : TrackedActivity(), ReservablesFragment.OnReserv
                 .commit()
 
         } else if (reservableSpace.overnightSpace) {
-            startActivityForResult(OvernightReservationActivity.newIntent(this, reservableSpace), 100)
+            startActivityForResult(OvernightReservationActivity.createIntent(this, reservableSpace), 100)
         } else {
-            startActivity(ReservationActivity.newIntent(this, reservableSpace))
+            startActivity(ReservationActivity.createIntent(this, reservableSpace))
         }
     }
 }

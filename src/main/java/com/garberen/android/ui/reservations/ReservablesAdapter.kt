@@ -115,7 +115,7 @@ class ReservablesAdapter(
             itemView.findViewById<ImageView>(ViewIds.rowReservableSpaceImage).let { imageView ->
                 imageView.visibility = if (reservableSpace.photoUrl != null) View.VISIBLE else View.GONE
                 if (reservableSpace.photoUrl != null) {
-                    loadImage(imageView, reservableSpace.photoUrl)
+                    imageView.loadImage(reservableSpace.photoUrl)
                 } else {
                     imageView.setImageResource(0)
                 }
@@ -166,7 +166,7 @@ class ReservablesAdapter(
             }
 
             itemView.findViewById<ImageView>(ViewIds.rowReservableSpaceViewBillableIcon).visibility =
-                if (!reservableSpace.requiresPurchase) View.GONE else View.VISIBLE
+                if (!reservableSpace.requiresPurchase()) View.GONE else View.VISIBLE
         }
     }
 

@@ -21,7 +21,7 @@ class ReservablesFragment : TrackedFragment() {
     private var listener: OnReservableSpaceClickListener? = null
     private val title = "Reservable Spaces"
 
-    override fun getScreenName() = title
+    override val screenName get() = title
 
     interface OnReservableSpaceClickListener {
         fun onReservableSpaceClick(reservableSpace: ReservableSpace)

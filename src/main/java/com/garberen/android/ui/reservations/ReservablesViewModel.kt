@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class ReservablesViewModel: ViewModel(), CoroutineScope {
     private val reservationsApi by lazy {
-        ReservationsApi.create()
+        ReservationsApi.getApi()
     }
     private val viewModelJob = Job()
     /**
@@ -50,14 +50,14 @@ class ReservablesViewModel: ViewModel(), CoroutineScope {
                     // A failed or unexpected body posts an error and substitutes an empty list, so
                     // the other list can still be shown.
                     val reservables = if (reservableSpacesResponse.isSuccessful && reservableSpacesBody is ReservableSpacesResponse) {
-                        reservableSpacesBody.reservableSpaces
+                        reservableSpacesBody.reservableSpaces.orEmpty()
                     } else {
                         errorEvents.postValue(reservableSpacesResponse.getErrorMessage())
                         emptyList<ReservableSpace>()
                     }
                     val rentablesBody = rentablesResponse.body()
                     val rentables = if (rentablesResponse.isSuccessful && rentablesBody is RentablesResponse) {
-                        rentablesBody.rentables
+                        rentablesBody.rentables.orEmpty()
                     } else {
                         errorEvents.postValue(rentablesResponse.getErrorMessage())
                         emptyList<Rentable>()

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.support.design.widget.CoordinatorLayout
 import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
-import android.support.v7.app.e_2
+import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -19,7 +19,7 @@ import com.alamkanak.weekview.WeekView
 import com.alamkanak.weekview.WeekViewEvent
 import com.garberen.android.AppPreferences
 import com.garberen.android.Application
-import com.garberen.android.api.reservation.ReservationCreateRequest
+import com.garberen.android.api.reservation.CreateOvernightReservationRequest
 import com.garberen.android.api.reservation.ReservationFetchRequest
 import com.garberen.android.model.PurchaseOption
 import com.garberen.android.model.ReservableSpace
@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.EventClickListener, DateTimeInterpreter, MonthLoader.MonthChangeListener {
+class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener, WeekView.EventClickListener, DateTimeInterpreter, MonthLoader.MonthChangeListener {
 
     private lateinit var reservableSpace: ReservableSpace
     private val calendar = Calendar.getInstance()
@@ -55,9 +55,9 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_reservation)
-        f()?.run {
-            b(true)
-            a(true)
+        supportActionBar?.run {
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
 
         // Without a ReservableSpace extra the activity closes at once; the early return keeps the
@@ -75,8 +75,8 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
             setupWeekView()
         }
 
-        (e().a(FRAG_TAG_RESERVATION_PAYMENT) as? PurchaseOptionsFragment)?.run {
-            this@ReservationActivity.e().a().a(this).c()
+        (supportFragmentManager.findFragmentByTag(FRAG_TAG_RESERVATION_PAYMENT) as? PurchaseOptionsFragment)?.run {
+            this@ReservationActivity.supportFragmentManager.beginTransaction().remove(this).commit()
         }
     }
 
@@ -99,7 +99,7 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
 
             // Settings
             setXScrollingSpeed(0.7f)
-            a(reservableSpace.startHour)
+            goToHour(reservableSpace.startHour.toDouble())
             setTodayHeaderTextColor(todayHeaderColor)
         }
 
@@ -129,7 +129,7 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
             AppPreferences.markPageVisited("ReservationActivity")
             Snackbar.make(findViewById<CoordinatorLayout>(R.id.parentLayout), R.string.reservation_first_time_help, Snackbar.LENGTH_INDEFINITE)
                 .setAction(android.R.string.ok, NoOpClickListener())
-                .b()
+                .show()
         }
     }
 
@@ -156,7 +156,7 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
                         val format = SimpleDateFormat("h:mma", Locale.US)
                         val start = format.format(reservation.startsAt.time).toLowerCase()
                         val end = format.format(reservation.endsAt.time).toLowerCase()
-                        a(getString(R.string.formatted_reservation_event_title, start, end))
+                        setName(getString(R.string.formatted_reservation_event_title, start, end))
 
                         val reservationUserId = reservation.userId
                         val userId = Application.getInstance().currentUser.id
@@ -307,7 +307,7 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
         val sdf2 = SimpleDateFormat("h:mma")
         val timeDisplay = "${sdf.format(reservation.startsAt.time)}, ${sdf2.format(reservation.startsAt.time)} - ${sdf2.format(reservation.endsAt.time)}"
 
-        val purchaseOptions = reservableSpace.purchaseOptions
+        val purchaseOptions = reservableSpace.purchaseOptions.orEmpty()
         val reservationName = reservableSpace.name
         val paymentMethod = reservableSpace.paymentMethod
 
@@ -321,25 +321,25 @@ class ReservationActivity : e_2(), WeekView.EmptyViewClickListener, WeekView.Eve
             paymentMethod,
             R.string.bs_payment_button_reserve
             )
-        with(PurchaseOptionsFragment.factory.newInstance(args)) {
-            setSelectionCallback { purchaseOption ->
+        with(PurchaseOptionsFragment.newInstance(args)) {
+            selectionCallback = { purchaseOption ->
                 createReservation(reservation, purchaseOption)
             }
             // Added under FRAG_TAG_RESERVATION_PAYMENT so onCreate and the failure callback can
             // find it again; the back stack entry lets Back dismiss it.
-            this@ReservationActivity.e().a().a(R.id.parentLayout, this, FRAG_TAG_RESERVATION_PAYMENT).a("reservation_payment").c()
+            this@ReservationActivity.supportFragmentManager.beginTransaction().add(R.id.parentLayout, this, FRAG_TAG_RESERVATION_PAYMENT).addToBackStack("reservation_payment").commit()
         }
     }
 
     private fun createReservation(reservation: Reservation, purchaseOption: PurchaseOption? = null) {
-        ReservationCreateRequest.submit(reservation,
+        CreateOvernightReservationRequest.createOvernightReservation(reservation,
             purchaseOption,
-            successCallback = {
+            success = {
                 Application.showMessage(this, R.string.msg_reservation_submitted)
             },
-            failureCallback = { code, message, userAction, errorJson ->
+            failure = { code, message, userAction, errorJson ->
                 showToast(message, R.string.error_submitting_reservation)
-                (e().a(FRAG_TAG_RESERVATION_PAYMENT) as? PurchaseOptionsFragment)?.setPaymentSheetCancelable()
+                (supportFragmentManager.findFragmentByTag(FRAG_TAG_RESERVATION_PAYMENT) as? PurchaseOptionsFragment)?.setPaymentSheetCancelable()
             }
         )
     }
