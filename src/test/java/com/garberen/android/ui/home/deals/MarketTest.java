@@ -58,9 +58,13 @@ public class MarketTest extends ServerTest {
         return ((TextView) deals.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.dealCompany)).getText().toString();
     }
 
-    private void chooseCategory(int index) throws Exception {
+    /**
+     * The grid's list is diffed on a background thread, so this waits until it holds the count.
+     */
+    private void chooseCategory(int index, int itemCount) throws Exception {
         ViewGroup categories = header().findViewById(R.id.categoriesLayout);
         categories.getChildAt(index).performClick();
+        waitFor(() -> deals.getAdapter().getItemCount() == itemCount);
         settle();
     }
 
@@ -86,12 +90,10 @@ public class MarketTest extends ServerTest {
         assertEquals("All", ((TextView) categories.getChildAt(0).findViewById(R.id.categoryName)).getText().toString());
         assertEquals(4, deals.getAdapter().getItemCount());
 
-        chooseCategory(2);
-        assertEquals(2, deals.getAdapter().getItemCount());
+        chooseCategory(2, 2);
         assertEquals("City Gym", company(1));
 
-        chooseCategory(0);
-        assertEquals(4, deals.getAdapter().getItemCount());
+        chooseCategory(0, 4);
     }
 
     @Test
