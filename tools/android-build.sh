@@ -7,7 +7,7 @@
 #           are extracted into --classes (main AARs) or --test-classes (test-only AARs such as
 #           androidx.test:monitor), so javac, kotlinc and surefire all see them.
 #  aapt     (with --manifest) Debian's aapt merges --res with every AAR's res/ (app first, so
-#           the app wins), writes R.java for the manifest package, --r-extra packages and every
+#           the app wins) and their assets/, writes R.java for the manifest package, --r-extra packages and every
 #           AAR's own package into --gen, and ANDROID_DIR/resources.ap_ for Robolectric
 #           (android_resource_apk in com/android/tools/test_config.properties).
 #  sources  (with --sources) writes ANDROID_DIR/kotlin-sources.txt, an argfile for kotlinc
@@ -85,6 +85,7 @@ pkgs=()
 [ -n "$rextra" ] && pkgs+=("$rextra")
 for d in $(ls -d "$adir"/aars/*/ 2>/dev/null | sort); do
   if [ -d "$d/res" ]; then res_args+=(-S "$d/res"); fi
+  if [ -d "$d/assets" ] && [ -n "$(ls -A "$d/assets")" ]; then res_args+=(-A "$d/assets"); fi
   if [ -f "$d/AndroidManifest.xml" ]; then
     p=$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*<manifest[^>]*package="\([^"]*\)".*/\1/p')
     [ -n "$p" ] && pkgs+=("$p")

@@ -3,6 +3,8 @@ package com.garberen.android.api
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.garberen.android.Application
 import com.garberen.android.util.GsonHolder
+import android.os.Handler
+import android.os.Looper
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -22,6 +24,8 @@ object ApiClient {
             retrofit = Retrofit.Builder()
                     .baseUrl(getBaseUrl())
                     .client(getOkHttpClient())
+                    // Responses come back on the main thread, as Retrofit does on a device.
+                    .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                     .addCallAdapterFactory(CoroutineCallAdapterFactory())
                     .addConverterFactory(GsonConverterFactory.create(GsonHolder.get()))
                     .build()

@@ -5,7 +5,7 @@ import java.util.Date
 
 data class MoveInReport(
     @SerializedName("id")
-    val id: String?,
+    val id: String,
     @SerializedName("due_at")
     val dueAt: Date?,
     @SerializedName("days_left")
@@ -15,5 +15,5 @@ data class MoveInReport(
     @SerializedName("move_in_report_acknowledgment")
     val legalText: String?,
     @SerializedName("move_in_report_rooms")
-    val moveInReportRooms: List<MoveInReportRoom>?
+    val moveInReportRooms: List<MoveInReportRoom>
 )

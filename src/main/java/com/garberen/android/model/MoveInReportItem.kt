@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName
  */
 data class MoveInReportItem(
     @SerializedName("id")
-    val id: String?,
+    val id: String,
     @SerializedName("name")
-    val name: String?,
+    val name: String,
     @SerializedName("issue_text")
     val issueText: String?,
     @SerializedName("has_issue")
     val hasIssue: Boolean,
     @SerializedName("attachments")
-    val attachments: List<MoveInReportItemAttachment>?
+    val attachments: List<MoveInReportItemAttachment>
 )

@@ -3,11 +3,11 @@ package com.garberen.android.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * One attachment of an item. Both fields may be null when the server omits them.
+ * One attachment of an item.
  */
 data class MoveInReportItemAttachment(
     @SerializedName("id")
-    val id: String?,
+    val id: String,
     @SerializedName("url")
-    val url: String?
+    val url: String
 )

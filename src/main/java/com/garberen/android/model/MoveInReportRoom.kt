@@ -9,13 +9,13 @@ import com.google.gson.annotations.SerializedName
  */
 data class MoveInReportRoom(
     @SerializedName("id")
-    val id: String?,
+    val id: String,
     @SerializedName("name")
     val name: String?,
     @SerializedName("plural_name")
     val pluralName: String?,
     @SerializedName("nickname")
-    val nickname: String?,
+    val nickname: String,
     @SerializedName("hint")
     private val hint: String?,
     @SerializedName("dupable")
@@ -27,5 +27,5 @@ data class MoveInReportRoom(
     @SerializedName("skipped")
     val skipped: Boolean,
     @SerializedName("move_in_report_items")
-    val moveInReportItems: List<MoveInReportItem>?
+    val moveInReportItems: List<MoveInReportItem>
 )

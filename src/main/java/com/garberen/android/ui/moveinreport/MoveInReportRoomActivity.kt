@@ -39,7 +39,8 @@ import com.garberen.android.api.moveinreport.MoveInReportApi
 import com.garberen.android.model.MoveInReport
 import com.garberen.android.model.MoveInReportRoom
 import com.garberen.android.ui.moveinreport.summary.MoveInReportSummaryActivity
-import com.garberen.android.util.CallbackUtils.ResponseCallback
+import com.garberen.android.util.ResponseCallback
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
 import com.niido.niidomd.R
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -80,8 +81,8 @@ class MoveInReportRoomActivity : AppCompatActivity() {
     private val roomItemsAdapter: RoomItemsAdapter by lazy {
         val roomItems = moveInReportRoom.moveInReportItems.map { item ->
             RoomItemsAdapter.RoomItemState(
-                roomItemId = item.id,
-                roomItemName = item.name,
+                id = item.id,
+                name = item.name,
                 itemAttachments = item.attachments.map { attachment ->
                     AttachmentGridAdapter.Attachment(attachment.id, attachment.url)
                 },
@@ -103,7 +104,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
             }
         )
     }
-    private val moveInReportApi = MoveInReportApi.provider.create()
+    private val moveInReportApi = MoveInReportApi.getApi()
     /**
      * Item id of the capture in progress. It is set before the permission check, so a later grant
      * can resume the capture, and it is read again in onActivityResult.
@@ -125,11 +126,11 @@ class MoveInReportRoomActivity : AppCompatActivity() {
      */
     private val savingDialog: MaterialDialog by lazy {
         MaterialDialog.Builder(this)
-            .b(R.string.dialog_content_saving)
-            .a(true, 0)
-            .g(R.color.colorHeader)
-            .a(false)
-            .b()
+            .content(R.string.dialog_content_saving)
+            .progress(true, 0)
+            .widgetColorRes(R.color.colorHeader)
+            .cancelable(false)
+            .build()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,8 +143,8 @@ class MoveInReportRoomActivity : AppCompatActivity() {
                 firstRunThrough,
                 moveInReportRoom.nickname,
                 moveInReportRoom.pluralName,
-                moveInReportRoom.hint,
                 moveInReportRoom.dupable,
+                moveInReportRoom.skippable,
                 ::completeRoom,
                 ::duplicateRoom,
                 ::skipRoom,
@@ -159,10 +160,10 @@ class MoveInReportRoomActivity : AppCompatActivity() {
             layoutManager = LinearLayoutManager(this@MoveInReportRoomActivity)
         }
         findViewById<RecyclerView>(R.id.roomItemsRecycler).apply {
-            addItemDecoration(com.c.a.a.a.c.a(ContextCompat.getDrawable(this@MoveInReportRoomActivity, R.drawable.list_divider), true))
+            addItemDecoration(SimpleListDividerDecorator(ContextCompat.getDrawable(this@MoveInReportRoomActivity, R.drawable.list_divider), true))
         }
 
-        findViewById<Toolbar>(R.id.toolbar).title = moveInReportRoom.title
+        findViewById<Toolbar>(R.id.toolbar).title = moveInReportRoom.nickname
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
         }
@@ -308,8 +309,8 @@ class MoveInReportRoomActivity : AppCompatActivity() {
      * part of it because photos are uploaded on their own.
      */
     private fun buildSaveRequest() = MoveInReportApi.CompletedMoveInReportRoom(
-            roomItemsAdapter.getRoomItems().map { item ->
-                MoveInReportApi.CompletedMoveInReportRoomItem(item.roomItemId, item.issueText, item.hasIssue)
+            roomItemsAdapter.roomItemStates.map { item ->
+                MoveInReportApi.CompletedMoveInReportRoomItem(item.id, item.issueText, item.hasIssue)
     })
 
     /**
@@ -360,7 +361,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
     private fun skipOrCompleteRoom() {
         // hasIssue alone does not count here. Only non-empty issue text or at least one attachment
         // marks the room as having data.
-        val gotAnyIssues = roomItemsAdapter.getRoomItems().any { !it.issueText.isNullOrEmpty() || it.itemAttachments.isNotEmpty() }
+        val gotAnyIssues = roomItemsAdapter.roomItemStates.any { !it.issueText.isNullOrEmpty() || it.itemAttachments.isNotEmpty() }
         // Example: a skipped room whose items have no text and no photos closes with no request. A
         // non-skipped room, or a skipped one with any text or photo, is completed again with the
         // current data.
@@ -526,7 +527,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
          * Always starts at the first room with firstRunThrough set to true. It throws when there
          * is no stored report or the report has no rooms.
          */
-        fun createStartIntent(context: Context): Intent {
+        fun createIntent(context: Context): Intent {
             val firstRoom = Application.getInstance().savedProfile?.moveInReportRooms?.firstOrNull()
             if (firstRoom == null) {
                 throw IllegalStateException("Cannot start MoveInReportRoomActivity")

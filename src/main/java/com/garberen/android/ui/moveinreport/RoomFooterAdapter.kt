@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.util.inflate2 as inflate
+import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
 import com.niido.niidomd.R
 
 /**
@@ -22,15 +23,15 @@ class RoomFooterAdapter(
     private val onCompleteRoom: () -> Unit,
     private val onDuplicateRoom: () -> Unit,
     private val onSkipRoom: () -> Unit,
-    private val onSaveRoom: () -> Unit) : com.c.a.a.a.d.a_2<RoomFooterAdapter.SkipButtonViewHolder, RoomFooterAdapter.ButtonsViewHolder>() {
+    private val onSaveRoom: () -> Unit) : AbstractHeaderFooterWrapperAdapter<RoomFooterAdapter.SkipButtonViewHolder, RoomFooterAdapter.ButtonsViewHolder>() {
 
     init {
         // Wraps the room items adapter
-        b(adapter)
+        setAdapter(adapter)
     }
 
     // Creates the skip button row
-    override fun c(parent: ViewGroup, layout: Int): SkipButtonViewHolder {
+    override fun onCreateHeaderItemViewHolder(parent: ViewGroup, layout: Int): SkipButtonViewHolder {
         return SkipButtonViewHolder(parent.inflate(R.layout.row_move_in_skip_button)).apply {
             itemView.apply {
                 findViewById<Button>(ViewIds.skipRoomButton).setOnClickListener { onSkipRoom() }
@@ -43,7 +44,7 @@ class RoomFooterAdapter(
     }
 
     // Creates the next / save / duplicate buttons row
-    override fun d(parent: ViewGroup, layout: Int): ButtonsViewHolder {
+    override fun onCreateFooterItemViewHolder(parent: ViewGroup, layout: Int): ButtonsViewHolder {
         return ButtonsViewHolder(parent.inflate(R.layout.row_move_in_next_button)).apply {
             itemView.apply {
                 // Only the last room shows the next button; every other room shows save in its
@@ -62,20 +63,20 @@ class RoomFooterAdapter(
     /**
      * Rows are fully set up on creation from constructor values and need no per-position binding.
      */
-    override fun f(holder: SkipButtonViewHolder, position: Int) {
+    override fun onBindHeaderItemViewHolder(holder: SkipButtonViewHolder, position: Int) {
     }
 
-    override fun g(holder: ButtonsViewHolder, position: Int) {
+    override fun onBindFooterItemViewHolder(holder: ButtonsViewHolder, position: Int) {
     }
 
     // One skip button row
-    override fun h(): Int {
+    override fun getHeaderItemCount(): Int {
         // Always one row of each kind, even when its buttons are hidden.
         return 1
     }
 
     // One buttons row
-    override fun i(): Int {
+    override fun getFooterItemCount(): Int {
         return 1
     }
 

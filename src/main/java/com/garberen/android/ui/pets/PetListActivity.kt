@@ -53,7 +53,7 @@ class PetListActivity : TrackedActivity() {
                         petsAdapter.submitList(pets)
                     }
                 } else {
-                    showToast(this@PetListActivity, getErrorMessage(response))
+                    showToast(response.getErrorMessage())
                 }
             }
 
@@ -61,7 +61,7 @@ class PetListActivity : TrackedActivity() {
                 petsListLoading.visibility = View.GONE
                 // Network failures show the default toast message, since there is no response to
                 // read an error from.
-                showToast(this@PetListActivity)
+                showToast()
             }
         })
     }

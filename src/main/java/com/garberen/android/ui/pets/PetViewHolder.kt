@@ -29,6 +29,6 @@ class PetViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val photoView = itemView.findViewById<ImageView>(petsListItemPhoto)
         // Always called, so a recycled row's photo is replaced whatever photoUrl holds.
-        loadImage(photoView, pet.photoUrl)
+        photoView.loadImage(pet.photoUrl)
     }
 }

@@ -7,5 +7,5 @@ import com.garberen.android.api.pets.PetsApi
  */
 internal object PetsApiProvider : () -> PetsApi {
     override fun invoke() = createPetsApi()
-    fun createPetsApi() = PetsApi.create()
+    fun createPetsApi() = PetsApi.getApi()
 }

@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import org.threeten.bp.format.DateTimeFormatter
 import timber.log.Timber
 
 /**
@@ -80,7 +81,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
-    private val petsApi by lazy { PetsApi.pets }
+    private val petsApi by lazy { PetsApi.getApi() }
     private val petTypes by lazy { resources.getStringArray(R.array.register_pet_types) }
     /**
      * Generated once per activity instance, so every submit attempt from this screen sends the
@@ -177,7 +178,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
                                 .negativeText(R.string.cancel)
                                 .positiveText(R.string.open_settings)
                                 .onPositive { _, _ ->
-                                    startActivity(createAppSettingsIntent())
+                                    startActivity(createAppSettingsIntent(this))
                                 }
                                 .show()
                     } else {
@@ -265,11 +266,11 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
             // async inherits the main dispatcher here, so the decoding still runs on the main
             // thread.
             val previewBitmap = async {
-                photoFile.fixImageOrientation()
+                fixImageOrientation(photoFile)
                 val previewSize = resources.getDimension(R.dimen.add_photo_view_preview_size).toInt()
                 // Orientation is fixed in the file itself first, so both the preview and the
                 // upload decode already rotated pixels.
-                return@async photoFile.decodeSampledBitmap(previewSize, previewSize)
+                return@async decodeSampledBitmap(photoFile, previewSize, previewSize)
             }.await()
 
             registerPetPhoto.setImagePreview(previewBitmap)
@@ -277,7 +278,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
             val base64Encoding = async {
                 // Sampled to about 1000x1000 and then JPEG quality 100. Base64 grows the bytes by
                 // a third and DEFAULT inserts line breaks.
-                val bitmap = photoFile.decodeSampledBitmap(1000, 1000)
+                val bitmap = decodeSampledBitmap(photoFile, 1000, 1000)
                 val scaledBitmapSize = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, scaledBitmapSize)
                 val scaledBitmap = scaledBitmapSize.toByteArray()
@@ -415,7 +416,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
     override fun onSignatureSubmitted(bitmap: Bitmap) {
         submittingDialog.show()
 
-        val signAndSubmitFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_SIGN_AND_SUBMIT)
+        val signAndSubmitFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_SIGN_AND_SUBMIT)!!
         // Allows state loss because this may run after onSaveInstanceState; the fragment is
         // dropped either way.
         supportFragmentManager.beginTransaction().remove(signAndSubmitFragment).commitAllowingStateLoss()
@@ -452,7 +453,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
     private fun buildPetData(): PetRegistration {
         val name = registerPetName.trimmedText
         // An unset date is sent as an empty string.
-        val birthdate = registerPetBirthday.currentDate?.a(org.b.a.b.b_2.n) ?: ""
+        val birthdate = registerPetBirthday.currentDate?.format(DateTimeFormatter.ISO_LOCAL_DATE) ?: ""
         val color = registerPetColor.trimmedText
         val weight = registerPetWeight.trimmedText
         // Type is sent lowercased; an empty selection becomes an empty string.
@@ -461,7 +462,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
         val breed = registerPetBreed.trimmedText
         val licenseNumber = registerPetLicenseNumber.trimmedText
         val cityOfLicense = registerPetCityOfLicense.trimmedText
-        val lastRabiesShot = registerPetLastRabiesShotAt.currentDate?.a(org.b.a.b.b_2.n) ?: ""
+        val lastRabiesShot = registerPetLastRabiesShotAt.currentDate?.format(DateTimeFormatter.ISO_LOCAL_DATE) ?: ""
         val hasEmergencyContact = registerPetHasEmergencyMedicalContactSwitch.isChecked
         // Vet fields are blanked when the switch is off, even if text was typed before it was
         // turned off.

@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.fragment_dialog_sign_and_submit.*
 
 class SignatureDialogFragment : DialogFragment() {
     companion object SignatureDialogCompanion {
-        fun newInstance(legalText: String): SignatureDialogFragment {
+        fun newInstance(legalText: String?): SignatureDialogFragment {
             return SignatureDialogFragment().apply {
                 val bundle = Bundle()
                 bundle.putString("arg_legal_text", legalText)
@@ -33,27 +33,27 @@ class SignatureDialogFragment : DialogFragment() {
         toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
         // Missing legal text shows as blank rather than failing.
         legalText.setHtml(arguments?.getString("arg_legal_text") ?: "")
-        signaturePad.setOnSignedListener(object : SignaturePad.a_2 {
-            override fun a() {
+        signaturePad.setOnSignedListener(object : SignaturePad.OnSignedListener {
+            override fun onStartSigning() {
                 signaturePadHint.visibility = View.INVISIBLE
             }
 
-            override fun b() {
+            override fun onSigned() {
                 // Submit needs both a signature and the agreement checkbox.
                 submitSignature.isEnabled = checkboxAgree.isChecked
             }
 
-            override fun c() {
+            override fun onClear() {
                 submitSignature.isEnabled = false
                 signaturePadHint.visibility = View.VISIBLE
             }
         })
         checkboxAgree.setOnCheckedChangeListener { button, checked ->
-            submitSignature.isEnabled = checked && !signaturePad.b()
+            submitSignature.isEnabled = checked && !signaturePad.isEmpty
         }
         // Starts unchecked so submit stays disabled until the user agrees.
         checkboxAgree.isChecked = false
-        clearSignaturePadButton.setOnClickListener { signaturePad.a() }
+        clearSignaturePadButton.setOnClickListener { signaturePad.clear() }
         submitSignature.setOnClickListener {
             // Does nothing once detached, since listener is cleared in onDetach.
             listener?.onSignatureSubmitted(signaturePad.signatureBitmap)

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.niido.niidomd.R
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import org.b.a.e_2
+import org.threeten.bp.LocalDate
 
 /**
  * A View which contains a label and a value representation of the picked date, and opens a
@@ -37,7 +37,7 @@ class DatePickerView @JvmOverloads constructor(
     }
 
     /** The date that's currently selected, or null if no date is selected. */
-    var currentDate: e_2? = null
+    var currentDate: LocalDate? = null
         /**
          * The setter also refreshes the shown text, so assigning null shows the unselected
          * placeholder.
@@ -48,9 +48,9 @@ class DatePickerView @JvmOverloads constructor(
                 value == null -> context.getString(R.string.date_picker_view_unselected_date)
                 else -> context.getString(
                         R.string.date_picker_view_formatted_date,
-                        value.d(),
-                        value.f(),
-                        value.c()
+                        value.monthValue,
+                        value.dayOfMonth,
+                        value.year
                 )
             }
         }
@@ -58,7 +58,7 @@ class DatePickerView @JvmOverloads constructor(
     /** The date-picker dialog shown by this View. */
     private val datePickerDialog: DatePickerDialog = DatePickerDialog.newInstance({ _, year, monthOfYear, dayOfMonth ->
         // monthOfYear is zero-indexed, so we have to add 1 for it to work correctly.
-        currentDate = e_2.a(year, monthOfYear + 1, dayOfMonth)
+        currentDate = LocalDate.of(year, monthOfYear + 1, dayOfMonth)
     }).apply {
         // After closing, focus moves to the next view down; leaving focus here would reopen the
         // dialog on refocus.
@@ -126,7 +126,7 @@ class DatePickerView @JvmOverloads constructor(
         // own saved state.
         if (state is DateSavedState) {
             super.onRestoreInstanceState(state.superState)
-            currentDate = state.getDate()
+            currentDate = state.date
         } else {
             super.onRestoreInstanceState(state)
         }
@@ -137,7 +137,7 @@ class DatePickerView @JvmOverloads constructor(
         // Wraps the parent state so the base View state is kept alongside the date.
         return super.onSaveInstanceState().let { superState ->
             DateSavedState(superState).apply {
-                setDate(currentDate)
+                date = currentDate
             }
         }
     }

@@ -27,6 +27,7 @@ import com.garberen.android.model.MoveInReportRoom
 import com.garberen.android.ui.moveinreport.MoveInReportRoomActivity
 import com.garberen.android.ui.purchase.SignatureDialogFragment
 import com.garberen.android.util.toRequestBody
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
 import com.niido.niidomd.R
 
 import kotlinx.android.synthetic.main.activity_move_in_report_summary.*
@@ -35,7 +36,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment.SignatureListener {
+class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment.SignatureSubmitListener {
 
   companion object {
     /**
@@ -44,7 +45,7 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
     fun createIntent(context: Context): Intent = Intent(context, MoveInReportSummaryActivity::class.java)
   }
 
-  private val service: MoveInReportApi = MoveInReportApi.provider.create()
+  private val service: MoveInReportApi = MoveInReportApi.getApi()
 
   /**
    * Created with the activity so that onResume refreshes the same instance that SummaryAdapter
@@ -61,7 +62,7 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
     }
     roomsRecycler.adapter = summaryAdapter
     roomsRecycler.layoutManager = LinearLayoutManager(this)
-    roomsRecycler.addItemDecoration(com.c.a.a.a.c.a(ContextCompat.getDrawable(this, R.drawable.list_divider), true))
+    roomsRecycler.addItemDecoration(SimpleListDividerDecorator(ContextCompat.getDrawable(this, R.drawable.list_divider), true))
   }
 
   override fun onResume() {
@@ -85,7 +86,7 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
   }
 
   private fun onFinishClick() {
-    val newFragment = SignatureDialogFragment.newInstance(report.moveInReportAcknowledgment)
+    val newFragment = SignatureDialogFragment.newInstance(report.legalText)
     val transaction = supportFragmentManager.beginTransaction()
     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
     // Placed over the whole content view and pushed to the back stack, so Back removes the
@@ -108,7 +109,7 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
 
   override fun onSignatureSubmitted(bitmap: Bitmap) {
     savingDialog.show()
-    val bitmapRequestBody = bitmap.toRequestBody()
+    val bitmapRequestBody = toRequestBody(bitmap)
     service.finalizeMoveInReport(report.id, bitmapRequestBody)
         .enqueue(object : Callback<SuccessResponse> {
           override fun onResponse(call: Call<SuccessResponse>?, response: Response<SuccessResponse>) {

@@ -1,5 +1,5 @@
 /*
- * Binds each MoveInReportRoom to a row showing its nickname, a skippable indicator and the names
+ * Binds each MoveInReportRoom to a row showing its nickname, a completed indicator and the names
  * of its items flagged with an issue; tapping a row hands the room to onRoomClick.
  */
 package com.garberen.android.ui.moveinreport.summary
@@ -37,17 +37,17 @@ class RoomsAdapter(private val onRoomClick: (MoveInReportRoom) -> Unit) : Recycl
     holder.itemView.apply {
       // Skipped rooms use the formatted string with the nickname inserted; other rooms show the
       // nickname as is.
-      roomName.text = if (room.isSkipped)
+      roomName.text = if (room.skipped)
         context.getString(R.string.row_move_in_rooms_room_name_skipped, room.nickname)
       else room.nickname
 
-      roomCompleteIndicator.visibility = if (room.isSkippable) View.VISIBLE else View.GONE
+      roomCompleteIndicator.visibility = if (room.completed) View.VISIBLE else View.GONE
       setOnClickListener { onRoomClick(room) }
 
-      roomItemsLayout.visibility = if (room.moveInReportItems.any { item -> item.isHasIssue }) View.VISIBLE else View.GONE
+      roomItemsLayout.visibility = if (room.moveInReportItems.any { item -> item.hasIssue }) View.VISIBLE else View.GONE
       // Names are joined with the default ", " separator. Items A with an issue, B without one and
       // C with one give "A, C". With no issues the text is empty and the layout is gone.
-      roomItemsNames.text = room.moveInReportItems.filter { item -> item.isHasIssue }.joinToString(transform = RoomNameSelector)
+      roomItemsNames.text = room.moveInReportItems.filter { item -> item.hasIssue }.joinToString(transform = RoomNameSelector)
     }
   }
 

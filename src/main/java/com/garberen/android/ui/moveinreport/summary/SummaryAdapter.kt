@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.garberen.android.util.inflate2 as inflate
+import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
 import com.niido.niidomd.R
 
 import kotlinx.android.synthetic.main.row_move_in_rooms_finish.view.*
@@ -18,25 +19,25 @@ import kotlinx.android.synthetic.main.row_move_in_rooms_finish.view.*
 class SummaryAdapter(
     private val adapter: RoomsAdapter,
     private val onFinishClick: () -> Unit
-) : com.c.a.a.a.d.a<SummaryAdapter.TitleViewHolder, SummaryAdapter.FinishViewHolder>() {
+) : AbstractHeaderFooterWrapperAdapter<SummaryAdapter.TitleViewHolder, SummaryAdapter.FinishViewHolder>() {
 
   init {
-    b(adapter)
+    setAdapter(adapter)
   }
 
   // One title row above the rooms and one finish row below them
-  override fun h() = 1
+  override fun getHeaderItemCount() = 1
 
-  override fun i() = 1
+  override fun getFooterItemCount() = 1
 
   // Creates the title row shown above the rooms
-  override fun c(parent: ViewGroup, viewType: Int) = TitleViewHolder(parent.inflate(R.layout.row_move_in_rooms_title))
+  override fun onCreateHeaderItemViewHolder(parent: ViewGroup, viewType: Int) = TitleViewHolder(parent.inflate(R.layout.row_move_in_rooms_title))
 
-  override fun f(holder: TitleViewHolder, position: Int) {
+  override fun onBindHeaderItemViewHolder(holder: TitleViewHolder, position: Int) {
   }
 
   // Creates the finish row shown below the rooms
-  override fun d(parent: ViewGroup, viewType: Int): FinishViewHolder {
+  override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewType: Int): FinishViewHolder {
     val finishViewHolder = FinishViewHolder(parent.inflate(R.layout.row_move_in_rooms_finish))
     // Set once when the row is created, since the row has no per-position data to rebind.
     finishViewHolder.itemView.finishReport.setOnClickListener {
@@ -45,7 +46,7 @@ class SummaryAdapter(
     return finishViewHolder
   }
 
-  override fun g(holder: FinishViewHolder, position: Int) {
+  override fun onBindFooterItemViewHolder(holder: FinishViewHolder, position: Int) {
   }
 
   class TitleViewHolder(view: View) : RecyclerView.ViewHolder(view)
