@@ -45,10 +45,12 @@ public class EventsTest extends ServerTest {
     @Test
     public void aWeeklyCalendarShowsTheFeaturedEventAndPagesThroughTheWeeks() throws Exception {
         EventsActivity activity = open("ec1");
-        waitFor(() -> activity.findViewById(R.id.featuredEventView).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.featuredEventView) != null
+                && activity.findViewById(R.id.featuredEventView).getVisibility() == View.VISIBLE);
         assertEquals("Rooftop yoga", text(activity.findViewById(R.id.featuredEventView), R.id.featuredEventNameText));
         assertEquals("This Saturday", text(activity.findViewById(R.id.featuredEventView), R.id.featuredEventTimeLocationText));
 
+        waitFor(() -> activity.findViewById(R.id.weeklyEventsWeekViewPager) != null);
         ViewPager pager = activity.findViewById(R.id.weeklyEventsWeekViewPager);
         View week = page(pager, 2);
         assertEquals("Jan 4 - Jan 10", text(week, R.id.weekHeaderText));
@@ -68,8 +70,7 @@ public class EventsTest extends ServerTest {
     @Test
     public void aPlainCalendarListsItsEventsAndAnEventShowsItsDetails() throws Exception {
         EventsActivity activity = open("ec2");
-        RecyclerView list = activity.findViewById(R.id.eventsListRecycler);
-        View spin = row(list, 0, 3);
+        View spin = row(activity, 0, 3);
         assertEquals("Spin class", text(spin, R.id.eventNameText));
         assertEquals("Mon 6:30 PM", text(spin, R.id.eventTimeText));
         assertEquals(View.VISIBLE, spin.findViewById(R.id.eventBillableIcon).getVisibility());
@@ -117,7 +118,7 @@ public class EventsTest extends ServerTest {
     @Test
     public void aPaidEventIsRsvpedWithTheChosenPurchaseOption() throws Exception {
         EventsActivity activity = open("ec2");
-        row(activity.findViewById(R.id.eventsListRecycler), 0, 3).performClick();
+        row(activity, 0, 3).performClick();
         details(activity, "Spin class");
         activity.findViewById(R.id.eventDetailsRsvpButton).performClick();
         waitFor(() -> activity.findViewById(R.id.purchaseOptionsSpinner) != null);
@@ -192,7 +193,7 @@ public class EventsTest extends ServerTest {
     @Test
     public void aMembersOnlyEventOpensItsPageInTheWebView() throws Exception {
         EventsActivity activity = open("ec2");
-        row(activity.findViewById(R.id.eventsListRecycler), 1, 3).performClick();
+        row(activity, 1, 3).performClick();
         waitFor(() -> activity.findViewById(R.id.webViewFragmentWebView) != null);
         WebView page = activity.findViewById(R.id.webViewFragmentWebView);
         assertEquals("https://studio.example/membership", shadowOf(page).getLastLoadedUrl());
@@ -224,6 +225,12 @@ public class EventsTest extends ServerTest {
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == pages
                 && ((WeekFragment) ((EventWeekPagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem())).getView() != null);
         return ((WeekFragment) ((EventWeekPagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    /** A row of the calendar's list, once the list fragment is shown with its events. */
+    private static View row(EventsActivity activity, int position, int count) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.eventsListRecycler) != null);
+        return row((RecyclerView) activity.findViewById(R.id.eventsListRecycler), position, count);
     }
 
     private static View row(RecyclerView recycler, int position, int count) throws Exception {
