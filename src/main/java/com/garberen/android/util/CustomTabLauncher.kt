@@ -5,9 +5,10 @@ import android.net.Uri
 import android.support.customtabs.CustomTabsIntent
 
 /**
- * Opens web links in a Custom Tab (the browser when none is available) over the calling screen.
+ * Opens a web page in a custom tab, or in the browser where custom tabs are not supported.
  */
 object CustomTabLauncher {
+
     @JvmStatic
     fun openCustomTab(url: String, context: Context) {
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
