@@ -40,7 +40,10 @@ public abstract class ServerTest {
     @Before
     public void startServer() {
         server = new ApiServer().start(0);
+        // AppPreferences keeps the first test's preferences, so an earlier test's session comes
+        // back here: signing it out opens the signed-out start, which is no part of this test.
         Application.getInstance().logout();
+        shadowOf(Application.getInstance()).getNextStartedActivity();
         Application.getInstance().setEndpoint(server.getBaseUrl());
     }
 

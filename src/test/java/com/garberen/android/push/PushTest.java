@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cloudfiveapp.push.CloudFivePush;
@@ -41,6 +42,7 @@ public class PushTest extends ServerTest {
         Intent intent = new Intent().putExtra("data", data)
                 .putExtra("message", "Water shut-off").putExtra("alert", "Management").putExtra("msgcnt", "3");
         CloudFivePush.getReceiver().onPushMessageReceived(intent);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         return notifications.getNotification("Resident Portal", 415);
     }

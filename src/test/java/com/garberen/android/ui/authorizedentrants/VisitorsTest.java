@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -18,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.niido.niidomd.R;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -115,6 +117,9 @@ public class VisitorsTest extends ServerTest {
         chosen.add(Calendar.DATE, 10);
         datePicker.updateDate(chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DateFormat.getDateInstance().format(chosen.getTime()),
+                ((TextView) activity.findViewById(R.id.expires_at_textview)).getText().toString());
 
         activity.onOptionsItemSelected(submit(activity));
         assertBackInMyUnitWith(activity, R.string.msg_authorized_entrant_request_submitted);

@@ -1,6 +1,7 @@
 package com.garberen.android.ui.login;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.EditText;
 
@@ -43,7 +44,8 @@ public class LoginActivityTest extends ServerTest {
     private MenuItem signIn(String emailText, String passwordText) {
         email.setText(emailText);
         password.setText(passwordText);
-        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_signin);
+        Toolbar toolbar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_signin);
         activity.onOptionsItemSelected(item);
         return item;
     }

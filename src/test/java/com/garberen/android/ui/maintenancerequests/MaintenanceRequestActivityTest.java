@@ -3,6 +3,7 @@ package com.garberen.android.ui.maintenancerequests;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,8 +48,7 @@ public class MaintenanceRequestActivityTest extends ServerTest {
 
     private void select(PickListSpinner spinner, int position) throws Exception {
         spinner.setSelection(position);
-        waitFor(() -> spinner.getSelectedItemPosition() == position);
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

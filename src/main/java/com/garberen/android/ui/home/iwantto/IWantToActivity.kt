@@ -65,7 +65,7 @@ class IWantToActivity : TrackedActivity(), View.OnClickListener {
         when (iWantToActionView.action) {
             IWantToActionView.Action.BULLETIN -> startActivity(CreateCommunityPostActivity.createIntent(this))
             IWantToActionView.Action.MAINTENANCE_REQUEST -> startActivity(MaintenanceRequestActivity.createIntent(this))
-            IWantToActionView.Action.RESERVATION -> startActivity(ReservableSpacesActivity.newIntent(this))
+            IWantToActionView.Action.RESERVATION -> startActivity(ReservableSpacesActivity.createIntent(this))
             // The portal opens in whatever app handles ACTION_VIEW for the URL; resolveActivity
             // guards against no handler, which would otherwise throw ActivityNotFoundException.
             IWantToActionView.Action.PAYMENTS_PORTAL -> {

@@ -310,7 +310,7 @@ class HomeActivity : NavDrawerActivity() {
   }
 
   private fun onReservationAddClick() {
-    startActivity(ReservableSpacesActivity.newIntent(this))
+    startActivity(ReservableSpacesActivity.createIntent(this))
   }
 
   private fun onAuthorizedEntrantAddClick() {
@@ -354,7 +354,7 @@ class HomeActivity : NavDrawerActivity() {
             val intent = MoveInReportSummaryActivity.createIntent(this@HomeActivity)
             startActivity(intent)
           } else {
-            val intent = MoveInReportRoomActivity.createStartIntent(this@HomeActivity)
+            val intent = MoveInReportRoomActivity.createIntent(this@HomeActivity)
             startActivity(intent)
           }
         } else {

@@ -38,7 +38,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 import com.niido.niidomd.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,12 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends ServerTest {
-
-    @Before
-    public void forgetScreensStartedBefore() {
-        // Ending a session a test before left starts the signed-out screen.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-    }
 
     @Test
     public void myUnitShowsTheCardsOfTheUsersDataAndEmptyCardsBelowThem() throws Exception {

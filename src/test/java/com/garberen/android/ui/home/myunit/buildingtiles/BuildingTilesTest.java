@@ -35,8 +35,6 @@ public class BuildingTilesTest extends ServerTest {
 
     @Before
     public void signInFirst() throws Exception {
-        // Ending a session a test before left starts the signed-out screen.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         signIn();
     }
 
