@@ -12,18 +12,17 @@
 #           (android_resource_apk in com/android/tools/test_config.properties), with every
 #           AAR's assets/ (fonts...) as the APK's assets.
 #  sources  (with --sources) writes ANDROID_DIR/kotlin-sources.txt, an argfile for kotlinc
-#           (@file): every .kt/.java under the --sources roots minus the paths listed in
-#           --excludes (one path per line, relative to a source root; # comments allowed), and
-#           ANDROID_DIR/java-sources.txt, the same .java files plus the R.java files, for javac.
+#           (@file): every .kt/.java under the --sources roots, and ANDROID_DIR/java-sources.txt,
+#           the same .java files plus the R.java files, for javac.
 #
 # needs: bash, aapt + android-framework-res (Debian), unzip (else the JDK's jar)
 set -euo pipefail
-adir= classes= testclasses= manifest= res= gen= rextra= excludes= sources=()
+adir= classes= testclasses= manifest= res= gen= rextra= sources=()
 while [ $# -gt 0 ]; do
   case $1 in
     --android-dir) adir=$2;; --classes) classes=$2;; --test-classes) testclasses=$2;;
     --manifest) manifest=$2;; --res) res=$2;; --gen) gen=$2;; --r-extra) rextra=$2;;
-    --sources) sources+=("$2");; --excludes) excludes=$2;;
+    --sources) sources+=("$2");;
     *) echo "unknown option $1" >&2; exit 2;;
   esac
   shift 2
@@ -59,21 +58,15 @@ unpack_aars "$adir/test-aar-files" "$adir/test-aars" "$testclasses"
 # --- sources (kotlinc argfile) ---
 if [ ${#sources[@]} -gt 0 ]; then
   list="$adir/kotlin-sources.txt"; : > "$list"; : > "$adir/java-sources.txt"
-  declare -A skip=()
-  if [ -n "$excludes" ] && [ -f "$excludes" ]; then
-    while IFS= read -r l; do l=${l%%#*}; l=$(echo "$l" | xargs); [ -n "$l" ] && skip[$l]=1; done < "$excludes"
-  fi
-  n=0; x=0
+  n=0
   for root in "${sources[@]}"; do
     [ -d "$root" ] || continue
     while IFS= read -r f; do
-      rel=${f#"$root"/}
-      if [ -n "${skip[$rel]:-}" ]; then x=$((x+1)); continue; fi
       echo "$f" >> "$list"; n=$((n+1))
       case $f in *.java) echo "$f" >> "$adir/java-sources.txt";; esac
     done < <(find "$root" -type f \( -name '*.kt' -o -name '*.java' \) | sort)
   done
-  echo "kotlinc sources: $n files listed, $x excluded -> $list"
+  echo "kotlinc sources: $n files listed -> $list"
 fi
 
 # --- aapt ---

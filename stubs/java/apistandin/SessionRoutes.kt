@@ -98,6 +98,11 @@ internal fun ApiServer.sessionRoutes() {
         Reply(200, Base64.getDecoder().decode(upload.str("data")), upload.str("content_type")!!)
     }
 
+    route("GET", "login_intro/redirect", auth = false) { _ ->
+        html("<h1>Welcome home</h1><p>Message the management, book amenities, request maintenance and " +
+            "see your deliveries, all from your phone.</p>")
+    }
+
     route("GET", "airbnb/calendar") { call ->
         val bookings = call.user.array("airbnb_bookings").objects()
         if (!call.user.bool("airbnb_connected")) {

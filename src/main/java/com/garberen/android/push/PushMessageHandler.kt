@@ -1,9 +1,11 @@
 package com.garberen.android.push
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import com.cloudfiveapp.push.PushMessageReceiver
@@ -24,6 +26,14 @@ class PushMessageHandler(context: Context) : PushMessageReceiver {
 
     private val appContext = context.applicationContext
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    init {
+        // From Android 8 a notification is shown only on a registered channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel("com.garberen.android.channels.MESSAGE",
+                appContext.getString(R.string.notification_channel_messages), NotificationManager.IMPORTANCE_DEFAULT))
+        }
+    }
 
     /**
      * Returns early with no notification when the intent has no extras or no user is signed in.

@@ -72,6 +72,9 @@ public class PushTest extends ServerTest {
         assertEquals(1, broadcasts[0]);
         assertEquals("Management", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(3, notification.number);
+        assertEquals("com.garberen.android.channels.MESSAGE", notification.getChannelId());
+        assertEquals("Messages", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification.getChannelId()).getName().toString());
         assertEquals(MessageThreadActivity.class.getName(), opens(notification));
         assertEquals("t1", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("messageId"));
     }

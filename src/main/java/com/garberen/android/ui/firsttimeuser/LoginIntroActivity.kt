@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
+import com.garberen.android.Application
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.api.Headers
 import com.niido.niidomd.R
@@ -22,7 +23,7 @@ class LoginIntroActivity : AppCompatActivity() {
         }.also {
             it.webViewClient = WebViewClient()
         }.loadUrl(
-            "https://manage.residentportal.example/api/login_intro/redirect",
+            Application.getInstance().baseUrl + "api/login_intro/redirect",
             Headers.getPartialHeaders()
         )
         findViewById<Button>(ViewIds.skipLoginIntroButton).setOnClickListener {

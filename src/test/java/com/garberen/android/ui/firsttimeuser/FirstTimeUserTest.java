@@ -78,7 +78,7 @@ public class FirstTimeUserTest extends ServerTest {
     public void introLoadsItsPageSkipsAndWalksBack() {
         LoginIntroActivity activity = open(LoginIntroActivity.class, null);
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.loginIntroWebView));
-        assertEquals("https://manage.residentportal.example/api/login_intro/redirect", web.getLastLoadedUrl());
+        assertEquals(server.getBaseUrl() + "api/login_intro/redirect", web.getLastLoadedUrl());
         assertEquals("9", web.getLastAdditionalHttpHeaders().get("X-Mobile-Doorman-Api-Version"));
 
         web.setCanGoBack(true);
