@@ -110,10 +110,6 @@ public class Application extends android.app.Application {
         Timber.d("Event: %s / %s / %s", category, action, label);
     }
 
-    public static void showMessage(Context context, @StringRes int message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-    }
-
     /**
      * Goes back to My Unit, which shows the message in a snackbar, and closes the screen it came
      * from.

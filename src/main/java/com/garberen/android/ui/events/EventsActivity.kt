@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.app.FragmentManager
 import android.view.View
 import com.garberen.android.model.Event
 import com.garberen.android.model.EventCalendar
@@ -52,9 +53,8 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
         viewModel.rsvpRemoved.observe(this, Observer {
             // remove the payment fragment if it is showing
             supportFragmentManager.findFragmentByTag("FRAG_TAG_EVENT_PAYMENT")?.also {
-                // Removing by tag drops the payment fragment but leaves its "event_payment" back
-                // stack entry in place.
-                supportFragmentManager.beginTransaction().remove(it).commit()
+                // Popped with its "event_payment" back stack entry, so Back goes on from the event.
+                supportFragmentManager.popBackStack("event_payment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         })
 
@@ -63,8 +63,9 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
 
             // With an event id from a message intent, the event screen opens directly instead of a
             // list. first throws if the calendar has no event with that id. This observer also
-            // runs again on every RSVP change and opens the event screen each time.
+            // runs again on every RSVP change, when the open event screen shows the change itself.
             if (eventId != null) {
+                if (supportFragmentManager.backStackEntryCount > 0) return@Observer
                 eventCalendar.events.first { it.id == eventId }.also { showEventScreen(it) }
                 return@Observer
             }

@@ -335,7 +335,7 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
         CreateOvernightReservationRequest.createOvernightReservation(reservation,
             purchaseOption,
             success = {
-                Application.showMessage(this, R.string.msg_reservation_submitted)
+                Application.openHomeActivity(this, R.string.msg_reservation_submitted)
             },
             failure = { code, message, userAction, errorJson ->
                 showToast(message, R.string.error_submitting_reservation)

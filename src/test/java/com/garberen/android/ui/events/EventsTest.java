@@ -113,6 +113,7 @@ public class EventsTest extends ServerTest {
         assertEquals("1", rsvp.get("guest_option_id").getAsString());
         assertEquals(View.GONE, activity.findViewById(R.id.eventDetailsRsvpButton).getVisibility());
         assertEquals("You're in!", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -137,6 +138,7 @@ public class EventsTest extends ServerTest {
         sheet.findViewById(R.id.bsPaymentCompleteButton).performClick();
 
         waitFor(() -> !options.isAdded());
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("po2", rsvp("ev4").get("purchase_option_id").getAsString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.eventDetailsCancelButton).getVisibility());
     }

@@ -17,6 +17,7 @@ import com.alamkanak.weekview.WeekViewEvent;
 import com.garberen.android.Application;
 import com.garberen.android.ServerTest;
 import com.garberen.android.model.ReservableSpace;
+import com.garberen.android.ui.home.myunit.HomeActivity;
 import com.garberen.android.ui.views.TimePickerFragment;
 import com.google.gson.JsonObject;
 import com.niido.niidomd.R;
@@ -114,7 +115,15 @@ public class ReservationsTest extends ServerTest {
         assertEquals("rs1", booked.get("reservable_space_id").getAsString());
         assertEquals("2030-03-05T10:00:00.000Z", booked.get("starts_at").getAsString());
         assertEquals("2030-03-05T12:00:00.000Z", booked.get("ends_at").getAsString());
-        waitFor(() -> "Reservation made".equals(ShadowToast.getTextOfLatestToast()));
+        bookedGoesHome(activity);
+    }
+
+    /** A booking ends on My Unit, whose reservations card lists it, with the confirmation. */
+    private static void bookedGoesHome(ReservationActivity activity) throws Exception {
+        waitFor(activity::isFinishing);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("Reservation made", home.getStringExtra("md.extras.snackbar_message"));
     }
 
     @Test
@@ -164,7 +173,7 @@ public class ReservationsTest extends ServerTest {
 
         waitFor(() -> server.all("reservations").size() == 4);
         assertEquals("po3", last("reservations").get("purchase_option_id").getAsString());
-        waitFor(() -> "Reservation made".equals(ShadowToast.getTextOfLatestToast()));
+        bookedGoesHome(activity);
     }
 
     @Test
