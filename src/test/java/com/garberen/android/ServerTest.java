@@ -53,11 +53,15 @@ public abstract class ServerTest {
     }
 
     /**
-     * Signs the seed's main resident in, as the sign-in screen does.
+     * Signs the seed's main resident (or the given account) in, as the sign-in screen does.
      */
     protected void signIn() throws Exception {
+        signInAs("resident@example.com", "password");
+    }
+
+    protected void signInAs(String email, String password) throws Exception {
         final JSONObject[] session = new JSONObject[1];
-        new CreateTokenRequest("resident@example.com", "password", new ApiRequest.Callback() {
+        new CreateTokenRequest(email, password, new ApiRequest.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
                 session[0] = response;

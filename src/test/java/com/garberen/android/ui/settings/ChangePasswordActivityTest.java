@@ -6,12 +6,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garberen.android.ServerTest;
-import com.garberen.android.api.ApiRequest;
-import com.garberen.android.api.user.CreateTokenRequest;
 import com.garberen.android.ui.home.settings.SettingsActivity;
 import com.niido.niidomd.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,19 +50,7 @@ public class ChangePasswordActivityTest extends ServerTest {
         submit.performClick();
         waitFor(activity::isFinishing);
 
-        final JSONObject[] session = new JSONObject[1];
-        new CreateTokenRequest("resident@example.com", "new secret", new ApiRequest.Callback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                session[0] = response;
-            }
-
-            @Override
-            public void onFailure(Integer status, String message, ApiRequest request, JSONObject response) {
-                throw new AssertionError(message);
-            }
-        }).send();
-        waitFor(() -> session[0] != null);
+        signInAs("resident@example.com", "new secret");
     }
 
     @Test
