@@ -36,11 +36,9 @@ public class AuthorizedEntrant {
         name = json.getString("name");
         company = json.optString("company", "");
         entryDates = json.optString("entry_dates", "");
-        String expires = json.optString("expires_at", null);
-        expiresAt = expires == null || expires.isEmpty() ? null : Util.parseCalendarFromDatetimeString(expires);
+        expiresAt = Util.parseOptionalCalendar(json.optString("expires_at", null));
         termsAccepted = true;
-        String checkedIn = json.optString("checked_in_at", null);
-        checkedInAt = checkedIn == null || checkedIn.isEmpty() ? null : Util.parseCalendarFromDatetimeString(checkedIn);
+        checkedInAt = Util.parseOptionalCalendar(json.optString("checked_in_at", null));
     }
 
     public String getId() { return id; }

@@ -63,14 +63,9 @@ public class MaintenanceRequest {
         photoUrl = json.optString("photo_url", null);
         messageThreadId = json.optString("message_thread_id", null);
         createdAt = Util.parseCalendarFromDatetimeString(json.getString("created_at"));
-        openedAt = optCalendar(json, "opened_at");
-        closedAt = optCalendar(json, "closed_at");
-        completedAt = optCalendar(json, "completed_at");
-    }
-
-    private static Calendar optCalendar(JSONObject json, String key) {
-        String value = json.optString(key, null);
-        return value == null || value.isEmpty() ? null : Util.parseCalendarFromDatetimeString(value);
+        openedAt = Util.parseOptionalCalendar(json.optString("opened_at", null));
+        closedAt = Util.parseOptionalCalendar(json.optString("closed_at", null));
+        completedAt = Util.parseOptionalCalendar(json.optString("completed_at", null));
     }
 
     public String getId() { return id; }

@@ -31,8 +31,7 @@ public class Visitor {
         name = json.getString("name");
         delivery = json.optBoolean("delivery");
         meetInLobby = json.optBoolean("meet_in_lobby");
-        String checkedIn = json.optString("checked_in_at", null);
-        checkedInAt = checkedIn == null || checkedIn.isEmpty() ? null : Util.parseCalendarFromDatetimeString(checkedIn);
+        checkedInAt = Util.parseOptionalCalendar(json.optString("checked_in_at", null));
     }
 
     public String getId() { return id; }

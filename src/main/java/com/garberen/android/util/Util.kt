@@ -15,6 +15,13 @@ object Util {
         Calendar.getInstance().apply { time = Application.getServerDateFormat().parse(datetime) }
 
     /**
+     * Null for an absent or empty timestamp.
+     */
+    @JvmStatic
+    fun parseOptionalCalendar(datetime: String?): Calendar? =
+        if (datetime.isNullOrEmpty()) null else parseCalendarFromDatetimeString(datetime)
+
+    /**
      * A day and time such as "Mar 4, 10:00 AM".
      */
     @JvmStatic
