@@ -1,8 +1,12 @@
 package com.garberen.android.ui.home
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.support.design.widget.NavigationView
 import android.support.design.widget.Snackbar
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.view.ViewCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
@@ -79,12 +83,32 @@ abstract class NavDrawerActivity : TrackedActivity() {
         showSnackbarMessage()
     }
 
+    // A push raises the user's unread count and says so by this broadcast.
+    private val unreadCountReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = refreshUserSections()
+    }
+
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(unreadCountReceiver,
+            IntentFilter("com.garberen.android.broadcast_event_update_unread_message_count"))
+        refreshUserSections()
+    }
+
+    override fun onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(unreadCountReceiver)
+        super.onPause()
+    }
+
+    /**
+     * The feature sections and the unread count follow the current user. Called again whenever the
+     * user's data changes.
+     */
+    fun refreshUserSections() {
         val user = Application.getInstance().currentUser ?: return
         navigationView.menu.findItem(R.id.navDrawerBulletin).isVisible = user.hasFeature("community")
         navigationView.menu.findItem(R.id.navDrawerMarket).isVisible = user.hasFeature("marketplace")
-        showUnreadCount(user.unreadMessageCount)
+        updateMessageUnreadCount(user.unreadMessageCount)
     }
 
     override fun onBackPressed() {

@@ -234,6 +234,7 @@ class HomeActivity : NavDrawerActivity() {
       refreshCards()
       restoreReviewInputs()
       refreshBuildingTiles()
+      refreshUserSections()
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false
     }, { errorType: Int?, message: String?, _: ApiRequest, _: JSONObject? ->
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.cloudfiveapp.push.CloudFivePush;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garberen.android.Application;
 import com.garberen.android.ServerTest;
@@ -256,6 +258,31 @@ public class HomeActivityTest extends ServerTest {
     }
 
     @Test
+    public void myUnitsRefreshSetsTheBadgeAndSectionsAgain() throws Exception {
+        signIn();
+        ActivityController<HomeActivity> controller = refreshedHome();
+        NavigationView drawer = controller.get().findViewById(R.id.navDrawerNavigationView);
+        server.all("message_threads").forEach(t -> t.getAsJsonObject().getAsJsonArray("read_by").add("u1"));
+        JsonArray features = server.find("users", "u1").getAsJsonArray("features");
+        features.remove(new JsonPrimitive("community"));
+        features.remove(new JsonPrimitive("marketplace"));
+        controller.pause().resume();
+        waitFor(() -> drawer.getMenu().findItem(R.id.navDrawerMessages).getActionView().getVisibility() == View.GONE);
+        assertFalse(drawer.getMenu().findItem(R.id.navDrawerBulletin).isVisible());
+        assertFalse(drawer.getMenu().findItem(R.id.navDrawerMarket).isVisible());
+    }
+
+    @Test
+    public void aMessagePushRaisesTheOpenScreensBadge() throws Exception {
+        signIn();
+        NavigationView drawer = refreshedHome().get().findViewById(R.id.navDrawerNavigationView);
+        CloudFivePush.getReceiver().onPushMessageReceived(new Intent()
+                .putExtra("data", "{\"message_id\":\"t1\"}").putExtra("message", "Water shut-off"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6", text(drawer.getMenu().findItem(R.id.navDrawerMessages).getActionView()));
+    }
+
+    @Test
     public void aFormGoingBackToMyUnitShowsItsMessage() throws Exception {
         signIn();
         Context context = RuntimeEnvironment.getApplication();
@@ -281,6 +308,14 @@ public class HomeActivityTest extends ServerTest {
 
     private static ActivityController<HomeActivity> home() {
         return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** My Unit once its first refresh has answered. */
+    private static ActivityController<HomeActivity> refreshedHome() throws Exception {
+        Object signedIn = Application.getInstance().getCurrentUser();
+        ActivityController<HomeActivity> controller = home();
+        waitFor(() -> Application.getInstance().getCurrentUser() != signedIn);
+        return controller;
     }
 
     /** The card with that title, in either section. */
