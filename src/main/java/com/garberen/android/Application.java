@@ -84,6 +84,7 @@ public class Application extends android.app.Application {
         if (authToken == null || TextUtils.isEmpty(json)) return;
         try {
             readUser(new JSONObject(json));
+            PushManager.register(user.getId());
         } catch (JSONException e) {
             CrashReporter.logException(e);
         }

@@ -93,6 +93,14 @@ public class PushTest extends ServerTest {
     }
 
     @Test
+    public void aStoredSessionRegistersTheDeviceForItsUserAtTheNextStart() throws Exception {
+        signIn();
+        app.onCreate();
+        assertEquals("u1", app.getCurrentUser().getId());
+        assertEquals("u1", CloudFivePush.getUserIdentifier());
+    }
+
+    @Test
     public void registrationFollowsTheSessionUntilTheServerEndsIt() throws Exception {
         assertTrue(CloudFivePush.isConfigured());
         signIn();
