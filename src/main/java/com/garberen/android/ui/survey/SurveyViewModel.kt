@@ -254,9 +254,9 @@ class SurveyViewModel : ViewModel() {
     private fun finishSurvey() {
         when (val currentState = _state.value) {
             is IntroState -> {
-                // At the introduction with no answers submitErrors is raised instead of exiting;
-                // once answers exist it exits.
-                if (currentState.answers.isEmpty()) {
+                // At the introduction, once answers exist submitErrors is raised instead of exiting,
+                // since they would be lost; with no answers it exits.
+                if (currentState.answers.isNotEmpty()) {
                     submitErrors.value = Any()
                 } else {
                     _state.value = ExitState()

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,10 +151,23 @@ public class SurveyActivityTest extends ServerTest {
     }
 
     @Test
-    public void leavingBeforeTheEndAsksFirst() throws Exception {
+    public void backFromTheIntroductionAsksOnlyWhenAnswersWouldBeLost() throws Exception {
         signIn();
         open("s1");
         click(R.id.surveyStartButton);
+        activity.onBackPressed();
+        settle();
+        assertTrue(view(R.id.surveyStartButton).isShown());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        open("s1");
+        click(R.id.surveyStartButton);
+        choose("Yes");
+        click(R.id.surveyQuestionMultipleChoiceNextButton);
+        activity.onBackPressed();
+        settle();
         activity.onBackPressed();
         settle();
         assertTrue(view(R.id.surveyStartButton).isShown());
