@@ -56,6 +56,20 @@ public class MessagesTest extends ServerTest {
     }
 
     @Test
+    public void aNewMessageInAListedThreadRedrawsItsRowOnRefresh() throws Exception {
+        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        row(activity, R.id.messageThreadRecycler, 0, 8);
+        JsonObject message = new JsonObject();
+        message.addProperty("id", "m71");
+        message.addProperty("body", "The pool rules apply from January.");
+        message.addProperty("created_at", "2026-12-18T09:00:00.000Z");
+        messages("m70").add(message);
+        activity.refreshThreads();
+        waitFor(() -> text(row(activity, R.id.messageThreadRecycler, 0, 8), R.id.messageThreadLatestMessagePreviewText)
+                .equals("The pool rules apply from January."));
+    }
+
+    @Test
     public void conversationShowsItsCardAndMessagesAndIsMarkedRead() throws Exception {
         MessageThreadActivity activity = thread("m40", 3);
 

@@ -19,6 +19,6 @@ class MessageThreadDiffCallback(private val oldThreads: List<MessageThread>, pri
         val new = newThreads[newItemPosition]
         // Edits that keep the same message count and read state are treated as unchanged and not
         // rebound.
-        return old.isRead == new.isRead && old.messages.size == new.messages.size
+        return old.isRead == new.isRead && old.messageCount == new.messageCount
     }
 }
