@@ -231,6 +231,7 @@ public class CreateCommunityPostActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Integer statusCode, String errorString, ApiRequest request, JSONObject errorData) {
+                super.onFailure(statusCode, errorString, request, errorData);
                 progressOverlay.hide();
                 // The fields keep their text, so re-enabling lets the user resubmit the same post.
                 setSubmitEnabled(true);

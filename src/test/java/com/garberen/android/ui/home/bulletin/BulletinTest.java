@@ -104,6 +104,20 @@ public class BulletinTest extends ServerTest {
     }
 
     @Test
+    public void aPostTheServerRefusesSaysWhyAndCanBeSentAgain() throws Exception {
+        CreateCommunityPostActivity activity = Robolectric.buildActivity(CreateCommunityPostActivity.class).setup().get();
+        Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        ((EditText) activity.findViewById(R.id.post_subject_edittext)).setText("Book swap");
+        ((EditText) activity.findViewById(R.id.post_description_edittext)).setText("   ");
+        menu.performIdentifierAction(R.id.action_post, 0);
+
+        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals("Please enter a description.", text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+        assertTrue(menu.findItem(R.id.action_post).isEnabled());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void deletingMyPostRemovesItFromTheListAndTheServer() throws Exception {
         BulletinActivity activity = Robolectric.buildActivity(BulletinActivity.class).setup().get();
         row(activity, 0, 1).findViewById(R.id.communityPostOptionsButton).performClick();
