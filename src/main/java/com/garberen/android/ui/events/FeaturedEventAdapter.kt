@@ -36,14 +36,17 @@ class FeaturedEventAdapter(eventsAdapter: EventsAdapter, private val onUpClick: 
     private var featuredEvent: Event? = null
 
     fun setFeaturedEvent(featuredEvent: Event?) {
+        val wasShown = this.featuredEvent != null
         // Stored before inserting or removing so getSingleItemCount and bindSingleItem already see
         // the new value.
         this.featuredEvent = featuredEvent
 
-        // Each call inserts or removes position 0; calling with a non-null event twice asks for a
-        // second insert, so callers should go through this once per change.
+        // Position 0 is inserted only when no featured row was shown and removed only when one
+        // was; a shown row is rebound, so callers may pass the same event again.
         if (featuredEvent == null) {
-            removeSingleItem(0)
+            if (wasShown) removeSingleItem(0)
+        } else if (wasShown) {
+            notifyItemChanged(0)
         } else {
             insertSingleItem(0)
         }

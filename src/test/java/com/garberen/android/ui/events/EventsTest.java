@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +86,24 @@ public class EventsTest extends ServerTest {
         assertEquals("45 minutes of indoor cycling.", text(details, R.id.eventDetailsDescriptionText));
         assertEquals(View.VISIBLE, details.findViewById(R.id.eventDetailsPaymentRequiredText).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.eventDetailsContactDescriptionText).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aListCalendarWithAFeaturedEventKeepsItsRowsAfterAnRsvp() throws Exception {
+        server.find("event_calendars", "ec1").addProperty("weekly_view", false);
+        EventsActivity activity = open("ec1");
+        row(activity, 2, 4).performClick();
+        details(activity, "Rooftop yoga");
+        activity.findViewById(R.id.eventDetailsRsvpButton).performClick();
+        waitFor(() -> activity.findViewById(R.id.eventDetailsCancelButton).getVisibility() == View.VISIBLE);
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.onBackPressed();
+
+        RecyclerView list = activity.findViewById(R.id.eventsListRecycler);
+        assertEquals("Rooftop yoga", text(row(list, 0, 4), R.id.featuredEventNameText));
+        String[] events = {"Game night", "Rooftop yoga", "Wine tasting"};
+        for (int i = 0; i < events.length; i++) assertEquals(events[i], text(row(list, i + 1, 4), R.id.eventNameText));
     }
 
     @Test
