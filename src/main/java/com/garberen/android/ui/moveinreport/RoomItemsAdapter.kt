@@ -88,8 +88,9 @@ class RoomItemsAdapter(
                     if (isChecked) {
                         it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).clearFocus()
                         imm.hideSoftInputFromWindow(it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).windowToken, 0)
-                        // Turning the switch on discards any typed issue text.
-                        roomItem.issueText = ""
+                        // Turning the switch on clears the issue field; its text watcher then
+                        // empties the row's issue text too.
+                        it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).setText("")
                     } else {
                         it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).requestFocus()
                         imm.showSoftInput(it.findViewById<EditText>(ViewIds.moveInReportItemIssueText), InputMethodManager.SHOW_IMPLICIT)

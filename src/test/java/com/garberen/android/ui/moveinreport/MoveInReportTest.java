@@ -103,6 +103,22 @@ public class MoveInReportTest extends ServerTest {
     }
 
     @Test
+    public void turningNoProblemsOnClearsTheIssueTextOnScreenAndInTheRoom() throws Exception {
+        Activity kitchen = openReport(false);
+        View walls = row(kitchen, 1);
+        walls.findViewById(R.id.moveInReportItemNameLayout).performClick();
+        EditText issue = walls.findViewById(R.id.moveInReportItemIssueText);
+        issue.setText("Crack by the window");
+        walls.findViewById(R.id.moveInReportItemNameLayout).performClick();
+        walls.findViewById(R.id.moveInReportItemNameLayout).performClick();
+        assertEquals("", issue.getText().toString());
+
+        tap(kitchen, R.id.nextRoomButton);
+        assertTrue(item("room1", 0).get("has_issue").getAsBoolean());
+        assertEquals("", item("room1", 0).get("issue_text").getAsString());
+    }
+
+    @Test
     public void aRoomThatCannotBeSavedStaysOpenWithAToast() throws Exception {
         Activity kitchen = openReport(false);
         server.stop();
