@@ -163,12 +163,12 @@ public abstract class ApiRequest implements Response.ErrorListener, Response.Lis
         // Figure out the age of the cache file in seconds.
         long msDiff = nowDate.getTime() - oldDate.getTime();
         // Age is truncated to whole seconds, e.g. 3,599,900 ms gives 3599 s, which is still valid
-        // for a 3600 s max age.
+        // for a 3600 s max age; a zero max age never is.
         long lastModSec = TimeUnit.MILLISECONDS.toSeconds(msDiff);
         JSONObject cacheObj = readCache();
 
         // If cache is still valid, fetch & return it.
-        if (lastModSec <= maxAgeSeconds && cacheObj != null && !forceRefresh
+        if (lastModSec < maxAgeSeconds && cacheObj != null && !forceRefresh
         && !DebugFlags.disableCache) {
             // Cached data is posted to the main thread so callers see the same threading as a
             // network response.
@@ -335,12 +335,10 @@ public abstract class ApiRequest implements Response.ErrorListener, Response.Lis
      * @param response
      */
     private void writeCache(final JSONObject response) {
-        try {
+        try (FileWriter file = new FileWriter(cacheFile)) {
             // FileWriter truncates the file, so the new response replaces the old one completely.
-            FileWriter file = new FileWriter(cacheFile);
             file.write(response.toString());
             file.flush();
-            file.close();
         }
         catch (IOException e) { e.printStackTrace(); }
     }

@@ -2,7 +2,10 @@ package com.garberen.android.api;
 
 import com.garberen.android.Application;
 import com.garberen.android.ServerTest;
+import com.garberen.android.api.community.CreateCommunityPost;
+import com.garberen.android.api.community.FetchCommunityPosts;
 import com.garberen.android.api.user.CreateTokenRequest;
+import com.garberen.android.messagable.CommunityPost;
 import com.garberen.android.api.user.CurrentUserRequest;
 
 import org.json.JSONObject;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestTest extends ServerTest {
@@ -58,5 +62,16 @@ public class ApiRequestTest extends ServerTest {
         assertNull(success);
         assertEquals(Integer.valueOf(422), failureStatus);
         assertEquals("The email and password combination is incorrect.", failureMessage);
+    }
+
+    @Test
+    public void aPostRightAfterAGetOfTheSamePathIsSentNotAnsweredFromTheCache() throws Exception {
+        signIn();
+        new FetchCommunityPosts(callback).send();
+        waitFor(() -> success != null);
+        success = null;
+        new CreateCommunityPost(new CommunityPost("Book swap", "Lobby shelf.", null), callback).send();
+        waitFor(() -> success != null);
+        assertTrue(server.all("community_posts").toString().contains("Book swap"));
     }
 }
