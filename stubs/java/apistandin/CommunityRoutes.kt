@@ -2,6 +2,7 @@
 // community_posts/my_index.json, and archiving of and replying to a post.
 package apistandin
 
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 
 internal fun ApiServer.communityRoutes() {
@@ -65,6 +66,7 @@ internal fun ApiServer.postJson(post: JsonObject, viewer: JsonObject): JsonObjec
         "photo_url" to post.str("photo_url"),
         "user" to obj("id" to author?.str("id"), "semi_anonymous_name" to author?.str("semi_anonymous_name"),
             "avatar_url" to (author?.str("avatar_url") ?: "")))
+        .apply { if (!has("photo_url")) add("photo_url", JsonNull.INSTANCE) } // a post without a photo sends null
 }
 
 private fun ApiServer.postThread(post: JsonObject, viewer: JsonObject): JsonObject? =

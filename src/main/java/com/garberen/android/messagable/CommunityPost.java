@@ -39,10 +39,9 @@ public class CommunityPost implements Messagable {
     }
 
     List<CommunityPost> posts = new ArrayList<>();
-    // Counts up to the reported total, not the array length. An index with no parsable object
-    // throws JSONException, which is logged and skipped, so the result can hold fewer than total
-    // posts.
-    for (int i = 0; i < total; i++) {
+    // Counts up to the returned array's length. An index with no parsable object throws
+    // JSONException, which is logged and skipped.
+    for (int i = 0; i < items.length(); i++) {
       try {
         JSONObject itemJson = items.getJSONObject(i);
         posts.add(new CommunityPost(itemJson));
@@ -106,8 +105,8 @@ public class CommunityPost implements Messagable {
 
     String photoUrl = null;
     try {
-      // A missing photo_url leaves photoUrl null, so hasPhoto returns false.
-      photoUrl = json.getString("photo_url");
+      // A missing or null photo_url leaves photoUrl null, so hasPhoto returns false.
+      if (!json.isNull("photo_url")) photoUrl = json.getString("photo_url");
     } catch (JSONException ignored) {
     }
     this.photoUrl = photoUrl;

@@ -159,6 +159,12 @@ public class BulletinTest extends ServerTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void aPostWithoutAPhotoShowsNoImage() throws Exception {
+        BulletinActivity activity = Robolectric.buildActivity(BulletinActivity.class).setup().get();
+        assertEquals(View.GONE, row(activity, 0, 1).findViewById(R.id.communityPostImage).getVisibility());
+    }
+
     private static View row(BulletinActivity activity, int position, int count) throws Exception {
         RecyclerView recycler = activity.findViewById(R.id.bulletinRecycler);
         waitFor(() -> recycler.getAdapter().getItemCount() == count && recycler.findViewHolderForAdapterPosition(position) != null);
