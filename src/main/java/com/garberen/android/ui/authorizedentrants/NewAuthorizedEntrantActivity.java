@@ -189,11 +189,13 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
     // later can be picked.
     Calendar maxDate = Calendar.getInstance();
     maxDate.add(Calendar.YEAR, 1);
+    // The lower bound is tomorrow, as on the first pick, so a later pick can still move the date
+    // earlier.
+    Calendar minDate = Calendar.getInstance();
+    minDate.add(Calendar.DATE, 1);
 
     DatePicker dialogDatePicker = dialog.getDatePicker();
-    // The lower bound is the currently selected date, so each pick can keep the date or move it
-    // later, but never earlier, within this screen.
-    dialogDatePicker.setMinDate(entryDate.getTimeInMillis());
+    dialogDatePicker.setMinDate(minDate.getTimeInMillis());
     dialogDatePicker.setMaxDate(maxDate.getTimeInMillis());
     dialog.show();
   }

@@ -120,6 +120,10 @@ public class VisitorsTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DateFormat.getDateInstance().format(chosen.getTime()),
                 ((TextView) activity.findViewById(R.id.expires_at_textview)).getText().toString());
+        activity.findViewById(R.id.open_datepicker_layout).performClick();
+        // Reopened after the pick, tomorrow can still be chosen.
+        assertEquals(tomorrow.getTimeInMillis(), ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate(), 60000);
+        ShadowDialog.getLatestDialog().dismiss();
 
         activity.onOptionsItemSelected(submit(activity));
         assertBackInMyUnitWith(activity, R.string.msg_authorized_entrant_request_submitted);
