@@ -90,7 +90,7 @@ class EventDetailsFragment :
 
         // Any emission of rsvpSaved shows the success dialog. That includes RSVPs submitted
         // through submitRsvp from handleRsvp.
-        model.rsvpSaved.observe(this, Observer {
+        model.rsvpSaved.observe(viewLifecycleOwner, Observer {
             MaterialDialog.Builder(requireContext())
                 .title(R.string.events_dialog_rsvp_success_title)
                 .content(R.string.events_dialog_rsvp_success_content)
@@ -100,7 +100,7 @@ class EventDetailsFragment :
 
         // Needs eventId and eventCalendarId from onCreate. Without the arguments from newInstance,
         // these lateinit reads throw.
-        model.loadEvent(eventId, eventCalendarId).observe(this, EventDetailsObserver(model))
+        model.loadEvent(eventId, eventCalendarId).observe(viewLifecycleOwner, EventDetailsObserver(model))
     }
 
     private fun handleRsvp(model: EventCalendarViewModel, event: Event, guestOption: GuestOption?) {

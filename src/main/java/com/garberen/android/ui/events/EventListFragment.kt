@@ -74,11 +74,11 @@ class EventListFragment : TrackedFragment() {
         // Scoped to the activity, so the view model and its loaded calendar are shared with the
         // host and survive fragment view recreation.
         val viewModel = ViewModelProviders.of(requireActivity()).get(EventCalendarViewModel::class.java)
-        viewModel.loadCalendar(eventCalendarId).observe(this, Observer { calendar ->
+        viewModel.loadCalendar(eventCalendarId).observe(viewLifecycleOwner, Observer { calendar ->
             calendar ?: return@Observer
 
-            // Updates may arrive while the view is gone; skipping them avoids touching a destroyed
-            // view.
+            // With the view as owner no update arrives once the view is gone; view is checked all
+            // the same.
             val view = this.view ?: return@Observer
             featuredAdapter.setFeaturedEvent(calendar.getFeaturedEvent())
             eventsAdapter.submitList(calendar.events)

@@ -37,6 +37,11 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
         eventCalendarId = intent?.extras?.get(EXTRA_EVENT_CALENDAR_ID) as? String
             ?: run { CrashReporter.logMessage("${javaClass.simpleName} started with invalid or missing extra $EXTRA_EVENT_CALENDAR_ID").also { finish() }; return }
         val eventId = intent?.extras?.getString(EXTRA_EVENT_ID)
+        // A payment screen restored after recreation has lost its RSVP callback, so it is popped,
+        // as the reservation screens drop theirs, and the event screen below it stays.
+        supportFragmentManager.findFragmentByTag("FRAG_TAG_EVENT_PAYMENT")?.also {
+            supportFragmentManager.popBackStack("event_payment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
         observeViewModel(eventCalendarId, eventId)
     }
 
@@ -62,12 +67,12 @@ class EventsActivity : TrackedActivity(), OnEventClickListener {
             if (eventCalendar == null) return@Observer
 
             // With an event id from a message intent, the event screen opens directly instead of a
-            // list. first throws if the calendar has no event with that id. This observer also
-            // runs again on every RSVP change, when the open event screen shows the change itself.
+            // list; an event no longer in the calendar falls through to the list. This observer
+            // also runs again on every RSVP change, when the open event screen shows the change
+            // itself.
             if (eventId != null) {
                 if (supportFragmentManager.backStackEntryCount > 0) return@Observer
-                eventCalendar.events.first { it.id == eventId }.also { showEventScreen(it) }
-                return@Observer
+                eventCalendar.events.firstOrNull { it.id == eventId }?.also { showEventScreen(it); return@Observer }
             }
 
             if (eventCalendar.weeklyView) {

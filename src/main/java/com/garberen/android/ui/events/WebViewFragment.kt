@@ -115,9 +115,8 @@ class WebViewFragment : TrackedFragment() {
                         true
                     }
                     "mailto" -> {
-                        val intent = Intent(Intent.ACTION_SEND)
-                            .setType("application/octet-stream")
-                            .putExtra(Intent.EXTRA_EMAIL, arrayOf(url.substringAfter(":")))
+                        // ACTION_SENDTO with the mailto URI opens a mail composer only.
+                        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                         startActivity(intent)
                         true
                     }

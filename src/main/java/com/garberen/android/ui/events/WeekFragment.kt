@@ -125,9 +125,9 @@ class WeekFragment : Fragment() {
         // The ViewModel is scoped to the activity, so every week page shares the same calendar
         // load.
         val eventCalendarViewModel = ViewModelProviders.of(requireActivity()).get(EventCalendarViewModel::class.java)
-        // Observing with the fragment as owner keeps delivering until the fragment itself is
-        // destroyed, which is why view is checked before use.
-        eventCalendarViewModel.loadCalendar(eventCalendarId).observe(this, Observer { eventCalendar: EventCalendar? ->
+        // Observing with the view as owner stops delivery when the view is destroyed, so a
+        // recreated view does not leave an earlier observer behind.
+        eventCalendarViewModel.loadCalendar(eventCalendarId).observe(viewLifecycleOwner, Observer { eventCalendar: EventCalendar? ->
             if (eventCalendar == null) {
                 // A null calendar means nothing has loaded yet, so the current UI is left as it
                 // is.

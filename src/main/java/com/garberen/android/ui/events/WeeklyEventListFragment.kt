@@ -90,11 +90,12 @@ class WeeklyEventListFragment : TrackedFragment(), WeekFragment.OnWeekHeaderInte
         val viewModel = ViewModelProviders
             .of(requireActivity())
             .get(EventCalendarViewModel::class.java)
-        // Observing with the fragment as owner ties delivery to this fragment's lifecycle; the
-        // ViewModel is activity-scoped, so the loaded calendar is shared with the activity.
-        viewModel.loadCalendar(eventCalendarId).observe(this) { calendar ->
+        // Observing with the view as owner ties delivery to this view's lifecycle; the ViewModel
+        // is activity-scoped, so the loaded calendar is shared with the activity.
+        viewModel.loadCalendar(eventCalendarId).observe(viewLifecycleOwner) { calendar ->
             calendar ?: return@observe
-            // Updates can arrive while the view is destroyed; they are dropped then.
+            // With the view as owner no update arrives once the view is destroyed; view is checked
+            // all the same.
             val view = view ?: return@observe
             // This screen only handles weekly-view calendars; any other calendar throws.
             check(calendar.weeklyView) { "EventCalendar is not a weeklyView calendar" }

@@ -187,17 +187,18 @@ class OvernightReservationActivity : TrackedActivity() {
     }
 
     val userId = Application.getInstance().currentUser.id
-    // Everyone's reservations are highlighted, but only the current user's own nights are
-    // disabled, so other bookings stay selectable.
-    startDatePickerDialog.setHighlightedDays(reservations.flatMap { r ->
+    // Everyone's reservations are highlighted and disabled as start nights, so no stay starts on a
+    // booked night; the end picker disables the current user's own nights.
+    val reservedDays = reservations.flatMap { r ->
       r.startsAt.daysUntil(r.endsAt)
-    }.toTypedArray())
+    }.toTypedArray()
+    startDatePickerDialog.setHighlightedDays(reservedDays)
     val ownReservationDays = reservations.filter { r ->
       r.userId == userId
     }.flatMap { r ->
       r.startsAt.daysUntil(r.endsAt)
     }.toTypedArray()
-    startDatePickerDialog.setDisabledDays(ownReservationDays)
+    startDatePickerDialog.setDisabledDays(reservedDays)
     endDatePickerDialog.setDisabledDays(ownReservationDays)
     // Enabled only after the start dialog exists, so a tap before setup cannot reach an
     // uninitialized picker.
@@ -255,8 +256,12 @@ class OvernightReservationActivity : TrackedActivity() {
     ReservationFetchRequest.fetchReservations(reservableSpace, parentLayout) {
       reservations = it
       // Rebuilds both pickers once reservations arrive; the first setup in onCreate ran with an
-      // empty list.
+      // empty list. A start already chosen, or restored after rotation, is applied again so the
+      // end picker gets its limits and opens; the chosen end is kept.
       setupDatePickers()
+      val chosenEndDate = endDate
+      startDate?.let { applyStartDate(it) }
+      chosenEndDate?.let { endDate = it; updateEndDateText() }
     }
   }
 

@@ -64,7 +64,7 @@ class ReservablesFragment : TrackedFragment() {
         // The view model is scoped to the activity, so its data is shared with the activity and
         // survives this fragment being recreated.
         ViewModelProviders.of(requireActivity()).get(ReservablesViewModel::class.java).let { viewModel ->
-            viewModel.getReservables().observe(this, Observer { data ->
+            viewModel.getReservables().observe(viewLifecycleOwner, Observer { data ->
                 if (data == null)
                     // Null data leaves the current rows in place.
                     return@Observer

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +117,14 @@ public class EventsTest extends ServerTest {
     }
 
     @Test
+    public void aMessageNamingAMissingEventOpensTheCalendar() throws Exception {
+        EventMessagable card = GsonHolder.get().fromJson("{\"id\": \"ev9\", \"event_calendar_id\": \"ec2\"}", EventMessagable.class);
+        EventsActivity activity = Robolectric.buildActivity(EventsActivity.class,
+                EventsActivity.Companion.createMessageIntent(Application.getInstance(), card)).setup().get();
+        assertEquals("Spin class", text(row(activity, 0, 3), R.id.eventNameText));
+    }
+
+    @Test
     public void rsvpWithGuestsSendsTheChosenOptionAndShowsTheEventAsReserved() throws Exception {
         EventsActivity activity = openEvent("ev3", "Wine tasting");
         activity.findViewById(R.id.eventDetailsRsvpButton).performClick();
@@ -160,6 +169,21 @@ public class EventsTest extends ServerTest {
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("po2", rsvp("ev4").get("purchase_option_id").getAsString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.eventDetailsCancelButton).getVisibility());
+    }
+
+    @Test
+    public void aPaymentScreenOpenOnRotationIsClosedBackToTheEvent() throws Exception {
+        ActivityController<EventsActivity> controller = Robolectric.buildActivity(EventsActivity.class,
+                EventsActivity.Companion.createIntent(Application.getInstance(), "ec2")).setup();
+        row(controller.get(), 0, 3).performClick();
+        details(controller.get(), "Spin class");
+        controller.get().findViewById(R.id.eventDetailsRsvpButton).performClick();
+        waitFor(() -> controller.get().findViewById(R.id.purchaseOptionsSpinner) != null);
+
+        EventsActivity rotated = controller.recreate().get();
+        waitFor(() -> rotated.getSupportFragmentManager().getBackStackEntryCount() == 2);
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("FRAG_TAG_EVENT_PAYMENT"));
+        details(rotated, "Spin class");
     }
 
     @Test

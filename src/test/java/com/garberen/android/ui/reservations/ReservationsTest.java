@@ -26,6 +26,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static apistandin.ApiServerKt.obj;
@@ -215,6 +217,21 @@ public class ReservationsTest extends ServerTest {
     }
 
     @Test
+    public void anOvernightStartSkipsBookedNightsAndTheDatesStayUsableAfterRotation() throws Exception {
+        ActivityController<OvernightReservationActivity> controller = Robolectric.buildActivity(OvernightReservationActivity.class,
+                OvernightReservationActivity.Companion.createIntent(Application.getInstance(), space(1))).setup();
+        DatePickerDialog start = opened(controller.get(), R.id.startDateInput, "StartDatePicker", d -> d.isHighlighted(2027, Calendar.JANUARY, 15));
+        assertTrue(start.isOutOfRange(2027, Calendar.JANUARY, 16));
+        choose(controller.get(), start, "StartDatePicker", 2027, Calendar.FEBRUARY, 1);
+        pick(controller.get(), R.id.endDateInput, "EndDatePicker", 2027, Calendar.FEBRUARY, 3);
+
+        OvernightReservationActivity rotated = controller.recreate().get();
+        DatePickerDialog end = opened(rotated, R.id.endDateInput, "EndDatePicker", d -> true);
+        assertTrue(end.isOutOfRange(2027, Calendar.FEBRUARY, 1));
+        assertEquals("Feb 3, 2027", ((TextView) rotated.findViewById(R.id.endDateInput)).getText().toString());
+    }
+
+    @Test
     public void aMembersOnlySpaceOpensItsPageInTheWebView() throws Exception {
         ReservableSpacesActivity activity = spaces();
         row(activity.findViewById(R.id.reservablesRecycler), 4).performClick();
@@ -272,7 +289,21 @@ public class ReservationsTest extends ServerTest {
         activity.findViewById(field).performClick();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
                 && activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
-        DatePickerDialog dialog = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag(tag);
+        choose(activity, (DatePickerDialog) activity.getFragmentManager().findFragmentByTag(tag), tag, year, month, day);
+    }
+
+    /** Taps the date field until its calendar opens as the test wants it, closing any other. */
+    private static DatePickerDialog opened(Activity activity, int field, String tag, Predicate<DatePickerDialog> wanted) throws Exception {
+        waitFor(() -> {
+            DatePickerDialog dialog = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag(tag);
+            if (dialog == null) activity.findViewById(field).performClick();
+            else if (dialog.getView() != null && !wanted.test(dialog)) dialog.dismiss();
+            return dialog != null && dialog.getView() != null && wanted.test(dialog);
+        });
+        return (DatePickerDialog) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void choose(Activity activity, DatePickerDialog dialog, String tag, int year, int month, int day) throws Exception {
         dialog.onDayOfMonthSelected(year, month, day);
         dialog.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) == null);
