@@ -127,6 +127,12 @@ class DealActivity : AppCompatActivity() {
     redemptionDialog.hide()
   }
 
+  override fun onDestroy() {
+    super.onDestroy()
+    // Dismissed here, so the hidden dialog and its web view do not outlive the activity.
+    redemptionDialog.dismiss()
+  }
+
   private fun showRedemptionDialog(deal: Deal) {
     val webViewUrl =
         "${Application.getInstance().baseUrl}api/deals/${deal.id}/redeem_webview.html"
@@ -138,8 +144,8 @@ class DealActivity : AppCompatActivity() {
   }
 
   private fun openWeb(deal: Deal) {
-    // A web deal without a URL throws instead of opening an empty tab.
-    val url = deal.redemptionUrl ?: throw IllegalArgumentException("Web deal does not have a URL")
+    // A web deal without a URL does nothing rather than open an empty tab.
+    val url = deal.redemptionUrl ?: return
     BuildingStore.selectDealRedemption(deal)
     openCustomTab(url, this)
   }

@@ -39,6 +39,11 @@ class DealsHeaderViewHolder(itemView: View,
      */
     private var selectedCategory: Category = Category.allCategory
 
+    /**
+     * The pager listener of the last bind, removed when the next bind adds its own.
+     */
+    private var featuredPageListener: ViewPager.OnPageChangeListener? = null
+
     fun bind(featuredDeals: List<Deal>, categories: List<Category>) {
         showFeaturedDeals(featuredDeals)
         showCategories(categories)
@@ -66,6 +71,8 @@ class DealsHeaderViewHolder(itemView: View,
                 }
                 // Show the company of the first page before any scrolling happens
                 pageChangeListener.onPageSelected(0)
+                featuredPageListener?.let { removeOnPageChangeListener(it) }
+                featuredPageListener = pageChangeListener
                 addOnPageChangeListener(pageChangeListener)
                 // A new adapter is built on every bind, so the pager always reflects the current
                 // list.

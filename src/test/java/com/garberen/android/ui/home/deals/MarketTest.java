@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,5 +151,26 @@ public class MarketTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://citygym.example/maple", tab.getDataString());
         assertEquals("d2", BuildingStore.INSTANCE.getRedeemedDeal().getId());
+    }
+
+    @Test
+    public void redeemingAWebDealWithoutAUrlOpensNothing() throws Exception {
+        signIn();
+        server.find("deals", "d2").remove("redemption_url");
+        openMarket();
+        DealActivity deal = openDeal(2);
+        deal.findViewById(R.id.dealRedeemButton).performClick();
+        assertNull(shadowOf(deal).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReboundHeaderNamesTheCompaniesOfItsNewFeaturedDeals() throws Exception {
+        signIn();
+        openMarket();
+        Deal[] featured = new Deal[3];
+        for (int i = 0; i < 3; i++) featured[i] = new Deal("f" + i, "Shop " + i, "Dining", "", "", "web", null, "", true);
+        ((DealsHeaderViewHolder) deals.findViewHolderForAdapterPosition(0)).bind(Arrays.asList(featured), Collections.emptyList());
+        ((ViewPager) header().findViewById(R.id.dealsHeaderFeaturedPager)).setCurrentItem(2);
+        assertEquals("Shop 2", ((TextView) header().findViewById(R.id.rowFeaturedDealCompany)).getText().toString());
     }
 }
