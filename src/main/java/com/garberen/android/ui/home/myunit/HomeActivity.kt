@@ -255,9 +255,9 @@ class HomeActivity : NavDrawerActivity() {
 
   private fun onRentCardAddClick() {
     val user = Application.getInstance().currentUser
-    // The portal branch wins when both features are on, matching the first half of paymentsEnabled
-    // in refreshCards.
-    if (user.hasFeature("payments_portal")) {
+    // The portal branch wins when both features are on and the portal URL is set, matching the
+    // first half of paymentsEnabled in refreshCards.
+    if (user.hasFeature("payments_portal") && Application.getInstance().currentBuilding.paymentPortalUrl.isNotBlank()) {
       val url = Application.getInstance().currentBuilding.paymentPortalUrl
       val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
       // Without an app able to handle the URL, startActivity would throw; instead the failure is

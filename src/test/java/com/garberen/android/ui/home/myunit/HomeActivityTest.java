@@ -216,6 +216,15 @@ public class HomeActivityTest extends ServerTest {
     }
 
     @Test
+    public void rentWithABlankPortalUrlOpensThePaymentPage() throws Exception {
+        server.find("buildings", "b1").addProperty("payment_portal_url", "");
+        signIn();
+        HomeActivity home = home().get();
+        card(home, "Rent").findViewById(R.id.myUnitCardAddButton).performClick();
+        next(home, ClickPayActivity.class);
+    }
+
+    @Test
     public void withoutABrowserThePortalUrlIsOfferedForCopying() throws Exception {
         signIn();
         HomeActivity home = home().get();
