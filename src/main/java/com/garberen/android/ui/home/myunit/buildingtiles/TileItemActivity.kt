@@ -89,7 +89,7 @@ class TileItemActivity : TrackedActivity() {
 
             // HTML is loaded from a string; links in it open outside this WebView.
             if (type == "html") {
-                loadData(content, "text/html; charset=utf-8", "UTF-8")
+                loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "UTF-8", null)
                 // Handle external click events for html content
                 webViewClient = ExternalLinkWebViewClient()
             } else if (type == "web" || type == "lyft" || type == "web") {

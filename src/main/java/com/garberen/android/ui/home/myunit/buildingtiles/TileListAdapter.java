@@ -96,6 +96,7 @@ import java.util.List;
             if (tile.getItemType().equals("inline")) {
                 CharSequence inlineHtml = DensityUtils.formatInline((CharSequence)tile.getContent());
                 subtitleView.setText(inlineHtml);
+                subtitleView.setVisibility(View.VISIBLE);
             } else {
                 String subtitle = tile.getSubtitle();
                 subtitleView.setText(subtitle);
@@ -116,8 +117,10 @@ import java.util.List;
 
         @Override
         public void onClick(View view) {
-            // The adapter position selects the tile from the current list.
+            // The adapter position selects the tile from the current list; a tap while it is
+            // unknown, as during a layout pass, does nothing.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             TileItem tile = tiles.get(position);
             // Recorded for every tile type, including those whose click does nothing.
             Application.trackEvent("Building Tile List Item", "View", tile.getTitle());

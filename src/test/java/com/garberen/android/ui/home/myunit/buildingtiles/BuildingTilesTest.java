@@ -94,10 +94,28 @@ public class BuildingTilesTest extends ServerTest {
     }
 
     @Test
+    public void aReusedRowShowsInlineContentAndATapWithoutAPositionDoesNothing() throws Exception {
+        server.find("buildings", "b1").getAsJsonArray("building_tiles").get(1).getAsJsonObject()
+                .getAsJsonArray("tile_items").get(0).getAsJsonObject().addProperty("subtitle", "");
+        signIn();
+        BuildingTile guide = Application.getInstance().getCurrentBuilding().getBuildingTiles().get(1);
+        TileItemsActivity activity = Robolectric.buildActivity(TileItemsActivity.class,
+                TileItemsActivity.Companion.newIntent(RuntimeEnvironment.getApplication(), guide)).setup().get();
+        RecyclerView recycler = activity.findViewById(R.id.tileItemsRecycler);
+        RecyclerView.ViewHolder holder = recycler.getAdapter().createViewHolder(recycler, 0);
+        recycler.getAdapter().bindViewHolder(holder, 0);
+        recycler.getAdapter().bindViewHolder(holder, 3);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tile_item_subtitle).getVisibility());
+        holder.itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void aTilePageShowsHtmlOrLoadsItsWebPageWhichOpensElsewhereOnRequest() throws Exception {
+        String html = "<p style=\"color:#06c\">Pool 100% open</p>";
         TileItemActivity page = Robolectric.buildActivity(TileItemActivity.class,
-                TileItemActivity.newIntent(RuntimeEnvironment.getApplication(), "html", "<p>Pool</p>", "Pool hours")).setup().get();
-        assertEquals("<p>Pool</p>", shadowOf((WebView) page.findViewById(R.id.tileItemWebView)).getLastLoadData().data);
+                TileItemActivity.newIntent(RuntimeEnvironment.getApplication(), "html", html, "Pool hours")).setup().get();
+        assertEquals(html, shadowOf((WebView) page.findViewById(R.id.tileItemWebView)).getLastLoadDataWithBaseURL().data);
         assertEquals("Pool hours", page.getTitle().toString());
 
         TileItemActivity web = Robolectric.buildActivity(TileItemActivity.class,
