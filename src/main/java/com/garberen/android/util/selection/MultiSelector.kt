@@ -50,7 +50,7 @@ class MultiSelector<ID : Serializable>(private val multiSelectListener: Selectio
 
   fun selectIds(ids: List<ID>) {
     ids.forEach { setSelected(it, true) }
-    registry.setSelectedAll(true)
+    registry.forEachHolder { updateViewHolder(it) }
   }
 
   fun isSelected(id: ID?): Boolean {
@@ -78,6 +78,7 @@ class MultiSelector<ID : Serializable>(private val multiSelectListener: Selectio
   }
 
   private fun updateViewHolder(holder: SelectableHolder<ID>) {
+    holder.setSelectable(selectable)
     // IDs never set count as unselected.
     holder.setSelected(selectionMap[holder.getSelectionKey()] ?: false)
   }

@@ -34,4 +34,8 @@ internal class ViewHolderRegistry<ID> {
   fun setSelectedAll(selected: Boolean) {
     liveHolders().forEach { it.setSelected(selected) }
   }
+
+  fun forEachHolder(action: (SelectableHolder<ID>) -> Unit) {
+    liveHolders().forEach(action)
+  }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,17 @@ public class MessagesTest extends ServerTest {
         ImageView icon = row.findViewById(R.id.messageThreadRowIconImage);
         assertEquals(R.drawable.ic_file, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(5, Application.getInstance().getCurrentUser().getUnreadMessageCount());
+    }
+
+    @Test
+    public void aReusedRowShowsNoIconOfItsEarlierThread() throws Exception {
+        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        RecyclerView recycler = activity.findViewById(R.id.messageThreadRecycler);
+        row(activity, R.id.messageThreadRecycler, 0, 8);
+        RecyclerView.ViewHolder holder = recycler.getAdapter().createViewHolder(recycler, 0);
+        recycler.getAdapter().bindViewHolder(holder, 0);
+        recycler.getAdapter().bindViewHolder(holder, 7);
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.messageThreadRowIconImage)).getDrawable());
     }
 
     @Test

@@ -38,8 +38,9 @@ class MessageThreadAdapter(
 
     fun removeThread(messageThread: MessageThread) {
         // Threads are matched by mainMessageId, so every thread sharing that id is removed,
-        // including those with a null id when the given id is null.
-        submitThreads(messageThreads.filter { it.mainMessageId != messageThread.mainMessageId })
+        // including those with a null id when the given id is null. The removal starts from the
+        // last submitted list, so updates still waiting to be applied are kept.
+        submitThreads((pendingUpdates.lastOrNull() ?: messageThreads).filter { it.mainMessageId != messageThread.mainMessageId })
     }
 
     /**

@@ -95,8 +95,8 @@ class MessageThreadViewHolder(
         // determine which image to show: the thread type icon if there is one, else the avatar when a URL is set
         val context = itemView.context
         val threadTypeDrawable = resolveTypeIcon(context, messageThread.messagableType)
-        // A type icon takes priority over the avatar. If there is no icon and no avatar URL, both
-        // views keep the visibility they had from the row's previous use.
+        // A type icon takes priority over the avatar. If there is no icon and no avatar URL, the
+        // icon is cleared and the avatar hidden, so nothing from the row's previous use stays.
         if (threadTypeDrawable != null) {
             itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setImageDrawable(threadTypeDrawable)
             itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setVisible(true)
@@ -105,6 +105,9 @@ class MessageThreadViewHolder(
             itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setVisible(false)
             itemView.findViewById<CircleImageView>(ViewIds.messageThreadRowAvatarImage).setVisible(true)
             itemView.findViewById<CircleImageView>(ViewIds.messageThreadRowAvatarImage).loadImage(messageThread.avatarUrl)
+        } else {
+            itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setImageDrawable(null)
+            itemView.findViewById<CircleImageView>(ViewIds.messageThreadRowAvatarImage).setVisible(false)
         }
 
         itemView.findViewById<ImageView>(ViewIds.messageThreadRowUnreadDotImage).setVisible(!messageThread.isRead)
