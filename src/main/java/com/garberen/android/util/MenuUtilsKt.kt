@@ -22,7 +22,7 @@ private fun tintIcon(item: MenuItem, color: Int) {
             // state.
             drawable.mutate()
             DrawableCompat.setTint(this, color)
-            item.icon = drawable
+            item.icon = this
         }
     }
 }

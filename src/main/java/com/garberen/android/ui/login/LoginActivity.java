@@ -261,9 +261,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Integer statusCode, String errorString, ApiRequest request, JSONObject errorData) {
                 progressOverlay.hide();
-                // Any non-null status, whatever its value, shows the credentials message. A null
-                // status, meaning no HTTP response, shows the connection message.
-                if (statusCode != null) {
+                // A client error status shows the credentials message. A server error status, or a
+                // null status meaning no HTTP response, shows the connection message.
+                if (statusCode != null && statusCode < 500) {
                     passwordEditText.setError("The email and password combination is incorrect.");
                 } else {
                     passwordEditText.setError("There was a problem connecting to the server.");

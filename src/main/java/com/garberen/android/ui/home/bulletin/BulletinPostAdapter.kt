@@ -30,8 +30,8 @@ class BulletinPostAdapter(
     private val onConversationClick: (post: CommunityPost) -> Unit
 ) : RecyclerView.Adapter<BulletinPostAdapter.PostViewHolder>() {
   /**
-   * Captures the bound position so the delete confirmation removes that index from items once the
-   * archive request succeeds.
+   * Captures the bound post so the delete confirmation removes it from items once the archive
+   * request succeeds.
    */
   private class DeletePostClickListener(
       private val anchor: View,
@@ -161,9 +161,9 @@ class BulletinPostAdapter(
                 Toast.makeText(
                     context, R.string.message_community_post_delete_success, Toast.LENGTH_SHORT
                 ).show()
-                // Removes by the position captured at bind time, not by postId, so it relies on
-                // items not having changed since that row was bound.
-                items = items.filterIndexed { index, _ -> index != position }
+                // Removes by postId, not by the position captured at bind time, since items may
+                // have changed since that row was bound.
+                items = items.filter { it.postId != post.postId }
               }
 
               override fun onFailure(
