@@ -136,6 +136,10 @@ class MoveInReportRoomActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_move_in_report_room)
+        // A capture in progress survives recreation, so its photo is still added when the camera
+        // returns.
+        photoRoomId = savedInstanceState?.getString(STATE_PHOTO_ROOM_ID)
+        photoId = savedInstanceState?.getString(STATE_PHOTO_ID)
 
         // The footer adapter gets the items adapter, the room's texts, the dupable flag and the
         // four actions it calls back into.
@@ -186,14 +190,23 @@ class MoveInReportRoomActivity : AppCompatActivity() {
         Application.trackScreen("Move In Report")
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_PHOTO_ROOM_ID, photoRoomId)
+        outState.putString(STATE_PHOTO_ID, photoId)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Dismissing here keeps a still-showing saving dialog from outliving the window.
         savingDialog.dismiss()
 
-        // Remove the local photo files taken in this screen
-        photoFiles.forEach {
-            it.delete()
+        // Remove the local photo files taken in this screen, on the upload tasks' serial executor
+        // so that the tasks queued before have finished with them
+        AsyncTask.SERIAL_EXECUTOR.execute {
+            photoFiles.forEach {
+                it.delete()
+            }
         }
     }
 
@@ -480,11 +493,9 @@ class MoveInReportRoomActivity : AppCompatActivity() {
             // overwriting the same file before the upload.
             val options = BitmapFactory.Options()
             options.inSampleSize = 2
-            val image = BitmapFactory.decodeStream(FileInputStream(photoFile), null, options)
-            val photoOutputStream = FileOutputStream(photoFile)
-            image.compress(Bitmap.CompressFormat.JPEG, 75, photoOutputStream)
+            val image = FileInputStream(photoFile).use { BitmapFactory.decodeStream(it, null, options) }
+            FileOutputStream(photoFile).use { image.compress(Bitmap.CompressFormat.JPEG, 75, it) }
             image.recycle()
-            photoOutputStream.close()
 
             // The file is sent as raw bytes. execute() runs synchronously because this is already
             // off the main thread. An IOException leaves response null, which gives the failure
@@ -522,6 +533,8 @@ class MoveInReportRoomActivity : AppCompatActivity() {
          */
         private const val REQUEST_CAPTURE_IMAGE = 100
         private const val REQUEST_CAPTURE_CAMERA_PERMISSION = 1000
+        private const val STATE_PHOTO_ROOM_ID = "photo_room_id"
+        private const val STATE_PHOTO_ID = "photo_id"
 
         /**
          * Always starts at the first room with firstRunThrough set to true. It throws when there

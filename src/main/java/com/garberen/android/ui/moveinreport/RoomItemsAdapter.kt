@@ -79,6 +79,9 @@ class RoomItemsAdapter(
 
                 (it.tag as Int).let { position ->
                     val roomItem = roomItemStates[position]
+                    // Bind sets the switch from the stored flag, so only the user's toggle finds the
+                    // flag still at its old value.
+                    val toggledByUser = roomItem.hasIssue == isChecked
                     // Checked means no problems, so the stored flag is the inverse of the switch.
                     roomItem.hasIssue = !isChecked
                     it.findViewById<TextView>(ViewIds.noProblemsText).visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
@@ -91,7 +94,7 @@ class RoomItemsAdapter(
                         // Turning the switch on clears the issue field; its text watcher then
                         // empties the row's issue text too.
                         it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).setText("")
-                    } else {
+                    } else if (toggledByUser) {
                         it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).requestFocus()
                         imm.showSoftInput(it.findViewById<EditText>(ViewIds.moveInReportItemIssueText), InputMethodManager.SHOW_IMPLICIT)
                     }

@@ -97,7 +97,8 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
   }
 
   /**
-   * Built on first use and not cancelable by the user, so it stays up until a callback hides it.
+   * Built on first use and not cancelable by the user, so it stays up until a callback dismisses
+   * it.
    */
   private val savingDialog: MaterialDialog by lazy {
     MaterialDialog.Builder(this)
@@ -113,9 +114,9 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
     service.finalizeMoveInReport(report.id, bitmapRequestBody)
         .enqueue(object : Callback<SuccessResponse> {
           override fun onResponse(call: Call<SuccessResponse>?, response: Response<SuccessResponse>) {
-            savingDialog.hide()
+            savingDialog.dismiss()
             // Only a successful HTTP response whose body reports success closes the screen; any
-            // other response just hides the dialog and leaves the report open.
+            // other response just dismisses the dialog and leaves the report open.
             if (response.isSuccessful) {
               val success = response.body()
               if (success != null && success.success) {
@@ -127,7 +128,7 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
           }
 
           override fun onFailure(call: Call<SuccessResponse>?, t: Throwable) {
-            savingDialog.hide()
+            savingDialog.dismiss()
             t.printStackTrace()
             Toast.makeText(this@MoveInReportSummaryActivity, "Error signing checklist", Toast.LENGTH_SHORT).show()
           }
