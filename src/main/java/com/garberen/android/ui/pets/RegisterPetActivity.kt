@@ -165,9 +165,9 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
         when (requestCode) {
             REQUEST_CAMERA_PERMISSIONS -> {
                 // Only the camera permission is ever requested under this code, so the first entry
-                // is the one that matters.
-                val permission = permissions[0]
-                val grantResult = grantResults[0]
+                // is the one that matters. Empty arrays mean the request was interrupted.
+                val permission = permissions.firstOrNull() ?: return
+                val grantResult = grantResults.firstOrNull() ?: return
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     // No rationale after a denial means the user chose not to be asked again, so
                     // only app settings can grant it.
@@ -263,9 +263,9 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
         registerPetPhoto.showPreviewLoading()
 
         launch {
-            // async inherits the main dispatcher here, so the decoding still runs on the main
-            // thread.
-            val previewBitmap = async {
+            // The decoding runs on the IO dispatcher, off the main thread; the preview is set back
+            // on the main thread.
+            val previewBitmap = async(Dispatchers.IO) {
                 fixImageOrientation(photoFile)
                 val previewSize = resources.getDimension(R.dimen.add_photo_view_preview_size).toInt()
                 // Orientation is fixed in the file itself first, so both the preview and the
@@ -275,7 +275,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
 
             registerPetPhoto.setImagePreview(previewBitmap)
 
-            val base64Encoding = async {
+            val base64Encoding = async(Dispatchers.IO) {
                 // Sampled to about 1000x1000 and then JPEG quality 100. Base64 grows the bytes by
                 // a third and DEFAULT inserts line breaks.
                 val bitmap = decodeSampledBitmap(photoFile, 1000, 1000)
