@@ -19,6 +19,7 @@ import com.garberen.android.util.getErrorMessage
 import timber.log.Timber
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import com.garberen.android.ui.survey.SlideDirection as Animation
 
@@ -205,9 +206,13 @@ class SurveyViewModel : ViewModel() {
     private fun submitSurvey(surveyId: String, answers: SurveySubmission) {
         surveysApi.submitSurvey(surveyId, answers).enqueue(object: Callback<SuccessResponse> {
             override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {
-                // Every response, including HTTP error codes, counts as a successful exit; only
-                // onFailure allows a retry.
-                _state.value = ExitState(successfulExit = true)
+                // Only a successful response exits; an HTTP error code is handled like a network
+                // failure, so the question can be retried.
+                if (response.isSuccessful) {
+                    _state.value = ExitState(successfulExit = true)
+                } else {
+                    onFailure(call, HttpException(response))
+                }
             }
             override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
                 // Reports through loadErrors, not submitErrors.
@@ -227,7 +232,8 @@ class SurveyViewModel : ViewModel() {
         return QuestionState(
                 survey = survey,
                 question = question,
-                previousQuestions = previousQuestions,
+                // The submitted question was added to the history on submit; it is current again.
+                previousQuestions = previousQuestions.dropLast(1),
                 answers = answers,
                 animation = animation
         )
