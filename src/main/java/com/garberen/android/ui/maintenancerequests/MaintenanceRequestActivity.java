@@ -283,9 +283,10 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
         switch (requestCode) {
             // Permissions needed for adding a photo
             case 1001: {
-                // Stops at the first denial; only when no entry is denied does the photo view
-                // continue, otherwise a short toast explains that the photo needs permission.
-                boolean allGranted = true;
+                // Stops at the first denial; only when entries came back and none is denied does
+                // the photo view continue, otherwise a short toast explains that the photo needs
+                // permission.
+                boolean allGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
