@@ -3,10 +3,12 @@ package com.garberen.android.ui.moveinreport;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -14,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.garberen.android.Application;
 import com.garberen.android.ServerTest;
 import com.garberen.android.api.moveinreport.MoveInReportApi;
 import com.garberen.android.ui.moveinreport.summary.MoveInReportSummaryActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.niido.niidomd.R;
 
@@ -29,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +158,44 @@ public class MoveInReportTest extends ServerTest {
     }
 
     @Test
+    public void aPhotoTakenAcrossARecreationOrJustBeforeLeavingIsStillUploaded() throws Exception {
+        installCamera();
+        ActivityController<MoveInReportRoomActivity> kitchen = Robolectric.buildActivity(MoveInReportRoomActivity.class, openReport(false).getIntent()).setup();
+        row(kitchen.get(), 1).<GridView>findViewById(R.id.moveInReportItemImageGridView).getChildAt(0).performClick();
+        kitchen.recreate();
+        takePhoto(kitchen.get());
+        waitFor(() -> item("room1", 0).getAsJsonArray("attachments").size() == 1);
+
+        CountDownLatch uploadsBefore = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { uploadsBefore.await(); } catch (InterruptedException e) { } });
+        row(kitchen.get(), 1).<GridView>findViewById(R.id.moveInReportItemImageGridView).getChildAt(1).performClick();
+        takePhoto(kitchen.get());
+        kitchen.pause().stop().destroy();
+        uploadsBefore.countDown();
+        waitFor(() -> item("room1", 0).getAsJsonArray("attachments").size() == 2);
+        waitFor(() -> new File(kitchen.get().getFilesDir(), "move_in_report").list().length == 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h500dp")
+    public void scrollingToRowsWithAnIssueOpensNoKeyboard() throws Exception {
+        JsonArray items = room("room1").getAsJsonArray("move_in_report_items");
+        for (int i = 0; i < 12; i++) {
+            JsonObject item = items.get(0).getAsJsonObject().deepCopy();
+            item.addProperty("id", "extra" + i);
+            item.addProperty("has_issue", i > 2);
+            items.add(item);
+        }
+        RecyclerView recycler = openReport(false).findViewById(R.id.roomItemsRecycler);
+        for (int i = 0; i < 10; i++) {
+            recycler.scrollBy(0, 300);
+            waitFor(() -> true);
+        }
+
+        assertFalse(shadowOf((InputMethodManager) recycler.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+    }
+
+    @Test
     public void theSummaryShowsTheRoomsAndATappedRoomIsEditedAndSaved() throws Exception {
         room("room1").addProperty("completed", true);
         item("room1", 1).addProperty("has_issue", true);
@@ -192,6 +236,7 @@ public class MoveInReportTest extends ServerTest {
         waitFor(summary::isFinishing);
 
         assertEquals("Move In checklist signed successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
         assertNotNull(server.find("move_in_reports", "mir1").get("finalized_at"));
     }
 

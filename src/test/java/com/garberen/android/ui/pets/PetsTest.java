@@ -20,7 +20,11 @@ import com.google.gson.JsonObject;
 import com.niido.niidomd.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +132,31 @@ public class PetsTest extends ServerTest {
         RecyclerView recycler = list.findViewById(R.id.petsListRecycler);
         waitFor(() -> recycler.getAdapter().getItemCount() == 3 && recycler.getChildCount() == 3);
         assertEquals("Mochi", text(recycler.getChildAt(1), R.id.petsListItemName));
+    }
+
+    @Test
+    public void aFullSizePhotoIsPreparedWhileTheScreenStaysFree() throws Exception {
+        MoveInReportTest.installCamera();
+        shadowOf(Application.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        RegisterPetActivity form = Robolectric.buildActivity(RegisterPetActivity.class).setup().get();
+        form.findViewById(R.id.registerPetPhoto).performClick();
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", new File(form.getFilesDir(), "add_photo").listFiles()[0]);
+
+        form.onActivityResult(shadowOf(form).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View loading = form.findViewById(R.id.addPhotoViewPreviewLoading);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitFor(() -> loading.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void anInterruptedCameraPermissionRequestIsIgnored() throws Exception {
+        shadowOf(Application.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Activity form = Robolectric.buildActivity(RegisterPetActivity.class).setup().get();
+        form.findViewById(R.id.registerPetPhoto).performClick();
+
+        form.onRequestPermissionsResult(shadowOf(form).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

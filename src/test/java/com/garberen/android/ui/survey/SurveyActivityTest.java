@@ -181,6 +181,27 @@ public class SurveyActivityTest extends ServerTest {
     }
 
     @Test
+    public void aSubmissionTheServerFailsStaysOnTheQuestionToRetry() throws Exception {
+        signIn();
+        server.find("surveys", "s1").getAsJsonArray("questions").get(0).getAsJsonObject()
+                .getAsJsonArray("choices").get(0).getAsJsonObject().remove("next_question_id");
+        open("s1");
+        click(R.id.surveyStartButton);
+        choose("Yes");
+        server.all("survey_responses").add(new JsonPrimitive("not a response"));
+        click(R.id.surveyQuestionMultipleChoiceNextButton);
+        waitFor(() -> activity.isFinishing() || view(R.id.surveyQuestionMultipleChoiceNextButton).isEnabled());
+        settle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals("Have you used the fitness center?", ((TextView) view(R.id.surveyQuestionMultipleChoiceText)).getText().toString());
+        server.all("survey_responses").remove(0);
+        click(R.id.surveyQuestionMultipleChoiceNextButton);
+        waitFor(() -> activity.isFinishing());
+        assertEquals("yes", answer("q1").get("choice_value").getAsString());
+    }
+
+    @Test
     public void aSurveyThatCantBeLoadedShowsWhyAndLeaves() throws Exception {
         signIn();
         open("s9");
