@@ -47,8 +47,9 @@ class RoomFooterAdapter(
     override fun onCreateFooterItemViewHolder(parent: ViewGroup, layout: Int): ButtonsViewHolder {
         return ButtonsViewHolder(parent.inflate(R.layout.row_move_in_next_button)).apply {
             itemView.apply {
-                // Only the last room shows the next button; every other room shows save in its
-                // place, so exactly one of the two is visible.
+                // isLastRoom is given the room screen's first-run flag: the first run through shows
+                // the next button on every room, editing a single room shows save in its place, so
+                // exactly one of the two is visible.
                 findViewById<Button>(ViewIds.nextRoomButton).visibility = if (isLastRoom) View.VISIBLE else View.GONE
                 findViewById<Button>(ViewIds.nextRoomButton).setOnClickListener { onCompleteRoom() }
                 findViewById<Button>(ViewIds.saveRoomButton).visibility = if (isLastRoom) View.GONE else View.VISIBLE
