@@ -5,8 +5,8 @@ import com.garberen.android.ServerTest;
 import com.garberen.android.api.community.CreateCommunityPost;
 import com.garberen.android.api.community.FetchCommunityPosts;
 import com.garberen.android.api.user.CreateTokenRequest;
-import com.garberen.android.messagable.CommunityPost;
 import com.garberen.android.api.user.CurrentUserRequest;
+import com.garberen.android.messagable.CommunityPost;
 
 import org.json.JSONObject;
 import org.junit.Test;
