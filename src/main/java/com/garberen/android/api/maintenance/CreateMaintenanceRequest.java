@@ -19,10 +19,10 @@ public class CreateMaintenanceRequest extends ApiRequest {
         super("maintenance_requests.json", HttpMethod.POST, 0L, callback);
         this.maintenance = request;
         // Must follow the field assignment, since it reads the maintenance object.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
 
             JSONObject maintenanceReq = new JSONObject();

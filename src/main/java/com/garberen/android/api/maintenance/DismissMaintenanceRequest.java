@@ -16,10 +16,10 @@ public class DismissMaintenanceRequest extends ApiRequest {
         super("maintenance_requests/dismiss.json", HttpMethod.POST, 0L, callback);
         this.maintenance = maintenance;
         // Runs after the field assignment because it reads the id from the stored request.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("id", maintenance.getId());
         } catch (JSONException e) {

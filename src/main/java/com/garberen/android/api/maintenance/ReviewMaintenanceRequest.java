@@ -20,10 +20,10 @@ public class ReviewMaintenanceRequest extends ApiRequest {
         this.rating = rating;
         this.comments = comments;
         // Must come after all three fields are set, since it reads each of them.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("id", maintenance.getId());
             body.put("review_rating", rating);

@@ -17,7 +17,7 @@ public class ReplyToMessageThreadRequest extends ApiRequest {
         super("message_threads/reply.json", HttpMethod.POST, 0L, callback);
         this.reply = messageReply;
         this.replyText = replyText;
-        readCache();
+        buildBody();
         // Without an id no cache key is set, since the path would be meaningless.
         if (messageReply.getMainMessageId() != null) {
             // Matches the path built by GetMessageThreadRequest, so both refer to the same thread
@@ -26,7 +26,7 @@ public class ReplyToMessageThreadRequest extends ApiRequest {
         }
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("message_id", reply.getMainMessageId());
             body.put("reply_text", replyText);

@@ -19,10 +19,10 @@ public class ChangePasswordRequest extends ApiRequest {
         this.newPassword = newPassword;
         this.newPasswordConfirmation = newPasswordConfirmation;
         // Runs after all three fields are set, since it reads them.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("old_password", oldPassword);
             body.put("new_password", newPassword);

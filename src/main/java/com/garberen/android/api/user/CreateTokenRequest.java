@@ -17,10 +17,10 @@ public class CreateTokenRequest extends ApiRequest {
         this.email = email;
         this.password = password;
         // Must follow both field assignments, since it reads them.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("email", email);
             body.put("password", password);

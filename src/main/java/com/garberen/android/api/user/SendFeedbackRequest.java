@@ -15,10 +15,10 @@ public class SendFeedbackRequest extends ApiRequest {
         super("feedbacks.json", HttpMethod.POST, callback);
         this.feedback = feedback;
         // Runs after the field assignment because it reads the feedback.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("feedback", feedback);
         } catch (JSONException e) {

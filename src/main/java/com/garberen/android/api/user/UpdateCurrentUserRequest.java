@@ -16,10 +16,10 @@ public class UpdateCurrentUserRequest extends ApiRequest {
         super("users/update_current_user.json", HttpMethod.POST, callback);
         this.notificationPreference = notificationPreference;
         // Runs after the field assignment because it reads the preference.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             JSONObject bodyData = new JSONObject();
             bodyData.put("notification_preference", notificationPreference);

@@ -15,10 +15,10 @@ public class UploadAvatarRequest extends ApiRequest {
         super("users/upload_avatar.json", HttpMethod.POST, 0L, callback);
         this.avatar = avatar;
         // Runs after the field assignment because it reads the avatar.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("avatar", avatar);
         } catch (JSONException e) {

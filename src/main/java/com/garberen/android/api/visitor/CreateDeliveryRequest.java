@@ -17,10 +17,10 @@ public class CreateDeliveryRequest extends ApiRequest {
         super("visitors.json", HttpMethod.POST, callback);
         this.delivery = delivery;
         // Runs after the field assignment because it reads the delivery.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("user_id", Application.getInstance().getCurrentUser().getId());
             body.put("name", delivery.getName());

@@ -16,10 +16,10 @@ public class CreateVisitorRequest extends ApiRequest {
         super("visitors.json", HttpMethod.POST, callback);
         this.visitor = visitor;
         // Must run after the field assignment, because it reads the visitor to fill the body.
-        readCache();
+        buildBody();
     }
 
-    private void readCache() {
+    private void buildBody() {
         try {
             body.put("user_id", Application.getInstance().getCurrentUser().getId());
             body.put("authorized_entrant", true);
