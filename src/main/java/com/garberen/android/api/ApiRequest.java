@@ -349,7 +349,7 @@ public abstract class ApiRequest implements Response.ErrorListener, Response.Lis
      */
     public interface Callback {
         void onSuccess(JSONObject response);
-        void onFailure(Integer status, String message, ApiRequest request, JSONObject resposne);
+        void onFailure(Integer status, String message, ApiRequest request, JSONObject response);
     }
 
     /**

@@ -29,7 +29,7 @@ public abstract class RetrySnackbarCallback implements ApiRequest.Callback {
     }
 
     @Override
-    public void onFailure(Integer status, String message, final ApiRequest request, JSONObject resposne) {
+    public void onFailure(Integer status, String message, final ApiRequest request, JSONObject response) {
         final Context context = Application.getContext();
 
         // With the single-argument constructor the default is null, so an empty message reaches
