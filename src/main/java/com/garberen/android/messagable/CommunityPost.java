@@ -1,6 +1,6 @@
 /*
  * Models a community post, either parsed from a server JSON object or built locally from a
- * subject, description and draft text for a post not yet sent. parseList turns a list response
+ * subject, description and image data for a post not yet sent. parseList turns a list response
  * into posts and drops any entry that fails to parse. The JSON constructor decides ownership by
  * comparing the author's id with the signed-in user's id. getCreatedAgo formats the parsed
  * creation time relative to now.
@@ -61,7 +61,7 @@ public class CommunityPost implements Messagable {
   private final String photoUrl; // Nullable
   private String mainMessageId; // Nullable
   private final boolean own;
-  private final String draftText; // Nullable
+  private final String imageData; // Nullable
 
   private Date createdAt;
 
@@ -69,10 +69,10 @@ public class CommunityPost implements Messagable {
    * For a post composed on this device: it counts as the user's own and has no server id.
    * createdAt and mainMessageId are left null.
    */
-  public CommunityPost(String subject, String description, String draftText) {
+  public CommunityPost(String subject, String description, String imageData) {
     this.subject = subject;
     this.description = description;
-    this.draftText = draftText;
+    this.imageData = imageData;
 
     postId = null;
     authorName = null;
@@ -123,7 +123,7 @@ public class CommunityPost implements Messagable {
       // instead of null when avatar_url is absent.
       avatarUrl = json.optString("avatar_url");
     }
-    draftText = null;
+    imageData = null;
   }
 
   @Override public String getMessagableId() {
@@ -179,11 +179,11 @@ public class CommunityPost implements Messagable {
     return own;
   }
 
-  public String getDraftText() {
-    return draftText;
+  public String getImageData() {
+    return imageData;
   }
 
-  public boolean hasDraftText() {
-    return !TextUtils.isEmpty(draftText);
+  public boolean hasImageData() {
+    return !TextUtils.isEmpty(imageData);
   }
 }

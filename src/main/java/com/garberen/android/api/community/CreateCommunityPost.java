@@ -28,9 +28,9 @@ public class CreateCommunityPost extends ApiRequest {
             body.put("user_id", Application.getInstance().getCurrentUser().getId());
             body.put("subject", post.getSubject());
             body.put("description", post.getDescription());
-            // image_data is included only when a draft exists, and it is filled from the draft
+            // image_data is included only when the post has image data, the photo as base64
             // text.
-            if (post.hasDraftText()) body.put("image_data", post.getDraftText());
+            if (post.hasImageData()) body.put("image_data", post.getImageData());
         } catch (JSONException e) {
             throw new RuntimeException("Bad json parameters");
         }
