@@ -38,7 +38,7 @@ public class HttpRequest extends JsonObjectRequest {
         this.apiRequest = apiRequest;
         // 20 second timeout, zero retries, so a failed request is reported once and never re-sent
         // automatically.
-        setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+        setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
@@ -57,7 +57,7 @@ public class HttpRequest extends JsonObjectRequest {
                 apiRequest
         );
         this.apiRequest = apiRequest;
-        setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+        setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
 
