@@ -117,7 +117,7 @@ class PushMessageHandler(context: Context) : PushMessageReceiver {
         val builder = NotificationCompat.Builder(appContext, "com.garberen.android.channels.MESSAGE")
             .setContentTitle(messageTitle)
             .setContentText(messageBody)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setSmallIcon(appContext.applicationInfo.icon)
             .setWhen(System.currentTimeMillis())
             .setTicker(messageTitle)
