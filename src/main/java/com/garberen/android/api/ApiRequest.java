@@ -100,8 +100,7 @@ public abstract class ApiRequest implements Response.ErrorListener, Response.Lis
         // Init URL with path appended to api endpoint.
         try {
             // The base URL is expected to end with a slash, since "api/" is appended directly.
-            URL url = new URL(Application.getInstance().getBaseUrl() + "api/" + path);
-            this.url = url;
+            this.url = new URL(Application.getInstance().getBaseUrl() + "api/" + path);
             this.method = method;
         }
         catch (MalformedURLException e) { throw new RuntimeException("Malformed URL, bad developer"); }

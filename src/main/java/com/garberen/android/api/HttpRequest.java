@@ -106,14 +106,13 @@ public class HttpRequest extends JsonObjectRequest {
         // An empty body still appends "?" with nothing after it, since only null returns early.
         if (paramJson == null) return url;
 
-        URL appendedUrl;
         try {
             // Append the GET parameters to the url
             ArrayList<String> params = new ArrayList<>();
-            Iterator keys = paramJson.keys();
+            Iterator<String> keys = paramJson.keys();
             while(keys.hasNext()) {
                 // Read the key
-                String key = (String) keys.next();
+                String key = keys.next();
                 // URL-encode the value, skipping pairs that can't be read
                 String value;
                 // Keys are not URL-encoded, only values; values that getString cannot read are
@@ -125,8 +124,7 @@ public class HttpRequest extends JsonObjectRequest {
             }
 
             // Build the URL with the query string
-            appendedUrl = new URL(url.toString() + "?" + TextUtils.join("&", params));
-            return appendedUrl;
+            return new URL(url.toString() + "?" + TextUtils.join("&", params));
         }
         catch (MalformedURLException e) { throw new RuntimeException("Malformed URL, bad developer"); }
     }
