@@ -10,25 +10,25 @@ import org.json.JSONException;
  */
 public class ReplyToMessageThreadRequest extends ApiRequest {
 
-    private final MessageThread reply;
+    private final MessageThread thread;
     private final String replyText;
 
-    public ReplyToMessageThreadRequest(MessageThread messageReply, String replyText, Callback callback) {
+    public ReplyToMessageThreadRequest(MessageThread messageThread, String replyText, Callback callback) {
         super("message_threads/reply.json", HttpMethod.POST, 0L, callback);
-        this.reply = messageReply;
+        this.thread = messageThread;
         this.replyText = replyText;
         buildBody();
         // Without an id no cache key is set, since the path would be meaningless.
-        if (messageReply.getMainMessageId() != null) {
+        if (messageThread.getMainMessageId() != null) {
             // Matches the path built by GetMessageThreadRequest, so both refer to the same thread
             // resource.
-            cacheKeys = new String[] { "message_threads/" + messageReply.getMainMessageId() + ".json" };
+            cacheKeys = new String[] { "message_threads/" + messageThread.getMainMessageId() + ".json" };
         }
     }
 
     private void buildBody() {
         try {
-            body.put("message_id", reply.getMainMessageId());
+            body.put("message_id", thread.getMainMessageId());
             body.put("reply_text", replyText);
         } catch (JSONException e) {
             throw new RuntimeException("Bad json parameters");
