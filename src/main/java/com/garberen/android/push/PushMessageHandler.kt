@@ -57,20 +57,20 @@ class PushMessageHandler(context: Context) : PushMessageReceiver {
         val messageType = dataJson?.optString("message_type", null)
 
         // Open lease renewal if requested
-        var openThread: Intent? = null
+        var openIntent: Intent? = null
         // A lease renewal reminder takes priority over any message id in the same payload.
         if (messageType == "lease_renewal_reminder") {
-            openThread = LeaseRenewalChooseTermActivity.createIntent(appContext)
+            openIntent = LeaseRenewalChooseTermActivity.createIntent(appContext)
                 .apply { addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP) }
         } else if (messageId != null) {
             // Build intent to open requested thread
-            openThread = MessageThreadActivity.createIntent(appContext, messageId)
+            openIntent = MessageThreadActivity.createIntent(appContext, messageId)
                 .apply { addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP) }
         }
         // Build intent to just open the app if we don't recognize the push
-        if (openThread == null) {
+        if (openIntent == null) {
             // Opens the app with no extra flags when the push type is not recognized.
-            openThread = HomeActivity.createIntent(appContext)
+            openIntent = HomeActivity.createIntent(appContext)
         }
 
         // Update the user's unread message count
@@ -111,7 +111,7 @@ class PushMessageHandler(context: Context) : PushMessageReceiver {
 
         // Show a notification to indicate the new message
 
-        val pendingIntent = PendingIntent.getActivity(appContext, 0, openThread, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(appContext, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Set up the notification
         val builder = NotificationCompat.Builder(appContext, "com.garberen.android.channels.MESSAGE")
