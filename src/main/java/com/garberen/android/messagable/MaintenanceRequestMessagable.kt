@@ -54,14 +54,13 @@ data class MaintenanceRequestMessagable(
             // Opened and closed dates stay null when unset instead of being formatted.
             val openedAt = maintenanceRequest.openedAt?.let { DensityUtils.formatDate(it) }
             val closedAt = maintenanceRequest.closedAt?.let { DensityUtils.formatDate(it) }
-            val status = maintenanceRequest.status
             return MaintenanceRequestMessagable(
                 messagableId,
                 Messagable.TYPE_MAINTENANCE_REQUEST,
                 createdAt,
                 openedAt,
                 closedAt,
-                status,
+                maintenanceRequest.status,
                 maintenanceRequest.summary,
                 maintenanceRequest.scheduleInfo,
                 maintenanceRequest.isResidentRequired,
