@@ -26,14 +26,14 @@ import retrofit2.Response
  * Passing false for attachToRoot lets the parent supply layout params while leaving the returned
  * view unattached, so the caller decides when to add it.
  */
-fun ViewGroup.inflate2(layoutRes: Int): View {
+fun ViewGroup.inflate(layoutRes: Int): View {
     return LayoutInflater.from(context).inflate(layoutRes, this, false)
 }
 
 /**
  * Hidden views use GONE rather than INVISIBLE, so they take no space in the layout.
  */
-fun View.setVisible2(visible: Boolean) {
+fun View.setVisible(visible: Boolean) {
     visibility = if (visible) View.VISIBLE else View.GONE
 }
 
@@ -67,7 +67,7 @@ fun RadioGroup.getCheckedRadioButton() = checkedRadioButtonId.takeIf { it > 0 }?
  */
 fun TextView.setTextOrHide(text: String?) {
     this.text = text
-    setVisible2(!text.isNullOrEmpty())
+    setVisible(!text.isNullOrEmpty())
 }
 
 fun Menu.setMenuItemsVisible(visible: Boolean) {

@@ -9,7 +9,7 @@ import com.garberen.android.model.Event
 import com.garberen.android.ui.purchase.MindBodyLogoViewHolder
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.DiffRecyclerAdapter
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
 
@@ -31,7 +31,7 @@ class EventsAdapter(private val onEventClick: (Event) -> Unit) : DiffRecyclerAda
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> EventViewHolder(parent.inflate2(R.layout.row_event))
+            0 -> EventViewHolder(parent.inflate(R.layout.row_event))
             1 -> MindBodyLogoViewHolder.create(parent)
             else -> throw IllegalArgumentException("Unknown viewType $viewType")
         }

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import com.garberen.android.model.Event
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.SingleItemAdapter
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
 
@@ -24,7 +24,7 @@ class FeaturedEventAdapter(eventsAdapter: EventsAdapter, private val onUpClick: 
     }
 
     override fun createSingleItemViewHolder(parent: ViewGroup, viewType: Int): FeaturedEventViewHolder {
-        return FeaturedEventViewHolder(parent.inflate2(R.layout.row_featured_event))
+        return FeaturedEventViewHolder(parent.inflate(R.layout.row_featured_event))
     }
 
     override fun bindSingleItem(holder: FeaturedEventViewHolder, position: Int) {

@@ -6,7 +6,7 @@ import android.view.MenuItem
 import android.view.View
 import com.garberen.android.Application
 import com.garberen.android.util.TrackedActivity
-import com.garberen.android.util.setVisible2
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 
 /**
@@ -39,7 +39,7 @@ class ActionsInfoActivity : TrackedActivity() {
             // skipped by the safe call instead of throwing.
             fun showIfEnabled(@IdRes viewId: Int, appFeature: String) {
                 if (user.hasFeature(appFeature)) {
-                    findViewById<View>(viewId)?.setVisible2(true)
+                    findViewById<View>(viewId)?.setVisible(true)
                 }
             }
 

@@ -26,7 +26,7 @@ import com.garberen.android.ui.home.settings.SettingsActivity
 import com.garberen.android.util.BuildingTileClickListener
 import com.garberen.android.util.DensityUtils
 import com.garberen.android.util.TrackedActivity
-import com.garberen.android.util.setVisible2
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 
 /**
@@ -180,7 +180,7 @@ abstract class NavDrawerActivity : TrackedActivity() {
     private fun showUnreadCount(count: Int) {
         (navigationView.menu.findItem(R.id.navDrawerMessages).actionView as TextView).apply {
             text = count.toString()
-            setVisible2(count > 0)
+            setVisible(count > 0)
         }
     }
 }

@@ -19,7 +19,7 @@ import com.garberen.android.model.LeaseRenewal
 import com.garberen.android.ui.messages.NewMessageActivity
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.setVisible
 import com.garberen.android.util.showToast
 import com.niido.niidomd.R
 

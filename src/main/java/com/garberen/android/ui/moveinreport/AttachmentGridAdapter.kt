@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import com.niido.niidomd.R.id as ViewIds
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
 import java.io.File

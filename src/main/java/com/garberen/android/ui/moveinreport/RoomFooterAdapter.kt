@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.niido.niidomd.R.id as ViewIds
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
 import com.niido.niidomd.R
 

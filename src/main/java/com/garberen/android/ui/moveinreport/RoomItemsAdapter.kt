@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.ui.views.FullHeightGridView
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 import java.io.File
 

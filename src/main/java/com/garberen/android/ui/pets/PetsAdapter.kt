@@ -4,7 +4,7 @@ import android.support.v7.recyclerview.extensions.ListAdapter
 import android.support.v7.util.DiffUtil
 import android.view.ViewGroup
 import com.garberen.android.model.Pet
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 
 class PetsAdapter : ListAdapter<Pet, PetViewHolder>(DIFF_CALLBACK) {

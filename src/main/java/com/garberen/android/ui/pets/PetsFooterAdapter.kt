@@ -6,7 +6,7 @@ import android.widget.Button
 import com.garberen.android.R.id.petsListFooterButton
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.EmptyStateAdapter
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 
 class PetsFooterAdapter(

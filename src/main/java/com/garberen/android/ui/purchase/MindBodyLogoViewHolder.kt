@@ -3,7 +3,7 @@ package com.garberen.android.ui.purchase
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 
 class MindBodyLogoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -13,7 +13,7 @@ class MindBodyLogoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
          * step, so inflating is all it needs.
          */
         fun create(parent: ViewGroup): MindBodyLogoViewHolder {
-            return MindBodyLogoViewHolder(parent.inflate2(R.layout.row_mindbody_logo))
+            return MindBodyLogoViewHolder(parent.inflate(R.layout.row_mindbody_logo))
         }
     }
 }

@@ -10,7 +10,7 @@ import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Rentable
 import com.garberen.android.model.ReservableSpace
 import com.garberen.android.ui.purchase.MindBodyLogoViewHolder
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
 import java.text.DecimalFormat

@@ -22,7 +22,7 @@ import com.garberen.android.messagable.CommunityPost
 import com.garberen.android.model.MessageThread
 import com.garberen.android.ui.home.NavDrawerActivity
 import com.garberen.android.ui.messages.MessageThreadActivity
-import com.garberen.android.util.setVisible2
+import com.garberen.android.util.setVisible
 import com.garberen.android.util.tintMenuIcons
 import com.niido.niidomd.R
 import org.json.JSONObject
@@ -100,7 +100,7 @@ class BulletinActivity : NavDrawerActivity() {
         findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)
             .setColorSchemeResources(android.R.color.holo_blue_bright)
 
-        findViewById<TabLayout>(R.id.navDrawerTabLayout).setVisible2(true)
+        findViewById<TabLayout>(R.id.navDrawerTabLayout).setVisible(true)
 
         // Switching tabs loads without bypassing the cache and swaps the empty-list text to match
         // the tab. Reselecting a tab does nothing.
@@ -147,7 +147,7 @@ class BulletinActivity : NavDrawerActivity() {
                 val communityPosts = CommunityPost.parseList(jsonResult)
                 updateAdapter(communityPosts)
                 findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(communityPosts.size == 0)
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible(communityPosts.size == 0)
             }
 
             override fun onFailure(responseCode: Int?,
@@ -160,7 +160,7 @@ class BulletinActivity : NavDrawerActivity() {
                 super.onFailure(responseCode, throwable, failedRequest, result)
 
                 findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(true)
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible(true)
             }
         })
 
@@ -183,7 +183,7 @@ class BulletinActivity : NavDrawerActivity() {
                 val communityPosts = CommunityPost.parseList(jsonResult)
                 updateAdapter(communityPosts)
                 findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(communityPosts.size == 0)
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible(communityPosts.size == 0)
             }
 
             override fun onFailure(responseCode: Int?,
@@ -194,7 +194,7 @@ class BulletinActivity : NavDrawerActivity() {
                 super.onFailure(responseCode, throwable, failedRequest, result)
 
                 findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
-                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible2(true)
+                findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible(true)
             }
         })
             .setForceRefresh(isRefresh)

@@ -14,9 +14,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.api.community.ArchiveCommunityPost
 import com.garberen.android.messagable.CommunityPost
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 import kotlinx.android.synthetic.main.row_community_post.view.*
 import org.json.JSONObject

@@ -21,7 +21,7 @@ import com.garberen.android.store.BuildingStore
 import com.garberen.android.util.HtmlImageGetter
 import com.garberen.android.util.loadImage
 import com.garberen.android.util.CustomTabLauncher.openCustomTab
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 import kotlinx.android.synthetic.main.activity_deal.*
 

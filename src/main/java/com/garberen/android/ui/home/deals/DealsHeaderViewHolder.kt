@@ -16,7 +16,7 @@ import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
 import com.garberen.android.util.getChildViews
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 
 /**
@@ -111,7 +111,7 @@ class DealsHeaderViewHolder(itemView: View,
             // Example: categories [A, B] produce three buttons, "all", A, B, each tagged with its
             // category for highlightCategory.
             listOf(Category.allCategory).plus(categories).forEach { category ->
-                inflate2(R.layout.row_deals_category).apply {
+                inflate(R.layout.row_deals_category).apply {
                     itemView.findViewById<LinearLayout>(ViewIds.categoriesLayout).addView(this)
                     tag = category
                     setOnClickListener {

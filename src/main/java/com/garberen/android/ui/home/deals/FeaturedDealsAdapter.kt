@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Deal
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
 
@@ -24,7 +24,7 @@ class FeaturedDealsAdapter(private val deals: List<Deal>,
     override fun instantiateItem(container: ViewGroup, i: Int): Any {
         // The page is added to the container by hand, as PagerAdapter requires, and returned as
         // its own key.
-        return container.inflate2(R.layout.row_featured_deal)
+        return container.inflate(R.layout.row_featured_deal)
             .apply {
                 val deal = deals[i]
                 findViewById<ImageView>(ViewIds.rowFeaturedDealImage).loadImage(deal.coverImageUrl)

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
 import com.garberen.android.util.SingleItemAdapter
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 
 /**

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.garberen.android.model.MessageThread
 import com.garberen.android.util.selection.MultiSelector
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 import java.util.ArrayDeque
 import java.util.Queue
@@ -26,7 +26,7 @@ class MessageThreadAdapter(
     private var messageThreads = listOf<MessageThread>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageThreadViewHolder {
-        return MessageThreadViewHolder(parent.inflate2(R.layout.message_thread_list_row), multiSelector, onMessageThreadClicked, onMessageThreadMarkedRead, onMessageThreadRemoved)
+        return MessageThreadViewHolder(parent.inflate(R.layout.message_thread_list_row), multiSelector, onMessageThreadClicked, onMessageThreadMarkedRead, onMessageThreadRemoved)
     }
 
     override fun onBindViewHolder(holder: MessageThreadViewHolder, position: Int) {

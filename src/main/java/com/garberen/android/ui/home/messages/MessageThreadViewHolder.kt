@@ -18,7 +18,7 @@ import com.garberen.android.model.MessageThread
 import com.garberen.android.util.selection.MultiSelector
 import com.garberen.android.util.selection.SelectableHolder
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Date

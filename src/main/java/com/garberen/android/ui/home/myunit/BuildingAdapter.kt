@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.BuildingTile
 import com.garberen.android.util.BuildingTileClickListener
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
 
@@ -44,7 +44,7 @@ class BuildingAdapter : RecyclerView.Adapter<BuildingAdapter.BuildingViewHolder>
      * viewType is ignored, so every row uses row_building_tile.
      */
     fun createBuildingHolder(parent: ViewGroup, viewType: Int): BuildingViewHolder {
-        return BuildingViewHolder(parent.inflate2(R.layout.row_building_tile))
+        return BuildingViewHolder(parent.inflate(R.layout.row_building_tile))
     }
 
     fun bindBuildingHolder(holder: BuildingViewHolder, position: Int) {

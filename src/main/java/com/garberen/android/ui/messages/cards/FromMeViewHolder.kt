@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.niido.niidomd.R
 import com.garberen.android.model.Message
 import com.garberen.android.util.CustomTabLauncher
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.setVisible
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import me.saket.bettermovementmethod.BetterLinkMovementMethod.OnLinkClickListener
 import org.sufficientlysecure.htmltextview.HtmlTextView

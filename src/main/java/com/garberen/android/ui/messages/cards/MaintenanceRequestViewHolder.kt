@@ -8,7 +8,7 @@ import com.garberen.android.Application
 import com.garberen.android.messagable.MaintenanceRequestMessagable
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 
 class MaintenanceRequestViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)

@@ -11,7 +11,7 @@ import com.garberen.android.messagable.MaintenanceRequestMessagable
 import com.garberen.android.messagable.Messagable
 import com.garberen.android.messagable.ExpiringMessagable as SurveyMessagable
 import com.garberen.android.model.Message
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 import java.util.concurrent.TimeUnit
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 
 import com.garberen.android.model.MoveInReportItem
 import com.garberen.android.model.MoveInReportRoom
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 
 import kotlinx.android.synthetic.main.row_move_in_rooms_room.view.*

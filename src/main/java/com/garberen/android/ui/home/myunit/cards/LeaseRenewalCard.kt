@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.LeaseRenewal
 import com.garberen.android.util.DebouncedClickListener
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 import java.text.SimpleDateFormat
 import java.util.Locale

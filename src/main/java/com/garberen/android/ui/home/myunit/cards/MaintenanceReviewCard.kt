@@ -14,7 +14,7 @@ import com.garberen.android.api.maintenance.DismissMaintenanceRequest
 import com.garberen.android.api.maintenance.ReviewMaintenanceRequest
 import com.garberen.android.model.MaintenanceRequest
 import com.garberen.android.util.hideKeyboard
-import com.garberen.android.util.inflate2 as inflate
+import com.garberen.android.util.inflate
 import com.garberen.android.util.showKeyboard
 import com.niido.niidomd.R
 import org.json.JSONObject

@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.garberen.android.model.MoveInReport
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -23,7 +23,7 @@ object MoveInReportCard {
      * linearLayout.
      */
     fun addMoveInReport(moveInReport: MoveInReport, linearLayout: LinearLayout, onGetStartedClick: () -> Unit) {
-        val moveInReportCard = linearLayout.inflate2(R.layout.my_unit_card_move_in_report)
+        val moveInReportCard = linearLayout.inflate(R.layout.my_unit_card_move_in_report)
         linearLayout.addView(moveInReportCard)
         // A due date is shown as month/day without padding, so March 5 becomes "3/5".
         val dueAt = shortDateFormat.format(moveInReport.dueAt)

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.util.inflate2
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.inflate
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 
 object MyUnitCard {
@@ -42,7 +42,7 @@ object MyUnitCard {
         onAddClick: () -> Unit = {},
         showAddButton: Boolean = true,
         isEmpty: Boolean): View {
-        val card = linearLayout.inflate2(R.layout.my_unit_card)
+        val card = linearLayout.inflate(R.layout.my_unit_card)
         // A titleRes takes precedence over title; if both are null the title text is set to null.
         if (titleRes != null) {
             card.findViewById<TextView>(R.id.myUnitCardTitle).text =

@@ -5,10 +5,10 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.garberen.android.util.setTextOrHide
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 
 object MyUnitRowCard {
@@ -25,7 +25,7 @@ object MyUnitRowCard {
         status: String? = null,
         showOptions: Boolean = true,
         onRemove: ((onConfirm: () -> Unit) -> Unit)? = null): View {
-        val row = linearLayout.inflate2(R.layout.my_unit_card_row)
+        val row = linearLayout.inflate(R.layout.my_unit_card_row)
         row.findViewById<TextView>(R.id.myUnitCardRowTitle).text = title
         row.findViewById<TextView>(R.id.myUnitCardRowSubtitle).text = subtitle
         row.findViewById<TextView>(R.id.myUnitCardRowStatus).setTextOrHide(status)

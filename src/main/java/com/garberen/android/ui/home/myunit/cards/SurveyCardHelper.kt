@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.garberen.android.model.SurveyCardData
-import com.garberen.android.util.inflate2
+import com.garberen.android.util.inflate
 import com.niido.niidomd.R
 
 /**
@@ -18,7 +18,7 @@ object SurveyCardHelper {
         onStartClick: (surveyId: String) -> Unit
     ) {
         // Add card
-        val surveySessionCard = linearLayout.inflate2(R.layout.my_unit_card_survey)
+        val surveySessionCard = linearLayout.inflate(R.layout.my_unit_card_survey)
         linearLayout.addView(surveySessionCard)
 
         // Set name
