@@ -57,15 +57,15 @@ class DealsHeaderViewHolder(itemView: View,
 
             itemView.findViewById<ViewPager>(ViewIds.dealsHeaderFeaturedPager).apply {
                 val pageChangeListener = object : ViewPager.OnPageChangeListener {
-                    override fun onPageSelected(i: Int) {
-                        itemView.findViewById<TextView>(ViewIds.rowFeaturedDealCompany).text = deals[i].company
+                    override fun onPageSelected(position: Int) {
+                        itemView.findViewById<TextView>(ViewIds.rowFeaturedDealCompany).text = deals[position].company
                     }
 
-                    override fun onPageScrollStateChanged(i: Int) {
+                    override fun onPageScrollStateChanged(state: Int) {
                         // no-op
                     }
 
-                    override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                         // no-op
                     }
                 }

@@ -21,19 +21,19 @@ class FeaturedDealsAdapter(private val deals: List<Deal>,
 
     override fun getCount(): Int = deals.size
 
-    override fun instantiateItem(container: ViewGroup, i: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // The page is added to the container by hand, as PagerAdapter requires, and returned as
         // its own key.
         return container.inflate(R.layout.row_featured_deal)
             .apply {
-                val deal = deals[i]
+                val deal = deals[position]
                 findViewById<ImageView>(ViewIds.rowFeaturedDealImage).loadImage(deal.coverImageUrl)
                 setOnClickListener { onDealClick(deal) }
                 container.addView(this)
             }
     }
 
-    override fun destroyItem(container: ViewGroup, i: Int, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         // Removes the view that instantiateItem returned for this position; the key must be that
         // same page view.
         container.removeView(obj as ViewGroup)

@@ -25,17 +25,17 @@ class TileItemsActivity : TrackedActivity() {
         setContentView(R.layout.activity_tile_items)
 
         // Get BuildingTile
-        val view_type = intent?.extras?.get("com.garberen.android.extras.building_tile") as? BuildingTile
-        if (view_type == null) {
+        val buildingTile = intent?.extras?.get("com.garberen.android.extras.building_tile") as? BuildingTile
+        if (buildingTile == null) {
             CrashReporter.logMessage("${this::class.java.simpleName} started with invalid or missing extra com.garberen.android.extras.building_tile")
             finish()
             return
         }
 
-        title = view_type.title
+        title = buildingTile.title
 
         // Each item in the tile gets one row in the list.
-        val adapter = TileListAdapter(this, view_type.tileItems)
+        val adapter = TileListAdapter(this, buildingTile.tileItems)
         findViewById<RecyclerView>(R.id.tileItemsRecycler).apply {
             setAdapter(adapter)
         }

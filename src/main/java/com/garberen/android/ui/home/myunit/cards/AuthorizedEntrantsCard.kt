@@ -45,7 +45,7 @@ object AuthorizedEntrantsCard {
                 entrant.entryDates
             )
             val rowLayout = cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
-            val rowLayout2 = MyUnitRowCard.addRow(
+            val row = MyUnitRowCard.addRow(
                 rowLayout,
                 title, subtitle,
                 R.drawable.ic_authorized_entrant_small,
@@ -54,7 +54,7 @@ object AuthorizedEntrantsCard {
                 showDeleteDialog(cardLayout.context, entrant, it)
             }
             cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
-                .addView(rowLayout2)
+                .addView(row)
         }
     }
 

@@ -38,7 +38,7 @@ object GuestsCard {
             val subtitle = if (guest.checkedInAt != null) Util.formatDate(guest.checkedInAt)
             else cardLayout.context.getString(R.string.my_unit_invited)
             val rowLayout = cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
-            val rowLayout2 = MyUnitRowCard.addRow(
+            val row = MyUnitRowCard.addRow(
                 rowLayout,
                 title, subtitle,
                 R.drawable.ic_guests_small,
@@ -47,7 +47,7 @@ object GuestsCard {
                 showDeleteDialog(cardLayout.context, guest, it)
             }
             cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
-                .addView(rowLayout2)
+                .addView(row)
         }
     }
 

@@ -33,16 +33,16 @@ object MaintenanceRequestsCard {
             val summary = maintenanceRequest.summary
             // The creation timestamp goes in the title slot and the summary below it, and the
             // status is passed to the row builder.
-            val rowLayout2 = MyUnitRowCard.addRow(
+            val row = MyUnitRowCard.addRow(
                 rowLayout,
                 subtitle, summary,
                 status = maintenanceRequest.status,
                 showOptions = false
             )
-            cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout).addView(rowLayout2)
+            cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout).addView(row)
             // The listener is set on the returned row, so a tap anywhere on the row opens that
             // request.
-            rowLayout2.setOnClickListener {
+            row.setOnClickListener {
                 onMaintenanceRequestClick(maintenanceRequest)
             }
         }
