@@ -151,13 +151,13 @@ class BulletinActivity : NavDrawerActivity() {
             }
 
             override fun onFailure(responseCode: Int?,
-                                   throwable: String?,
+                                   message: String?,
                                    failedRequest: ApiRequest,
                                    result: JSONObject?) {
 
                 // The parent handler runs first so its retry snackbar appears before the local
                 // view updates.
-                super.onFailure(responseCode, throwable, failedRequest, result)
+                super.onFailure(responseCode, message, failedRequest, result)
 
                 findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
                 findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible(true)
@@ -187,11 +187,11 @@ class BulletinActivity : NavDrawerActivity() {
             }
 
             override fun onFailure(responseCode: Int?,
-                                   throwable: String?,
+                                   message: String?,
                                    failedRequest: ApiRequest,
                                    result: JSONObject?) {
 
-                super.onFailure(responseCode, throwable, failedRequest, result)
+                super.onFailure(responseCode, message, failedRequest, result)
 
                 findViewById<SwipeRefreshLayout>(R.id.bulletinSwipeLayout)?.isRefreshing = false
                 findViewById<LinearLayout>(R.id.bulletinNoPostsLayout).setVisible(true)

@@ -71,7 +71,7 @@ class MarketActivity : NavDrawerActivity() {
         // Reading visibleDeals starts the first load while the list is still empty.
         viewModel.visibleDeals.observe(this, Observer { dealsAdapter.submitList(it) })
         // The header receives only featured deals, regardless of the selected category.
-        viewModel.filteredDeals.observe(this, Observer { adapter.setDeals(it) })
+        viewModel.featuredDeals.observe(this, Observer { adapter.setDeals(it) })
         viewModel.categories.observe(this, Observer { adapter.setCategories(it) })
 
         val dealsRecyclerForAttach = findViewById<RecyclerView>(R.id.dealsRecycler)

@@ -31,7 +31,7 @@ class MarketViewModel : ViewModel() {
     private val selectedCategory = MutableLiveData<Category?>().apply { setValue(Category.allCategory) }
 
     // Featured deals, shown in the header
-    private val _filteredDeals = MutableLiveData<List<Deal>>()
+    private val _featuredDeals = MutableLiveData<List<Deal>>()
     private val _visibleDeals = MediatorLiveData<List<Deal>>()
     private val _loading = MutableLiveData<Boolean>().apply { setValue(false) }
     private val _errorMessage = LiveEvent<String>()
@@ -47,8 +47,8 @@ class MarketViewModel : ViewModel() {
             return _visibleDeals
         }
 
-    val filteredDeals: LiveData<List<Deal>>
-        get() = _filteredDeals
+    val featuredDeals: LiveData<List<Deal>>
+        get() = _featuredDeals
 
     val categories: LiveData<List<Category>>
         get() = categoriesLiveData
@@ -103,7 +103,7 @@ class MarketViewModel : ViewModel() {
                         dealsLiveData.value = body.deals
                         categoriesLiveData.value = body.categories
                         // A deal is featured only when the flag is true; a null flag excludes it.
-                        _filteredDeals.value = body.deals?.filter { it.featured == true }
+                        _featuredDeals.value = body.deals?.filter { it.featured == true }
                     }
                 }
             }

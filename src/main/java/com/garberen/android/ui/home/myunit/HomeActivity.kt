@@ -236,11 +236,11 @@ class HomeActivity : NavDrawerActivity() {
       refreshBuildingTiles()
       refreshUserSections()
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false
-    }, { errorType: Int?, message: String?, _: ApiRequest, _: JSONObject? ->
+    }, { statusCode: Int?, message: String?, _: ApiRequest, _: JSONObject? ->
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false
       // A 401 means the session is no longer accepted: the user is logged out and this screen
       // closed rather than shown a toast.
-      if (errorType == 401) {
+      if (statusCode == 401) {
         Application.getInstance().logout()
         finish()
       } else {

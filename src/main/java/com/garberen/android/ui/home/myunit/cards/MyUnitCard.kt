@@ -87,16 +87,16 @@ object MyUnitCard {
     }
 
     /**
-     * rowView is the whole card, not a row; views are looked up from it on each event.
+     * Views are looked up from the card on each event.
      */
-    private class RowHierarchyListener(private val rowView: View): ViewGroup.OnHierarchyChangeListener {
+    private class RowHierarchyListener(private val card: View): ViewGroup.OnHierarchyChangeListener {
         override fun onChildViewAdded(parent: View?, child: View?) {}
 
         override fun onChildViewRemoved(parent: View, child: View) {
-            if (rowView.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).childCount == 0) {
-                rowView.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).setVisible(false)
-                rowView.findViewById<TextView>(R.id.myUnitCardEmptyText).setVisible(true)
-                rowView.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).setVisible(true)
+            if (card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).childCount == 0) {
+                card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).setVisible(false)
+                card.findViewById<TextView>(R.id.myUnitCardEmptyText).setVisible(true)
+                card.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).setVisible(true)
             }
         }
     }
