@@ -61,8 +61,8 @@ public class NewMessageActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_new_message);
 
-        subjectEditText = (EditText) findViewById(R.id.subject_edittext);
-        messageEditText = (EditText) findViewById(R.id.message_edittext);
+        subjectEditText = findViewById(R.id.subject_edittext);
+        messageEditText = findViewById(R.id.message_edittext);
 
         String subject = getIntent().getStringExtra("extras.message_subject");
         // With a prefilled subject, focus moves straight to the body; a null or empty extra leaves

@@ -22,7 +22,7 @@ class IWantToActionView @JvmOverloads constructor(
 
         // The foreground ripple is only set from API 23, where View foreground is available on
         // every view.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context.obtainStyledAttributes(
                 intArrayOf(android.R.attr.selectableItemBackgroundBorderless)
             ).let {

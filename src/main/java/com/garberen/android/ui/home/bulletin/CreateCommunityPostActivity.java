@@ -69,10 +69,10 @@ public class CreateCommunityPostActivity extends AppCompatActivity {
         }
 
         // Find views
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        subjectEditText = (EditText) findViewById(R.id.post_subject_edittext);
-        descriptionEditText = (EditText) findViewById(R.id.post_description_edittext);
-        photoView = (AddPhotoView) findViewById(R.id.add_photo_view);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        subjectEditText = findViewById(R.id.post_subject_edittext);
+        descriptionEditText = findViewById(R.id.post_description_edittext);
+        photoView = findViewById(R.id.add_photo_view);
         progressOverlay = new ProgressOverlay(this);
         progressOverlay.setOffset(80);
 

@@ -46,16 +46,14 @@ class MarketActivity : NavDrawerActivity() {
         // wrong number of columns.
         val spacingDecorator = GridSpacingItemDecoration(numberOfColumns, spacing)
 
-        val dealsRecyclerForDecoration = findViewById<RecyclerView>(R.id.dealsRecycler)
-        dealsRecyclerForDecoration.addItemDecoration(spacingDecorator)
+        dealsRecycler.addItemDecoration(spacingDecorator)
 
         val dealsAdapter = DealsAdapter(::onDealClick)
         // Deals and the header share one RecyclerView: MarketAdapter shows the header at position
         // 0 and the deal cards after it.
         val adapter = MarketAdapter(dealsAdapter, ::onDealClick, viewModel::setFilteringCategory)
 
-        val dealsRecyclerForAdapter = findViewById<RecyclerView>(R.id.dealsRecycler)
-        dealsRecyclerForAdapter.adapter = adapter
+        dealsRecycler.adapter = adapter
 
         viewModel.loading.observe(this, Observer {
             val dealsLoadingProgressBar = findViewById<ProgressBar>(R.id.dealsLoadingProgressBar)
@@ -74,8 +72,7 @@ class MarketActivity : NavDrawerActivity() {
         viewModel.featuredDeals.observe(this, Observer { adapter.setDeals(it) })
         viewModel.categories.observe(this, Observer { adapter.setCategories(it) })
 
-        val dealsRecyclerForAttach = findViewById<RecyclerView>(R.id.dealsRecycler)
-        attachScrollListener(dealsRecyclerForAttach)
+        attachScrollListener(dealsRecycler)
     }
 
     private fun onDealClick(deal: Deal) {

@@ -359,15 +359,13 @@ class HomeActivity : NavDrawerActivity() {
             startActivity(intent)
           }
         } else {
-          val toast: Toast = Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
-          toast.show()
+          Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG).show()
         }
       }
 
       override fun onFailure(call: Call<MoveInReportApi.MoveInReportResponse>, t: Throwable) {
         progressDialog.dismiss()
-        val toast: Toast = Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG).show()
       }
     })
   }

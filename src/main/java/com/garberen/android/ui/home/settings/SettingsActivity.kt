@@ -55,10 +55,10 @@ class SettingsActivity : NavDrawerActivity() {
     get() = title
 
   /**
-   * The container is cast to ViewGroup so the base class can attach snackbars to it.
+   * The base class attaches snackbars to this container.
    */
   override val snackbarParent: ViewGroup
-    get() = findViewById<CoordinatorLayout>(R.id.settingsContainer) as ViewGroup
+    get() = findViewById<CoordinatorLayout>(R.id.settingsContainer)
 
   public override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -73,9 +73,9 @@ import java.util.List;
             super(rowView);
             this.rowView = rowView;
 
-            titleView = (TextView) rowView.findViewById(R.id.tile_item_title);
-            subtitleView = (TextView) rowView.findViewById(R.id.tile_item_subtitle);
-            arrowView = (ImageView) rowView.findViewById(R.id.tile_item_row_arrow);
+            titleView = rowView.findViewById(R.id.tile_item_title);
+            subtitleView = rowView.findViewById(R.id.tile_item_subtitle);
+            arrowView = rowView.findViewById(R.id.tile_item_row_arrow);
 
             // The holder is its own click listener, registered once at creation. The tile is
             // looked up again at click time, not stored when bound.
@@ -94,7 +94,7 @@ import java.util.List;
             // Inline tiles show their content, cast to CharSequence and passed through
             // DensityUtils.formatInline, in place of the subtitle.
             if (tile.getItemType().equals("inline")) {
-                CharSequence inlineHtml = DensityUtils.formatInline((CharSequence)tile.getContent());
+                CharSequence inlineHtml = DensityUtils.formatInline(tile.getContent());
                 subtitleView.setText(inlineHtml);
                 subtitleView.setVisibility(View.VISIBLE);
             } else {
