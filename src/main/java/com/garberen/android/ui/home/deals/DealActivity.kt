@@ -52,10 +52,10 @@ class DealActivity : AppCompatActivity() {
   // Null if the dialog has no custom view or the view lacks the web view id; every use goes
   // through a safe call.
   private val redemptionWebView: WebView? by lazy {
-    val dialog = this.redemptionDialog.customView
+    val customView = this.redemptionDialog.customView
     val progressBar =
-        dialog?.findViewById<ProgressBar>(R.id.dealRedemptionLoadingProgressBar)
-    val webView = dialog?.findViewById<WebView>(R.id.dealRedemptionWebView)
+        customView?.findViewById<ProgressBar>(R.id.dealRedemptionLoadingProgressBar)
+    val webView = customView?.findViewById<WebView>(R.id.dealRedemptionWebView)
     webView?.webViewClient = object : WebViewClient() {
       override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)

@@ -87,7 +87,7 @@ class MessagesActivity : NavDrawerActivity(), SelectionListener {
     }
 
     private fun finishActionMode() {
-        // Clearing the field after finish lets setMultiSelectEnabled(true) start a fresh mode next
+        // Clearing the field after finish lets onSelectionModeChanged(true) start a fresh mode next
         // time.
         actionMode?.finish()
         actionMode = null

@@ -17,7 +17,7 @@ import com.niido.niidomd.R
  */
 class BuildingAdapter : RecyclerView.Adapter<BuildingAdapter.BuildingViewHolder>() {
 
-    private var buildings = listOf<BuildingTile>()
+    private var tiles = listOf<BuildingTile>()
 
     override fun onBindViewHolder(holder: BuildingAdapter.BuildingViewHolder, position: Int) {
         bindBuildingHolder(holder, position)
@@ -33,12 +33,12 @@ class BuildingAdapter : RecyclerView.Adapter<BuildingAdapter.BuildingViewHolder>
      * The list is replaced rather than copied. notifyDataSetChanged rebinds every row, with no
      * diffing.
      */
-    fun setBuildings(buildings: List<BuildingTile>) {
-        this.buildings = buildings
+    fun setTiles(tiles: List<BuildingTile>) {
+        this.tiles = tiles
         notifyDataSetChanged()
     }
 
-    override fun getItemCount(): Int = buildings.size
+    override fun getItemCount(): Int = tiles.size
 
     /**
      * viewType is ignored, so every row uses row_building_tile.
@@ -48,7 +48,7 @@ class BuildingAdapter : RecyclerView.Adapter<BuildingAdapter.BuildingViewHolder>
     }
 
     fun bindBuildingHolder(holder: BuildingViewHolder, position: Int) {
-        val tile = buildings[position]
+        val tile = tiles[position]
         val containerView = holder.itemView
         val context = containerView.context
         // A new listener is attached on each bind, so a recycled view always opens its current

@@ -207,7 +207,7 @@ class HomeActivity : NavDrawerActivity() {
     } else {
       findViewById<CardView>(R.id.singleBuildingTileView).visibility = View.GONE
       findViewById<RecyclerView>(R.id.buildingTilesRecycler).visibility = View.VISIBLE
-      adapter.setBuildings(buildingTiles)
+      adapter.setTiles(buildingTiles)
     }
   }
 
