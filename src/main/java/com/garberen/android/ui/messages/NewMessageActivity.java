@@ -61,8 +61,8 @@ public class NewMessageActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_new_message);
 
-        subjectEditText = (EditText) findViewById(R.id.subject_edittext);
-        messageEditText = (EditText) findViewById(R.id.message_edittext);
+        subjectEditText = findViewById(R.id.subject_edittext);
+        messageEditText = findViewById(R.id.message_edittext);
 
         String subject = getIntent().getStringExtra("extras.message_subject");
         // With a prefilled subject, focus moves straight to the body; a null or empty extra leaves
@@ -83,10 +83,10 @@ public class NewMessageActivity extends AppCompatActivity {
         // over both values.
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
             @Override
             public void afterTextChanged(Editable editable) {

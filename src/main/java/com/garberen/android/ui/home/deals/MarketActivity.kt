@@ -46,16 +46,14 @@ class MarketActivity : NavDrawerActivity() {
         // wrong number of columns.
         val spacingDecorator = GridSpacingItemDecoration(numberOfColumns, spacing)
 
-        val dealsRecyclerForDecoration = findViewById<RecyclerView>(R.id.dealsRecycler)
-        dealsRecyclerForDecoration.addItemDecoration(spacingDecorator)
+        dealsRecycler.addItemDecoration(spacingDecorator)
 
         val dealsAdapter = DealsAdapter(::onDealClick)
         // Deals and the header share one RecyclerView: MarketAdapter shows the header at position
         // 0 and the deal cards after it.
         val adapter = MarketAdapter(dealsAdapter, ::onDealClick, viewModel::setFilteringCategory)
 
-        val dealsRecyclerForAdapter = findViewById<RecyclerView>(R.id.dealsRecycler)
-        dealsRecyclerForAdapter.adapter = adapter
+        dealsRecycler.adapter = adapter
 
         viewModel.loading.observe(this, Observer {
             val dealsLoadingProgressBar = findViewById<ProgressBar>(R.id.dealsLoadingProgressBar)
@@ -71,11 +69,10 @@ class MarketActivity : NavDrawerActivity() {
         // Reading visibleDeals starts the first load while the list is still empty.
         viewModel.visibleDeals.observe(this, Observer { dealsAdapter.submitList(it) })
         // The header receives only featured deals, regardless of the selected category.
-        viewModel.filteredDeals.observe(this, Observer { adapter.setDeals(it) })
+        viewModel.featuredDeals.observe(this, Observer { adapter.setDeals(it) })
         viewModel.categories.observe(this, Observer { adapter.setCategories(it) })
 
-        val dealsRecyclerForAttach = findViewById<RecyclerView>(R.id.dealsRecycler)
-        attachScrollListener(dealsRecyclerForAttach)
+        attachScrollListener(dealsRecycler)
     }
 
     private fun onDealClick(deal: Deal) {

@@ -207,7 +207,7 @@ class HomeActivity : NavDrawerActivity() {
     } else {
       findViewById<CardView>(R.id.singleBuildingTileView).visibility = View.GONE
       findViewById<RecyclerView>(R.id.buildingTilesRecycler).visibility = View.VISIBLE
-      adapter.setBuildings(buildingTiles)
+      adapter.setTiles(buildingTiles)
     }
   }
 
@@ -236,11 +236,11 @@ class HomeActivity : NavDrawerActivity() {
       refreshBuildingTiles()
       refreshUserSections()
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false
-    }, { errorType: Int?, message: String?, _: ApiRequest, _: JSONObject? ->
+    }, { statusCode: Int?, message: String?, _: ApiRequest, _: JSONObject? ->
       findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefreshLayout).isRefreshing = false
       // A 401 means the session is no longer accepted: the user is logged out and this screen
       // closed rather than shown a toast.
-      if (errorType == 401) {
+      if (statusCode == 401) {
         Application.getInstance().logout()
         finish()
       } else {
@@ -359,15 +359,13 @@ class HomeActivity : NavDrawerActivity() {
             startActivity(intent)
           }
         } else {
-          val toast: Toast = Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
-          toast.show()
+          Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG).show()
         }
       }
 
       override fun onFailure(call: Call<MoveInReportApi.MoveInReportResponse>, t: Throwable) {
         progressDialog.dismiss()
-        val toast: Toast = Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(this@HomeActivity, R.string.move_in_report_error_communicating_with_server, Toast.LENGTH_LONG).show()
       }
     })
   }

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.util.inflate2
-import com.garberen.android.util.setVisible2 as setVisible
+import com.garberen.android.util.inflate
+import com.garberen.android.util.setVisible
 import com.niido.niidomd.R
 
 object MyUnitCard {
@@ -42,7 +42,7 @@ object MyUnitCard {
         onAddClick: () -> Unit = {},
         showAddButton: Boolean = true,
         isEmpty: Boolean): View {
-        val card = linearLayout.inflate2(R.layout.my_unit_card)
+        val card = linearLayout.inflate(R.layout.my_unit_card)
         // A titleRes takes precedence over title; if both are null the title text is set to null.
         if (titleRes != null) {
             card.findViewById<TextView>(R.id.myUnitCardTitle).text =
@@ -87,16 +87,16 @@ object MyUnitCard {
     }
 
     /**
-     * rowView is the whole card, not a row; views are looked up from it on each event.
+     * Views are looked up from the card on each event.
      */
-    private class RowHierarchyListener(private val rowView: View): ViewGroup.OnHierarchyChangeListener {
+    private class RowHierarchyListener(private val card: View): ViewGroup.OnHierarchyChangeListener {
         override fun onChildViewAdded(parent: View?, child: View?) {}
 
         override fun onChildViewRemoved(parent: View, child: View) {
-            if (rowView.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).childCount == 0) {
-                rowView.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).setVisible(false)
-                rowView.findViewById<TextView>(R.id.myUnitCardEmptyText).setVisible(true)
-                rowView.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).setVisible(true)
+            if (card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).childCount == 0) {
+                card.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).setVisible(false)
+                card.findViewById<TextView>(R.id.myUnitCardEmptyText).setVisible(true)
+                card.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).setVisible(true)
             }
         }
     }
