@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.Toolbar
 import android.webkit.WebView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.Application
 import com.garberen.android.api.Headers
 import com.garberen.android.ui.home.myunit.HomeActivity
@@ -27,18 +26,18 @@ class AirbnbActivity : TrackedActivity() {
     private val airbnbUrl by lazy { Application.getInstance().currentBuilding.airbnbUrl }
 
     private val swipeRefreshLayout: SwipeRefreshLayout
-        get() = findViewById(ViewIds.airbnbSwipeRefreshLayout)
+        get() = findViewById(R.id.airbnbSwipeRefreshLayout)
 
     private val calendarWebView: WebView
-        get() = findViewById(ViewIds.airbnbCalendarWebView)
+        get() = findViewById(R.id.airbnbCalendarWebView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_airbnb)
 
-        findViewById<Toolbar>(ViewIds.basicToolbar).title = "My Airbnb"
+        findViewById<Toolbar>(R.id.basicToolbar).title = "My Airbnb"
 
-        findViewById<Toolbar>(ViewIds.basicToolbar).setNavigationOnClickListener { onBackPressed() }
+        findViewById<Toolbar>(R.id.basicToolbar).setNavigationOnClickListener { onBackPressed() }
 
         // Avoids issue with vertical scrolling inside a webview inside a SwipeRefreshLayout
         swipeRefreshLayout.setOnRefreshListener { calendarWebView.reload() }

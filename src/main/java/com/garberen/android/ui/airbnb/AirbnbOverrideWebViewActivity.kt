@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.util.CrashReporter
 import com.garberen.android.util.TrackedActivity
 import com.niido.niidomd.R
@@ -19,7 +18,7 @@ class AirbnbOverrideWebViewActivity : TrackedActivity() {
     override val screenName = "Airbnb WebView"
 
     private val airbnbWebView: WebView
-        get() = findViewById(ViewIds.airbnbOverrideWebView)
+        get() = findViewById(R.id.airbnbOverrideWebView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,9 +44,9 @@ class AirbnbOverrideWebViewActivity : TrackedActivity() {
         }
 
         // A null title leaves the toolbar with no title while the activity is finishing.
-        findViewById<Toolbar>(ViewIds.basicToolbar).title = title
+        findViewById<Toolbar>(R.id.basicToolbar).title = title
 
-        findViewById<Toolbar>(ViewIds.basicToolbar).setNavigationOnClickListener { finish() }
+        findViewById<Toolbar>(R.id.basicToolbar).setNavigationOnClickListener { finish() }
 
         val webSettings = airbnbWebView.settings
         webSettings.javaScriptEnabled = true

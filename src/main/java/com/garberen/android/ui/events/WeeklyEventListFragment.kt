@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.TrackedFragment
 import com.garberen.android.util.loadImage
@@ -68,15 +67,15 @@ class WeeklyEventListFragment : TrackedFragment(), WeekFragment.OnWeekHeaderInte
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(ViewIds.featuredEventView).setOnClickListener(
+        view.findViewById<View>(R.id.featuredEventView).setOnClickListener(
             FeaturedEventClickListener(
                 durationMs = 500,
                 debounceIntervalMs = 500,
                 fragment = this
             )
         )
-        view.findViewById<ViewPager>(ViewIds.weeklyEventsWeekViewPager).adapter = weekAdapter
-        view.findViewById<ImageButton>(ViewIds.featuredEventUpButton).setOnClickListener(
+        view.findViewById<ViewPager>(R.id.weeklyEventsWeekViewPager).adapter = weekAdapter
+        view.findViewById<ImageButton>(R.id.featuredEventUpButton).setOnClickListener(
             UpButtonClickListener(
                 durationMs = 500,
                 debounceIntervalMs = 500,
@@ -100,20 +99,20 @@ class WeeklyEventListFragment : TrackedFragment(), WeekFragment.OnWeekHeaderInte
             // This screen only handles weekly-view calendars; any other calendar throws.
             check(calendar.weeklyView) { "EventCalendar is not a weeklyView calendar" }
             calendar.getFeaturedEvent()?.let { featuredEvent ->
-                view.findViewById<View>(ViewIds.featuredEventView).visibility =
+                view.findViewById<View>(R.id.featuredEventView).visibility =
                     View.VISIBLE
-                view.findViewById<TextView>(ViewIds.featuredEventNameText).text =
+                view.findViewById<TextView>(R.id.featuredEventNameText).text =
                     featuredEvent.name
-                view.findViewById<TextView>(ViewIds.featuredEventTimeLocationText).text =
+                view.findViewById<TextView>(R.id.featuredEventTimeLocationText).text =
                     featuredEvent.featuredDisplay
-                view.findViewById<ImageView>(ViewIds.featuredEventImage).apply {
+                view.findViewById<ImageView>(R.id.featuredEventImage).apply {
                     loadImage(featuredEvent.imageUrl)
                 }
                 // The click listener reads this on each click, so the banner always opens the
                 // latest featured event.
                 featuredClickAction = { listener?.onEventClick(featuredEvent) }
             } ?: run {
-                view.findViewById<View>(ViewIds.featuredEventView).visibility =
+                view.findViewById<View>(R.id.featuredEventView).visibility =
                     View.GONE
                 // Reset so a hidden banner cannot fire a previous calendar's event.
                 featuredClickAction = null
@@ -123,12 +122,12 @@ class WeeklyEventListFragment : TrackedFragment(), WeekFragment.OnWeekHeaderInte
     }
 
     override fun onNextWeekClicked() {
-        view?.findViewById<ViewPager>(ViewIds.weeklyEventsWeekViewPager)
+        view?.findViewById<ViewPager>(R.id.weeklyEventsWeekViewPager)
             ?.run { setCurrentItem(currentItem + 1, true) }
     }
 
     override fun onPreviousWeekClicked() {
-        view?.findViewById<ViewPager>(ViewIds.weeklyEventsWeekViewPager)
+        view?.findViewById<ViewPager>(R.id.weeklyEventsWeekViewPager)
             ?.run { setCurrentItem(currentItem - 1, true) }
     }
 

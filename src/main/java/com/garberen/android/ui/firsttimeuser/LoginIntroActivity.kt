@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import com.garberen.android.Application
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.api.Headers
 import com.niido.niidomd.R
 
@@ -18,7 +17,7 @@ class LoginIntroActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login_intro)
         // JavaScript is enabled, and a plain WebViewClient keeps link navigation inside this
         // WebView instead of handing it to a browser.
-        findViewById<WebView>(ViewIds.loginIntroWebView).apply {
+        findViewById<WebView>(R.id.loginIntroWebView).apply {
             settings.javaScriptEnabled = true
         }.also {
             it.webViewClient = WebViewClient()
@@ -26,7 +25,7 @@ class LoginIntroActivity : AppCompatActivity() {
             Application.getInstance().baseUrl + "api/login_intro/redirect",
             Headers.getPartialHeaders()
         )
-        findViewById<Button>(ViewIds.skipLoginIntroButton).setOnClickListener {
+        findViewById<Button>(R.id.skipLoginIntroButton).setOnClickListener {
             finish()
         }
     }
@@ -34,8 +33,8 @@ class LoginIntroActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Back first walks the WebView's own history and only closes the activity when there is
         // nothing left to go back to.
-        if (findViewById<WebView>(ViewIds.loginIntroWebView).canGoBack()) {
-            findViewById<WebView>(ViewIds.loginIntroWebView).goBack()
+        if (findViewById<WebView>(R.id.loginIntroWebView).canGoBack()) {
+            findViewById<WebView>(R.id.loginIntroWebView).goBack()
         } else {
             super.onBackPressed()
         }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Rentable
 import com.garberen.android.model.ReservableSpace
 import com.garberen.android.ui.purchase.MindBodyLogoViewHolder
@@ -108,11 +107,11 @@ class ReservablesAdapter(
         fun bind(reservableSpace: ReservableSpace) {
             this.reservableSpace = reservableSpace
 
-            itemView.findViewById<TextView>(ViewIds.rowReservableSpaceName).text = reservableSpace.name
+            itemView.findViewById<TextView>(R.id.rowReservableSpaceName).text = reservableSpace.name
 
             // Recycled rows may hold an image from an earlier space, so a row without a photo
             // clears it as well as hiding it.
-            itemView.findViewById<ImageView>(ViewIds.rowReservableSpaceImage).let { imageView ->
+            itemView.findViewById<ImageView>(R.id.rowReservableSpaceImage).let { imageView ->
                 imageView.visibility = if (reservableSpace.photoUrl != null) View.VISIBLE else View.GONE
                 if (reservableSpace.photoUrl != null) {
                     imageView.loadImage(reservableSpace.photoUrl)
@@ -121,7 +120,7 @@ class ReservablesAdapter(
                 }
             }
 
-            itemView.findViewById<TextView>(ViewIds.rowReservableSpaceDescription).let { descriptionTextView ->
+            itemView.findViewById<TextView>(R.id.rowReservableSpaceDescription).let { descriptionTextView ->
                 descriptionTextView.visibility = if (!reservableSpace.description.isNullOrBlank()) {
                     View.VISIBLE
                 } else {
@@ -131,7 +130,7 @@ class ReservablesAdapter(
             }
 
             // The group hides the time label and value together when there is no maximum.
-            itemView.findViewById<Group>(ViewIds.rowReservableSpaceMaximumReservationTimeGroup)
+            itemView.findViewById<Group>(R.id.rowReservableSpaceMaximumReservationTimeGroup)
                 .visibility = reservableSpace.maxReservationTime?.let { View.VISIBLE } ?: View.GONE
 
             // With no separator forced, whole hours show without a decimal point, e.g. 2.0 shows
@@ -140,7 +139,7 @@ class ReservablesAdapter(
                 val decimalFormat = DecimalFormat().apply {
                     isDecimalSeparatorAlwaysShown = false
                 }
-                itemView.findViewById<TextView>(ViewIds.rowReservableSpaceMaximumReservationTime)
+                itemView.findViewById<TextView>(R.id.rowReservableSpaceMaximumReservationTime)
                     .text = itemView.context.getString(
                         R.string.formatted_maximum_reservation_time_hours,
                         decimalFormat.format(maxReservationTime.toDouble())
@@ -149,8 +148,8 @@ class ReservablesAdapter(
 
             // When residents may not reserve, the row shows a phone icon and a contact-staff note
             // instead of the select arrow.
-            itemView.findViewById<ImageView>(ViewIds.rowReservableSpaceSelectIcon).let { iconView ->
-                itemView.findViewById<TextView>(ViewIds.rowReservableSpaceContactStaffText).let { textView ->
+            itemView.findViewById<ImageView>(R.id.rowReservableSpaceSelectIcon).let { iconView ->
+                itemView.findViewById<TextView>(R.id.rowReservableSpaceContactStaffText).let { textView ->
                     if (reservableSpace.disallowResidentReservations) {
                         iconView.setImageResource(R.drawable.md_phone)
                         iconView.contentDescription = itemView.context.getString(
@@ -165,17 +164,17 @@ class ReservablesAdapter(
                 }
             }
 
-            itemView.findViewById<ImageView>(ViewIds.rowReservableSpaceViewBillableIcon).visibility =
+            itemView.findViewById<ImageView>(R.id.rowReservableSpaceViewBillableIcon).visibility =
                 if (!reservableSpace.requiresPurchase()) View.GONE else View.VISIBLE
         }
     }
 
     inner class RentableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(rentable: Rentable) {
-            itemView.findViewById<TextView>(ViewIds.rowRentableName).text = rentable.name
-            itemView.findViewById<TextView>(ViewIds.rowRentableDescription).text = rentable.description
-            itemView.findViewById<TextView>(ViewIds.rowRentableInstructions).text = rentable.instructions
-            itemView.findViewById<TextView>(ViewIds.rowRentableAvailability).text =
+            itemView.findViewById<TextView>(R.id.rowRentableName).text = rentable.name
+            itemView.findViewById<TextView>(R.id.rowRentableDescription).text = rentable.description
+            itemView.findViewById<TextView>(R.id.rowRentableInstructions).text = rentable.instructions
+            itemView.findViewById<TextView>(R.id.rowRentableAvailability).text =
                 "%d of %d available for rental.".format(rentable.remaining, rentable.total)
         }
     }

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.ReservableSpace
 import com.garberen.android.util.TrackedFragment
 import com.niido.niidomd.R
@@ -55,7 +54,7 @@ class ReservablesFragment : TrackedFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ViewIds.reservablesRecycler).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.reservablesRecycler).adapter = adapter
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
