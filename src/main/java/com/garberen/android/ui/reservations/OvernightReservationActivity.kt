@@ -353,11 +353,11 @@ class OvernightReservationActivity : TrackedActivity() {
       val dateStr = "${dateFormat.format(sd.time)} - ${dateFormat.format((ed.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }.time)}"
       val purchaseOptions = reservableSpace.purchaseOptions.orEmpty()
       val title = reservableSpace.name
-      val priceCardStyleRes = reservableSpace.paymentMethod
+      val paymentMethod = reservableSpace.paymentMethod
       PurchaseOptionsFragment.newInstance(
           PurchaseOptionsArguments(purchaseOptions, "Reservation Payment",
               R.string.purchase_options_price_display_reservation, title, dateStr, null,
-              priceCardStyleRes,
+              paymentMethod,
               R.string.bs_payment_button_reserve)
       ).apply {
         selectionCallback = { purchaseOption ->
@@ -400,16 +400,16 @@ class OvernightReservationActivity : TrackedActivity() {
 
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
           setBookingEnabled(true)
-          val success = response.body()?.let { MessageResponse.converter().convert(it) }
+          val messageResponse = response.body()?.let { MessageResponse.converter().convert(it) }
           // A 2xx status alone is not enough; the parsed body must also report success.
-          if (response.isSuccessful && success?.success == true) {
+          if (response.isSuccessful && messageResponse?.success == true) {
             setResult(Activity.RESULT_OK)
             finish()
             Toast.makeText(this@OvernightReservationActivity, R.string.overnight_reservation_message_reservation_success, Toast.LENGTH_SHORT).show()
           } else {
             // Prefers the server's message, falling back to the generic network error when the
             // body is missing or unparsed.
-            val message = success?.message ?: getString(R.string.network_error_text)
+            val message = messageResponse?.message ?: getString(R.string.network_error_text)
             Toast.makeText(this@OvernightReservationActivity, message, Toast.LENGTH_SHORT).show()
           }
         }

@@ -177,10 +177,10 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
         // The last selectable hour is endHour, not endHour - 1; a tap in the hour starting at
         // endHour still opens the picker, whose range also runs to endHour + 1.
         if (hour >= reservableSpace.startHour && hour < reservableSpace.endHour + 1) {
-            // fragmentManager is the platform manager, separate from the support manager e() used
+            // fragmentManager is the platform manager, separate from the supportFragmentManager used
             // for the payment fragment.
             with(fragmentManager.beginTransaction()) {
-                val previous = fragmentManager.findFragmentByTag("dialog") ?: null
+                val previous = fragmentManager.findFragmentByTag("dialog")
 
                 // Remove the previous dialog if it exists.
                 previous?.also {
@@ -303,9 +303,9 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
     private fun showPaymentFragment(reservation: Reservation) {
         // These formats use the default locale, unlike the Locale.US ones above, so day and month
         // names follow the device language.
-        val sdf = SimpleDateFormat("EEEE MMM d")
-        val sdf2 = SimpleDateFormat("h:mma")
-        val timeDisplay = "${sdf.format(reservation.startsAt.time)}, ${sdf2.format(reservation.startsAt.time)} - ${sdf2.format(reservation.endsAt.time)}"
+        val dayFormat = SimpleDateFormat("EEEE MMM d")
+        val timeFormat = SimpleDateFormat("h:mma")
+        val timeDisplay = "${dayFormat.format(reservation.startsAt.time)}, ${timeFormat.format(reservation.startsAt.time)} - ${timeFormat.format(reservation.endsAt.time)}"
 
         val purchaseOptions = reservableSpace.purchaseOptions.orEmpty()
         val reservationName = reservableSpace.name
@@ -337,7 +337,7 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
             success = {
                 Application.openHomeActivity(this, R.string.msg_reservation_submitted)
             },
-            failure = { code, message, userAction, errorJson ->
+            failure = { code, message, request, errorJson ->
                 showToast(message, R.string.error_submitting_reservation)
                 (supportFragmentManager.findFragmentByTag(FRAG_TAG_RESERVATION_PAYMENT) as? PurchaseOptionsFragment)?.setPaymentSheetCancelable()
             }
