@@ -224,8 +224,8 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
     String terms = Application.getInstance().getBuilding().getTermsAndConditions();
 
     ScrollView contentView = (ScrollView) View.inflate(this, R.layout.terms_and_conditions, null);
-    TextView tc = (TextView) contentView.findViewById(R.id.terms_and_conditions_text);
-    tc.setText(terms);
+    TextView termsText = (TextView) contentView.findViewById(R.id.terms_and_conditions_text);
+    termsText.setText(terms);
 
     builder.setView(contentView);
     builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {

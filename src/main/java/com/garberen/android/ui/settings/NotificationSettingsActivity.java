@@ -35,8 +35,8 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         notificationSwitch.setChecked("push".equals(application.getCurrentUser().getNotificationPreference()));
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                String preference = b ? "push" : "email";
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                String preference = isChecked ? "push" : "email";
 
                 // Every toggle sends its own request at once; flipping back and forth sends one
                 // request per change.
@@ -49,8 +49,8 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                             // keeps its old value.
                             JSONObject userJson = json.getJSONObject("user");
                             Application.getInstance().getCurrentUser().setNotificationPreference(userJson.getString("notification_preference"));
-                        } catch (JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         // Runs after the try block, so the confirmation appears even when parsing
