@@ -47,8 +47,7 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
     implements DatePickerDialog.OnDateSetListener {
 
   public static Intent createIntent(Context context) {
-    Intent intent = new Intent(context, NewAuthorizedEntrantActivity.class);
-    return intent;
+    return new Intent(context, NewAuthorizedEntrantActivity.class);
   }
 
   private View coordinatorLayout;

@@ -35,8 +35,7 @@ import org.json.JSONObject;
 public class NewVisitorActivity extends AppCompatActivity {
 
   public static Intent createIntent(Context context) {
-    Intent intent = new Intent(context, NewVisitorActivity.class);
-    return intent;
+    return new Intent(context, NewVisitorActivity.class);
   }
 
   private View coordinatorLayout;

@@ -23,7 +23,7 @@ public class FirstTimeUserWaitingForManagementActivity extends AppCompatActivity
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_first_time_user_waiting_for_management);
-      ((TextView)this.findViewById(R.id.contactManagerText)).setText(this.getString(R.string.contacted_manager, new Object[]{this.getString(R.string.support_email)}));
+      ((TextView)this.findViewById(R.id.contactManagerText)).setText(this.getString(R.string.contacted_manager, this.getString(R.string.support_email)));
       String userRequestId = this.getIntent().getStringExtra("userRequestId");
       // Only a null extra keeps the previously stored id; an empty string from the full-info
       // screen is stored as is.
