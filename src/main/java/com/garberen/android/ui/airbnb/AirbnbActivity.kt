@@ -74,7 +74,7 @@ class AirbnbActivity : TrackedActivity() {
         // Appended with "&", so airbnbUrl must already hold a query string.
         val finalUrl = "$airbnbUrl&state=$state"
         Timber.d(finalUrl)
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(finalUrl))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl))
         startActivity(intent)
         // Finishing after the browser opens means a return to the app through a deep link creates
         // a new instance.

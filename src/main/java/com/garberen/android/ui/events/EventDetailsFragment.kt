@@ -4,6 +4,7 @@ import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.os.Bundle
+import android.provider.CalendarContract
 import android.support.constraint.Group
 import android.view.LayoutInflater
 import android.view.View
@@ -225,12 +226,12 @@ class EventDetailsFragment :
         // the calendar insert extras beginTime and endTime.
         val intent = Intent(Intent.ACTION_EDIT)
             .setType("vnd.android.cursor.item/event")
-            .putExtra("allDay", false)
-            .putExtra("beginTime", event.startsAt.time)
-            .putExtra("endTime", event.endsAt.time)
-            .putExtra("title", event.name)
-            .putExtra("description", event.description)
-            .putExtra("eventLocation", event.location)
+            .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false)
+            .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.startsAt.time)
+            .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.endsAt.time)
+            .putExtra(CalendarContract.Events.TITLE, event.name)
+            .putExtra(CalendarContract.Events.DESCRIPTION, event.description)
+            .putExtra(CalendarContract.Events.EVENT_LOCATION, event.location)
         android.support.v4.content.ContextCompat.startActivity(requireContext(),
             intent, null)
         // Runs right after the calendar editor is launched, whether or not the user actually saves
