@@ -186,7 +186,7 @@ class EventDetailsFragment :
         rootView.findViewById<TextView>(R.id.eventDetailsSpotsLeft)
             .setTextOrHide(event.spotsLeft)
 
-        // The RSVP group and the cancel group always show opposite states, driven by isReserved.
+        // The RSVP group and the cancel group always show opposite states, driven by reserved.
         rootView.findViewById<Group>(R.id.eventDetailsRsvpGroup)
             .isVisible = !event.reserved
 

@@ -25,7 +25,7 @@ class EventsAdapter(private val onEventClick: (Event) -> Unit) : DiffRecyclerAda
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Positions past the event rows (listItemCount) can only be the footer, type 1.
+        // Positions past the event rows (getDataItemCount) can only be the footer, type 1.
         return if (position < getDataItemCount()) 0 else 1
     }
 
