@@ -195,7 +195,7 @@ class SurveyViewModel : ViewModel() {
         return when (currentState) {
             is IntroState -> currentState.copy(animation = Animation.NONE)
             is QuestionState -> currentState.copy(animation = Animation.NONE)
-            is SubmittingState -> currentState.withAnimation(Animation.NONE)
+            is SubmittingState -> currentState.toQuestionState(Animation.NONE)
             is LoadingState, null, is ExitState -> {
                 // There's nothing to animate here. Just save the state.
                 _state.value
@@ -220,7 +220,7 @@ class SurveyViewModel : ViewModel() {
                 val submittingState = _state.value
                 if (submittingState is SubmittingState) {
                     // Reset to the question state, so it can be retried.
-                    _state.value = submittingState.withAnimation()
+                    _state.value = submittingState.toQuestionState()
                 } else {
                     throw IllegalStateException("Network error, but state is not SubmittingState. current state: $submittingState")
                 }
@@ -228,7 +228,7 @@ class SurveyViewModel : ViewModel() {
         })
     }
 
-    private fun SubmittingState.withAnimation(animation: Animation = this.animation): QuestionState {
+    private fun SubmittingState.toQuestionState(animation: Animation = this.animation): QuestionState {
         return QuestionState(
                 survey = survey,
                 question = question,
