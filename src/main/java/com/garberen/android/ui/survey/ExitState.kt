@@ -2,12 +2,11 @@ package com.garberen.android.ui.survey
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.garberen.android.ui.survey.SlideDirection as Animation
 
 data class ExitState(
         val toastMessage: String? = null,
         val successfulExit: Boolean = false
-) : SurveyState(animation = Animation.NONE) {
+) : SurveyState(animation = SlideDirection.NONE) {
     /**
      * Fields are read in the order writeToParcel writes them.
      */

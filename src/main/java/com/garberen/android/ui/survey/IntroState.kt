@@ -5,13 +5,12 @@ import android.os.Parcelable
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
 import com.garberen.android.model.Survey
-import com.garberen.android.ui.survey.SlideDirection as Animation
 
 data class IntroState(
         val survey: Survey,
         val previousQuestions: List<Question>,
         val answers: Map<String, Answer>,
-        override val animation: Animation
+        override val animation: SlideDirection
 ) : SurveyState(animation) {
     companion object CREATOR: Parcelable.Creator<IntroState> {
         override fun createFromParcel(parcel: Parcel): IntroState {
@@ -27,9 +26,9 @@ data class IntroState(
                     // rebuild the concrete Answer subtype.
                     Pair(answerQuestionId, parcel.readParcelable<Answer>(IntroState::class.java.classLoader))
             }.toMap()
-            // The enum travels by name; renaming an Animation constant breaks restoring an already
+            // The enum travels by name; renaming a SlideDirection constant breaks restoring an already
             // saved state.
-            val animation = Animation.valueOf(parcel.readString())
+            val animation = SlideDirection.valueOf(parcel.readString())
             return IntroState(survey, previousQuestions, answers, animation)
         }
 

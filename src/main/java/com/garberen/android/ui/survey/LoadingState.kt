@@ -2,9 +2,8 @@ package com.garberen.android.ui.survey
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.garberen.android.ui.survey.SlideDirection as Animation
 
-class LoadingState : SurveyState(animation = Animation.NONE) {
+class LoadingState : SurveyState(animation = SlideDirection.NONE) {
     companion object CREATOR: Parcelable.Creator<LoadingState> {
         /**
          * The leading int marks a valid instance; 0 produces null instead of a LoadingState.

@@ -21,7 +21,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
-import com.garberen.android.ui.survey.SlideDirection as Animation
 
 class SurveyViewModel : ViewModel() {
     private val surveysApi by lazy { SurveysApi.PROVIDER }
@@ -56,7 +55,7 @@ class SurveyViewModel : ViewModel() {
                                 survey = survey,
                                 previousQuestions = emptyList(),
                                 answers = emptyMap(),
-                                animation = Animation.NONE
+                                animation = SlideDirection.NONE
                         )
                     } else {
                         // Without an introduction the survey must name its first question,
@@ -67,7 +66,7 @@ class SurveyViewModel : ViewModel() {
                                 question = question,
                                 previousQuestions = emptyList(),
                                 answers = emptyMap(),
-                                animation = Animation.NONE
+                                animation = SlideDirection.NONE
                         )
                     }
 
@@ -104,7 +103,7 @@ class SurveyViewModel : ViewModel() {
                 question = question,
                 previousQuestions = lastState.previousQuestions,
                 answers = lastState.answers,
-                animation = Animation.FORWARDS)
+                animation = SlideDirection.FORWARDS)
     }
 
     fun submitAnswer(answer: Answer) {
@@ -131,14 +130,14 @@ class SurveyViewModel : ViewModel() {
                     question = question,
                     previousQuestions = previousQuestions,
                     answers = newAnswers,
-                    animation = Animation.FORWARDS)
+                    animation = SlideDirection.FORWARDS)
         } else {
             _state.value = SubmittingState(
                     survey = currentState.survey,
                     question = currentState.question,
                     previousQuestions = previousQuestions,
                     answers = newAnswers,
-                    animation = Animation.NONE
+                    animation = SlideDirection.NONE
             )
             // Built from the visited path, so answers left behind after going back and branching
             // differently are dropped.
@@ -166,7 +165,7 @@ class SurveyViewModel : ViewModel() {
                                 survey = currentState.survey,
                                 previousQuestions = currentState.previousQuestions,
                                 answers = currentState.answers,
-                                animation = Animation.BACKWARDS)
+                                animation = SlideDirection.BACKWARDS)
                     } else {
                         finishSurvey()
                     }
@@ -176,7 +175,7 @@ class SurveyViewModel : ViewModel() {
                             question = previousQuestion,
                             previousQuestions = currentState.previousQuestions.dropLast(1),
                             answers = currentState.answers,
-                            animation = Animation.BACKWARDS)
+                            animation = SlideDirection.BACKWARDS)
                 }
             }
         }
@@ -193,9 +192,9 @@ class SurveyViewModel : ViewModel() {
         val currentState = _state.value
         Timber.d("Saving: $currentState")
         return when (currentState) {
-            is IntroState -> currentState.copy(animation = Animation.NONE)
-            is QuestionState -> currentState.copy(animation = Animation.NONE)
-            is SubmittingState -> currentState.toQuestionState(Animation.NONE)
+            is IntroState -> currentState.copy(animation = SlideDirection.NONE)
+            is QuestionState -> currentState.copy(animation = SlideDirection.NONE)
+            is SubmittingState -> currentState.toQuestionState(SlideDirection.NONE)
             is LoadingState, null, is ExitState -> {
                 // There's nothing to animate here. Just save the state.
                 _state.value
@@ -228,7 +227,7 @@ class SurveyViewModel : ViewModel() {
         })
     }
 
-    private fun SubmittingState.toQuestionState(animation: Animation = this.animation): QuestionState {
+    private fun SubmittingState.toQuestionState(animation: SlideDirection = this.animation): QuestionState {
         return QuestionState(
                 survey = survey,
                 question = question,
