@@ -194,10 +194,10 @@ class SurveyActivity : TrackedActivity() {
                 else -> {}
             }
         })
-        // Load failures show a toast.
-        viewModel.loadErrors.observe(this, Observer<Any?> { showToast() })
-        // Submit failures offer to exit; exiting finishes the activity and discards progress.
-        viewModel.submitErrors.observe(this, Observer<Any?> {
+        // Failed requests, to load or to submit, show a toast.
+        viewModel.requestErrors.observe(this, Observer<Any?> { showToast() })
+        // Leaving with answers asks first; exiting finishes the activity and discards progress.
+        viewModel.exitConfirmations.observe(this, Observer<Any?> {
             MaterialDialog.Builder(this)
                 .content("Progress will be lost.")
                 .negativeText(R.string.cancel)

@@ -27,8 +27,8 @@ class SurveyViewModel : ViewModel() {
 
     private val _state = MutableLiveData<SurveyState>()
 
-    val loadErrors = LiveEvent<Any>()
-    val submitErrors = LiveEvent<Any>()
+    val requestErrors = LiveEvent<Any>()
+    val exitConfirmations = LiveEvent<Any>()
 
     val state: LiveData<SurveyState>
         get() = _state
@@ -85,7 +85,7 @@ class SurveyViewModel : ViewModel() {
 
             override fun onFailure(call: Call<SurveyResponse>, t: Throwable) {
                 // Any() is only a signal; observers react to the event, not its value.
-                loadErrors.value = Any()
+                requestErrors.value = Any()
                 _state.value = ExitState()
             }
         })
@@ -214,8 +214,8 @@ class SurveyViewModel : ViewModel() {
                 }
             }
             override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
-                // Reports through loadErrors, not submitErrors.
-                loadErrors.value = Any()
+                // Reported through requestErrors, as a failed load is.
+                requestErrors.value = Any()
                 val submittingState = _state.value
                 if (submittingState is SubmittingState) {
                     // Reset to the question state, so it can be retried.
@@ -259,17 +259,17 @@ class SurveyViewModel : ViewModel() {
     private fun finishSurvey() {
         when (val currentState = _state.value) {
             is IntroState -> {
-                // At the introduction, once answers exist submitErrors is raised instead of exiting,
-                // since they would be lost; with no answers it exits.
+                // At the introduction, once answers exist exitConfirmations is raised instead of
+                // exiting, since they would be lost; with no answers it exits.
                 if (currentState.answers.isNotEmpty()) {
-                    submitErrors.value = Any()
+                    exitConfirmations.value = Any()
                 } else {
                     _state.value = ExitState()
                 }
             }
             is QuestionState -> {
-                // Leaving mid-survey never exits directly; it only raises submitErrors.
-                submitErrors.value = Any()
+                // Leaving mid-survey never exits directly; it only raises exitConfirmations.
+                exitConfirmations.value = Any()
             }
             else -> {
                 _state.value = ExitState()
