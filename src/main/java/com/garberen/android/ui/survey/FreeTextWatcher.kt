@@ -14,9 +14,8 @@ class FreeTextWatcher(
      * Next is enabled only when the input is non-empty; whitespace alone still counts.
      */
     override fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
-        val str = sequence.toString()
         view.findViewById<Button>(R.id.surveyQuestionFreeTextNextButton)
-            .isEnabled = str.isNotEmpty()
+            .isEnabled = sequence.isNotEmpty()
     }
 
     override fun afterTextChanged(editable: Editable) {

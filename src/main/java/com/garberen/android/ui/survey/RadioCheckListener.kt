@@ -8,10 +8,10 @@ import com.niido.niidomd.R
 
 internal class RadioCheckListener(private val view: View) : RadioGroup.OnCheckedChangeListener {
     /**
-     * i is -1 when no button is checked, which keeps Next disabled.
+     * checkedId is -1 when no button is checked, which keeps Next disabled.
      */
-    override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
+    override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
         view.findViewById<Button>(R.id.surveyQuestionMultipleChoiceNextButton)
-            .isEnabled = i != -1
+            .isEnabled = checkedId != -1
     }
 }

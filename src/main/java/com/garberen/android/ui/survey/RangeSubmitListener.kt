@@ -19,12 +19,12 @@ internal class RangeSubmitListener(
      */
     override fun onClick(clickedView: View) {
         with(view) {
-            val choice = findViewById<RatingSeekBar>(R.id.surveyQuestionRangeRatingSeekBar)
+            val value = findViewById<RatingSeekBar>(R.id.surveyQuestionRangeRatingSeekBar)
                 .tag as? Int ?: 0
-            if (choice !in 0..10) {
-                throw IllegalArgumentException("Selected value not in range 0-10 $choice")
+            if (value !in 0..10) {
+                throw IllegalArgumentException("Selected value not in range 0-10 $value")
             }
-            onAnswer(Answer.RangeAnswer(choice, question.id))
+            onAnswer(Answer.RangeAnswer(value, question.id))
         }
     }
 }
