@@ -94,8 +94,7 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 	 */
 	private fun populateTermOptions(leaseRenewal: LeaseRenewal) {
 		for (termOption in leaseRenewal.leaseTermOptions) {
-			val inflater = layoutInflater
-			inflater.inflate(R.layout.lease_term_option_radio_button,
+			layoutInflater.inflate(R.layout.lease_term_option_radio_button,
 					findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup), true)
 			val radioButton = findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup)
 					.getChildAt(findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup).childCount - 1)
@@ -124,13 +123,13 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 		val radio = radioGroup.findViewById<RadioButton>(checkedId)
 		// The term option id comes from the tag set in populateTermOptions. A button without a
 		// String tag is skipped after a debug log.
-		val agreementId = radio.tag as? String
-		if (agreementId == null) {
+		val termOptionId = radio.tag as? String
+		if (termOptionId == null) {
 			Log.d("MD/LRChooseTerm", "Selected radio doesn't have a tag")
 			return
 		}
 
-		val intent = LeaseRenewalAgreementActivity.createIntent(this, agreementId)
+		val intent = LeaseRenewalAgreementActivity.createIntent(this, termOptionId)
 		startActivityForResult(intent, LEASE_RENEWAL_REQUEST_CODE)
 	}
 
