@@ -109,9 +109,9 @@ class MoveInReportRoomActivity : AppCompatActivity() {
      * Item id of the capture in progress. It is set before the permission check, so a later grant
      * can resume the capture, and it is read again in onActivityResult.
      */
-    private var photoRoomId: String? = null
+    private var photoRoomItemId: String? = null
     /**
-     * Random id of the pending photo. Together with photoRoomId it rebuilds the same file path
+     * Random id of the pending photo. Together with photoRoomItemId it rebuilds the same file path
      * after the camera returns.
      */
     private var photoId: String? = null
@@ -138,7 +138,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
         setContentView(R.layout.activity_move_in_report_room)
         // A capture in progress survives recreation, so its photo is still added when the camera
         // returns.
-        photoRoomId = savedInstanceState?.getString(STATE_PHOTO_ROOM_ID)
+        photoRoomItemId = savedInstanceState?.getString(STATE_PHOTO_ROOM_ID)
         photoId = savedInstanceState?.getString(STATE_PHOTO_ID)
 
         // The footer adapter gets the items adapter, the room's texts, the dupable flag and the
@@ -192,7 +192,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(STATE_PHOTO_ROOM_ID, photoRoomId)
+        outState.putString(STATE_PHOTO_ROOM_ID, photoRoomItemId)
         outState.putString(STATE_PHOTO_ID, photoId)
     }
 
@@ -236,13 +236,13 @@ class MoveInReportRoomActivity : AppCompatActivity() {
                 // Acts only when the capture succeeded and both ids are still set. The file is
                 // added to the adapter right away, so the photo shows before it is uploaded. The
                 // task rebuilds the same path from the two ids, passed in that order.
-                if (resultCode == Activity.RESULT_OK && photoRoomId != null && photoId != null) {
-                    val photoRoomId = this.photoRoomId!!
+                if (resultCode == Activity.RESULT_OK && photoRoomItemId != null && photoId != null) {
+                    val photoRoomItemId = this.photoRoomItemId!!
                     val photoId = this.photoId!!
-                    val photoFile = buildPhotoFile(this, photoRoomId, photoId)
+                    val photoFile = buildPhotoFile(this, photoRoomItemId, photoId)
                     photoFiles.add(photoFile)
-                    roomItemsAdapter.addAttachment(photoRoomId, photoId, photoFile)
-                    PhotoUploadTask(this@MoveInReportRoomActivity, moveInReportApi).execute(photoRoomId, photoId)
+                    roomItemsAdapter.addAttachment(photoRoomItemId, photoId, photoFile)
+                    PhotoUploadTask(this@MoveInReportRoomActivity, moveInReportApi).execute(photoRoomItemId, photoId)
                 }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -260,7 +260,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
                         PackageManager.PERMISSION_GRANTED -> {
                             // On a grant, the capture is retried for the item stored before the
                             // request.
-                            photoRoomId?.let { startPhotoCapture(it) }
+                            photoRoomItemId?.let { startPhotoCapture(it) }
                         }
                         PackageManager.PERMISSION_DENIED ->
                             Toast.makeText(this, R.string.move_in_report_room_permission_denied_camera, Toast.LENGTH_SHORT).show()
@@ -281,7 +281,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
      * only when the camera permission is already held.
      */
     private fun startPhotoCapture(roomItemId: String) {
-        photoRoomId = roomItemId
+        photoRoomItemId = roomItemId
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             photoId = UUID.randomUUID().toString()
             // The FileProvider URI for the private file, together with the grant flags below, lets
@@ -483,10 +483,10 @@ class MoveInReportRoomActivity : AppCompatActivity() {
         val appContext: Context = context.applicationContext
 
         override fun doInBackground(vararg params: String?) {
-            val roomId = params[0] as String
+            val roomItemId = params[0] as String
             val photoId = params[1] as String
 
-            val photoFile = buildPhotoFile(this.appContext, roomId, photoId)
+            val photoFile = buildPhotoFile(this.appContext, roomItemId, photoId)
 
             // inSampleSize 2 decodes at half width and height. A 4000×3000 capture becomes
             // 2000×1500, a quarter of the pixels, and is then re-encoded as JPEG at quality 75,
@@ -504,7 +504,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
             var response: Response<MoveInReportApi.MoveInReportResponse>? = null
             try {
-                response = moveInReportApi.addAttachment(roomId, photoId, photoRequestBody).execute()
+                response = moveInReportApi.addAttachment(roomItemId, photoId, photoRequestBody).execute()
             } catch (e: IOException) {
             }
 
@@ -549,10 +549,10 @@ class MoveInReportRoomActivity : AppCompatActivity() {
             }
         }
 
-        private fun buildPhotoFile(context: Context, roomId: String, photoId: String): File {
+        private fun buildPhotoFile(context: Context, roomItemId: String, photoId: String): File {
             // The same item id and photo id always give the same path, which is how the activity,
             // the upload task and the cleanup all find one file.
-            val photoFileName = "PHOTO_" + roomId + "_" + photoId + ".jpg"
+            val photoFileName = "PHOTO_" + roomItemId + "_" + photoId + ".jpg"
             val photoFile = File(File(context.filesDir, "move_in_report"), photoFileName)
             // The folder is created ahead of time so the camera app and the upload task can write
             // into it.

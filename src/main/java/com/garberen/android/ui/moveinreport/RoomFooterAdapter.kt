@@ -15,7 +15,7 @@ import com.niido.niidomd.R
  */
 class RoomFooterAdapter(
     private val adapter: RoomItemsAdapter,
-    private val isLastRoom: Boolean,
+    private val firstRunThrough: Boolean,
     private val name: String,
     private val subtitle: String?,
     private val canDuplicate: Boolean,
@@ -31,7 +31,7 @@ class RoomFooterAdapter(
     }
 
     // Creates the skip button row
-    override fun onCreateHeaderItemViewHolder(parent: ViewGroup, layout: Int): SkipButtonViewHolder {
+    override fun onCreateHeaderItemViewHolder(parent: ViewGroup, viewType: Int): SkipButtonViewHolder {
         return SkipButtonViewHolder(parent.inflate(R.layout.row_move_in_skip_button)).apply {
             itemView.apply {
                 findViewById<Button>(ViewIds.skipRoomButton).setOnClickListener { onSkipRoom() }
@@ -44,15 +44,15 @@ class RoomFooterAdapter(
     }
 
     // Creates the next / save / duplicate buttons row
-    override fun onCreateFooterItemViewHolder(parent: ViewGroup, layout: Int): ButtonsViewHolder {
+    override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewType: Int): ButtonsViewHolder {
         return ButtonsViewHolder(parent.inflate(R.layout.row_move_in_next_button)).apply {
             itemView.apply {
-                // isLastRoom is given the room screen's first-run flag: the first run through shows
+                // The room screen's first-run flag: the first run through shows
                 // the next button on every room, editing a single room shows save in its place, so
                 // exactly one of the two is visible.
-                findViewById<Button>(ViewIds.nextRoomButton).visibility = if (isLastRoom) View.VISIBLE else View.GONE
+                findViewById<Button>(ViewIds.nextRoomButton).visibility = if (firstRunThrough) View.VISIBLE else View.GONE
                 findViewById<Button>(ViewIds.nextRoomButton).setOnClickListener { onCompleteRoom() }
-                findViewById<Button>(ViewIds.saveRoomButton).visibility = if (isLastRoom) View.GONE else View.VISIBLE
+                findViewById<Button>(ViewIds.saveRoomButton).visibility = if (firstRunThrough) View.GONE else View.VISIBLE
                 findViewById<Button>(ViewIds.saveRoomButton).setOnClickListener { onSaveRoom() }
                 findViewById<Button>(ViewIds.duplicateRoomButton).visibility = if (canDuplicate) View.VISIBLE else View.GONE
                 findViewById<Button>(ViewIds.duplicateRoomButton).setOnClickListener { onDuplicateRoom() }

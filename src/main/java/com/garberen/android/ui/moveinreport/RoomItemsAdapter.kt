@@ -51,7 +51,7 @@ class RoomItemsAdapter(
         return roomItemStates.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RoomItemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoomItemViewHolder {
         return parent.inflate(R.layout.row_move_in_report_item).let {
 
             // The watcher is attached once per view holder, so it looks up the current row through

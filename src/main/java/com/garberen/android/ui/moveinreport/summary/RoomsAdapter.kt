@@ -24,7 +24,7 @@ class RoomsAdapter(private val onRoomClick: (MoveInReportRoom) -> Unit) : Recycl
   override fun getItemCount(): Int = rooms.size
 
   // Reused as the joinToString transform so that each issue item contributes its name.
-  private object RoomNameSelector : (MoveInReportItem) -> String {
+  private object ItemNameSelector : (MoveInReportItem) -> String {
     override fun invoke(item: MoveInReportItem): String {
       return item.name
     }
@@ -47,7 +47,7 @@ class RoomsAdapter(private val onRoomClick: (MoveInReportRoom) -> Unit) : Recycl
       roomItemsLayout.visibility = if (room.moveInReportItems.any { item -> item.hasIssue }) View.VISIBLE else View.GONE
       // Names are joined with the default ", " separator. Items A with an issue, B without one and
       // C with one give "A, C". With no issues the text is empty and the layout is gone.
-      roomItemsNames.text = room.moveInReportItems.filter { item -> item.hasIssue }.joinToString(transform = RoomNameSelector)
+      roomItemsNames.text = room.moveInReportItems.filter { item -> item.hasIssue }.joinToString(transform = ItemNameSelector)
     }
   }
 
