@@ -279,10 +279,10 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
                 // Sampled to about 1000x1000 and then JPEG quality 100. Base64 grows the bytes by
                 // a third and DEFAULT inserts line breaks.
                 val bitmap = decodeSampledBitmap(photoFile, 1000, 1000)
-                val scaledBitmapSize = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, scaledBitmapSize)
-                val scaledBitmap = scaledBitmapSize.toByteArray()
-                val base64Scaled = Base64.encodeToString(scaledBitmap, Base64.DEFAULT)
+                val scaledBitmapStream = ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, scaledBitmapStream)
+                val scaledBitmapBytes = scaledBitmapStream.toByteArray()
+                val base64Scaled = Base64.encodeToString(scaledBitmapBytes, Base64.DEFAULT)
                 // Stays null until this finishes, so a quick submit sends no photo.
                 photoBase64 = base64Scaled
                 bitmap.recycle()
@@ -438,8 +438,7 @@ class RegisterPetActivity : TrackedActivity(), SignatureDialogFragment.Signature
                             // it.
                             startActivity(PetListActivity.createIntent(this@RegisterPetActivity))
                         } else {
-                            val error = response.getErrorMessage()
-                            showToast(error)
+                            showToast(response.getErrorMessage())
                         }
                     }
 
