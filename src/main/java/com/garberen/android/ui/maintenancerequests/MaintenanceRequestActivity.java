@@ -91,12 +91,12 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        this.coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        this.summaryEditText = (EditText) findViewById(R.id.summary_edittext);
-        this.photoView = (AddPhotoView) findViewById(R.id.add_photo_view);
-        this.allowedToEnterSwitch = (SwitchCompat) findViewById(R.id.allowed_to_enter_unit_switch_compat);
+        this.coordinatorLayout = findViewById(R.id.coordinator_layout);
+        this.summaryEditText = findViewById(R.id.summary_edittext);
+        this.photoView = findViewById(R.id.add_photo_view);
+        this.allowedToEnterSwitch = findViewById(R.id.allowed_to_enter_unit_switch_compat);
         this.scheduleInfoView = findViewById(R.id.schedule_info_view);
-        this.scheduleInfoEditText = (EditText) findViewById(R.id.schedule_info_edittext);
+        this.scheduleInfoEditText = findViewById(R.id.schedule_info_edittext);
 
         this.loadingIndicator = new ProgressOverlay(this);
         this.loadingIndicator.setDelay(80);
@@ -107,7 +107,7 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
         setupListeners();
 
         // Pick lists
-        this.pickListsLayout = (LinearLayout) findViewById(R.id.pick_lists_layout);
+        this.pickListsLayout = findViewById(R.id.pick_lists_layout);
         // The list must exist before loadPickLists runs, because createPickListSpinner's selection
         // listener searches it for child spinners.
         this.pickListSpinners = new ArrayList<>();
@@ -117,10 +117,10 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
         // button is made visible and calls or copies the number captured here.
         final String emergencyPhone = Application.getInstance().getBuilding().getEmergencyPhone();
         if (emergencyPhone == null || emergencyPhone.isEmpty()) {
-            TextView notifyStaffTextView = (TextView) findViewById(R.id.maintenanceNotifyStaff);
+            TextView notifyStaffTextView = findViewById(R.id.maintenanceNotifyStaff);
             notifyStaffTextView.setText(R.string.please_notify_maintenance_staff_no_number);
         } else {
-            Button maintenancePhoneButton = (Button) findViewById(R.id.maintenanceEmergencyPhoneButton);
+            Button maintenancePhoneButton = findViewById(R.id.maintenanceEmergencyPhoneButton);
             maintenancePhoneButton.setVisibility(View.VISIBLE);
             maintenancePhoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -308,7 +308,7 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
     // region Helper Methods
 
     private void showAuthorizationText() {
-        TextView authorizationTextView = (TextView) findViewById(R.id.unit_entry_authorization_text_view);
+        TextView authorizationTextView = findViewById(R.id.unit_entry_authorization_text_view);
         String authorizationText = Application.getInstance().getBuilding().getAuthorizationText();
         if (authorizationTextView != null) {
             authorizationTextView.setText(authorizationText);
@@ -383,7 +383,7 @@ public class MaintenanceRequestActivity extends AppCompatActivity {
     private PickListSpinner createPickListSpinner(PickList pickList) {
         TextView pickListLabel = new TextView(this);
         pickListLabel.setText(pickList.getName());
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //noinspection deprecation
             pickListLabel.setTextAppearance(this, R.style.TextAppearance_PickListSpinnerLabel);
         } else {

@@ -74,7 +74,7 @@ class PickListItemAdapter extends ArrayAdapter<PickListItem> {
             view = convertView;
         }
 
-        TextView itemTextView = (TextView) view.findViewById(R.id.pick_list_item_spinner_text_view);
+        TextView itemTextView = view.findViewById(R.id.pick_list_item_spinner_text_view);
         // A null entry can only be the placeholder at position 0, so it gets the empty label in
         // italics; every other row shows the item's name in normal type.
         PickListItem item = this.items.get(position);
