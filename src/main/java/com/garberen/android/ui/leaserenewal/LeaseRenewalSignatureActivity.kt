@@ -97,9 +97,9 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
     private fun uploadSignature() {
         savingDialog.show()
         val signatureBitmap = leaseRenewalSignaturePad.signatureBitmap
-        val signatureFile = toRequestBody(signatureBitmap)
+        val signatureRequestBody = toRequestBody(signatureBitmap)
 
-        leaseRenewalApi.finalizeRenewal(termOptionId, signatureFile)
+        leaseRenewalApi.finalizeRenewal(termOptionId, signatureRequestBody)
                 .enqueue(object : Callback<SuccessResponse> {
                     override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {
                         savingDialog.hide()

@@ -118,8 +118,8 @@ class MoveInReportSummaryActivity : AppCompatActivity(), SignatureDialogFragment
             // Only a successful HTTP response whose body reports success closes the screen; any
             // other response just dismisses the dialog and leaves the report open.
             if (response.isSuccessful) {
-              val success = response.body()
-              if (success != null && success.success) {
+              val body = response.body()
+              if (body != null && body.success) {
                 Toast.makeText(this@MoveInReportSummaryActivity, "Move In checklist signed successfully", Toast.LENGTH_SHORT).show()
                 finish()
               }
