@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.chahinem.pageindicator.PageIndicator
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Category
 import com.garberen.android.model.Deal
 import com.garberen.android.util.getChildViews
@@ -51,14 +50,14 @@ class DealsHeaderViewHolder(itemView: View,
 
     private fun showFeaturedDeals(deals: List<Deal>) {
         if (deals.isNotEmpty()) {
-            itemView.findViewById<FrameLayout>(ViewIds.dealsHeaderFeaturedContainer).visibility = View.VISIBLE
+            itemView.findViewById<FrameLayout>(R.id.dealsHeaderFeaturedContainer).visibility = View.VISIBLE
 
             val adapter = FeaturedDealsAdapter(deals, onDealClick)
 
-            itemView.findViewById<ViewPager>(ViewIds.dealsHeaderFeaturedPager).apply {
+            itemView.findViewById<ViewPager>(R.id.dealsHeaderFeaturedPager).apply {
                 val pageChangeListener = object : ViewPager.OnPageChangeListener {
                     override fun onPageSelected(position: Int) {
-                        itemView.findViewById<TextView>(ViewIds.rowFeaturedDealCompany).text = deals[position].company
+                        itemView.findViewById<TextView>(R.id.rowFeaturedDealCompany).text = deals[position].company
                     }
 
                     override fun onPageScrollStateChanged(state: Int) {
@@ -81,15 +80,15 @@ class DealsHeaderViewHolder(itemView: View,
 
             // A single page needs no indicator, so it is hidden instead of showing one lone dot.
             if (deals.size == 1) {
-                itemView.findViewById<PageIndicator>(ViewIds.dealsHeaderFeaturedIndicator).visibility = View.GONE
+                itemView.findViewById<PageIndicator>(R.id.dealsHeaderFeaturedIndicator).visibility = View.GONE
             } else {
-                itemView.findViewById<PageIndicator>(ViewIds.dealsHeaderFeaturedIndicator).apply {
+                itemView.findViewById<PageIndicator>(R.id.dealsHeaderFeaturedIndicator).apply {
                     visibility = View.VISIBLE
-                    attachTo(itemView.findViewById<ViewPager>(ViewIds.dealsHeaderFeaturedPager))
+                    attachTo(itemView.findViewById<ViewPager>(R.id.dealsHeaderFeaturedPager))
                 }
             }
         } else {
-            itemView.findViewById<FrameLayout>(ViewIds.dealsHeaderFeaturedContainer).visibility = View.GONE
+            itemView.findViewById<FrameLayout>(R.id.dealsHeaderFeaturedContainer).visibility = View.GONE
         }
     }
 
@@ -101,7 +100,7 @@ class DealsHeaderViewHolder(itemView: View,
         if (this.categories == categories) return
         this.categories = categories
 
-        itemView.findViewById<LinearLayout>(ViewIds.categoriesLayout).run {
+        itemView.findViewById<LinearLayout>(R.id.categoriesLayout).run {
             removeAllViews()
 
             // With no categories the row stays empty; "all" is only added when there is at least
@@ -112,16 +111,16 @@ class DealsHeaderViewHolder(itemView: View,
             // category for highlightCategory.
             listOf(Category.allCategory).plus(categories).forEach { category ->
                 inflate(R.layout.row_deals_category).apply {
-                    itemView.findViewById<LinearLayout>(ViewIds.categoriesLayout).addView(this)
+                    itemView.findViewById<LinearLayout>(R.id.categoriesLayout).addView(this)
                     tag = category
                     setOnClickListener {
                         selectedCategory = category
                         highlightCategory(category)
                         onCategorySelected(category)
                     }
-                    findViewById<TextView>(ViewIds.categoryName).text = category.name
+                    findViewById<TextView>(R.id.categoryName).text = category.name
 
-                    findViewById<ImageView>(ViewIds.categoryIcon).setImageResource(mapIconToDrawable(category.iconName))
+                    findViewById<ImageView>(R.id.categoryIcon).setImageResource(mapIconToDrawable(category.iconName))
 
                     // Restores the highlight after a rebuild; only the button equal to
                     // selectedCategory matches.
@@ -144,7 +143,7 @@ class DealsHeaderViewHolder(itemView: View,
     private fun highlightCategory(category: Category) {
         // Resets every button first so exactly the tagged match ends up selected; a category with
         // no button leaves all unselected.
-        itemView.findViewById<LinearLayout>(ViewIds.categoriesLayout).getChildViews().forEach { view ->
+        itemView.findViewById<LinearLayout>(R.id.categoriesLayout).getChildViews().forEach { view ->
                 applyUnselectedStyle(view)
                 if (view.tag == category)
                     applySelectedStyle(view)
@@ -153,8 +152,8 @@ class DealsHeaderViewHolder(itemView: View,
 
     private fun applySelectedStyle(view: View) {
         view.setBackgroundColor(selectedBackgroundColor)
-        view.findViewById<TextView>(ViewIds.categoryName).setTextColor(selectedTextColor)
-        view.findViewById<ImageView>(ViewIds.categoryIcon).apply {
+        view.findViewById<TextView>(R.id.categoryName).setTextColor(selectedTextColor)
+        view.findViewById<ImageView>(R.id.categoryIcon).apply {
             setColorFilter(selectedTextColor, PorterDuff.Mode.SRC_IN)
             // The tint list is set only here; applyUnselectedStyle resets just the color filter,
             // not the tint.
@@ -164,8 +163,8 @@ class DealsHeaderViewHolder(itemView: View,
 
     private fun applyUnselectedStyle(view: View) {
         view.setBackgroundColor(unselectedBackgroundColor)
-        view.findViewById<TextView>(ViewIds.categoryName).setTextColor(unselectedTextColor)
-        view.findViewById<ImageView>(ViewIds.categoryIcon).setColorFilter(unselectedTextColor, PorterDuff.Mode.SRC_IN)
+        view.findViewById<TextView>(R.id.categoryName).setTextColor(unselectedTextColor)
+        view.findViewById<ImageView>(R.id.categoryIcon).setColorFilter(unselectedTextColor, PorterDuff.Mode.SRC_IN)
     }
 
     /**

@@ -4,7 +4,6 @@ import android.support.v4.view.PagerAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Deal
 import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
@@ -27,7 +26,7 @@ class FeaturedDealsAdapter(private val deals: List<Deal>,
         return container.inflate(R.layout.row_featured_deal)
             .apply {
                 val deal = deals[position]
-                findViewById<ImageView>(ViewIds.rowFeaturedDealImage).loadImage(deal.coverImageUrl)
+                findViewById<ImageView>(R.id.rowFeaturedDealImage).loadImage(deal.coverImageUrl)
                 setOnClickListener { onDealClick(deal) }
                 container.addView(this)
             }

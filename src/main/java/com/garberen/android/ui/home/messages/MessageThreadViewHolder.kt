@@ -13,7 +13,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.daimajia.swipe.SwipeLayout
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.MessageThread
 import com.garberen.android.util.selection.MultiSelector
 import com.garberen.android.util.selection.SelectableHolder
@@ -47,16 +46,16 @@ class MessageThreadViewHolder(
      * Swiping is turned off while selecting, so a swipe can't open the buttons during selection.
      */
     override fun setSelectable(enabled: Boolean) {
-        val swipeLayout = itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout)
+        val swipeLayout = itemView.findViewById<SwipeLayout>(R.id.messageThreadRowSwipeLayout)
         swipeLayout.isSwipeEnabled = !enabled
         if (enabled) {
             // An open swipe row is closed here, so no action buttons stay visible while selecting.
-            itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout).close(true)
+            itemView.findViewById<SwipeLayout>(R.id.messageThreadRowSwipeLayout).close(true)
         }
     }
 
     override fun setSelected(selected: Boolean) {
-        val selectedIcon = itemView.findViewById<ImageView>(ViewIds.messageThreadRowSelectedIcon)
+        val selectedIcon = itemView.findViewById<ImageView>(R.id.messageThreadRowSelectedIcon)
         selectedIcon.visibility = if (selected) View.VISIBLE else View.GONE
     }
 
@@ -69,27 +68,27 @@ class MessageThreadViewHolder(
 
         val isRead = messageThread.isRead
         // The mark-read button only appears on unread threads.
-        itemView.findViewById<FrameLayout>(ViewIds.messageThreadMarkUnreadButtonContainer).visibility = if (isRead) View.GONE else View.VISIBLE
-        itemView.findViewById<FrameLayout>(ViewIds.messageThreadMarkUnreadButtonContainer).setOnClickListener { view ->
+        itemView.findViewById<FrameLayout>(R.id.messageThreadMarkUnreadButtonContainer).visibility = if (isRead) View.GONE else View.VISIBLE
+        itemView.findViewById<FrameLayout>(R.id.messageThreadMarkUnreadButtonContainer).setOnClickListener { view ->
             onMessageThreadMarkedRead(messageThread)
             // After marking the thread read, the row closes and its dot is hidden at once. The
             // thread's own isRead flag is not changed here.
-            itemView.findViewById<SwipeLayout>(ViewIds.messageThreadRowSwipeLayout).close(true)
-            val unreadDotImage = itemView.findViewById<ImageView>(ViewIds.messageThreadRowUnreadDotImage)
+            itemView.findViewById<SwipeLayout>(R.id.messageThreadRowSwipeLayout).close(true)
+            val unreadDotImage = itemView.findViewById<ImageView>(R.id.messageThreadRowUnreadDotImage)
             unreadDotImage.setVisible(false)
         }
-        itemView.findViewById<FrameLayout>(ViewIds.messageThreadDeleteButtonContainer).setOnClickListener { view ->
+        itemView.findViewById<FrameLayout>(R.id.messageThreadDeleteButtonContainer).setOnClickListener { view ->
             onMessageThreadRemoved(messageThread)
         }
 
-        val subjectTextView = itemView.findViewById<TextView>(ViewIds.messageThreadRowSubjectText)
+        val subjectTextView = itemView.findViewById<TextView>(R.id.messageThreadRowSubjectText)
         subjectTextView.text = messageThread.subject
 
-        val timeTextView = itemView.findViewById<TextView>(ViewIds.messageThreadRowTimeText)
+        val timeTextView = itemView.findViewById<TextView>(R.id.messageThreadRowTimeText)
         // Shows the time relative to now, rounded to minutes and abbreviated. The text is only
         // updated when the row is bound again.
         timeTextView.text = DateUtils.getRelativeTimeSpanString(messageThread.createdAt.time, Date().time, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
-        val previewTextView = itemView.findViewById<TextView>(ViewIds.messageThreadLatestMessagePreviewText)
+        val previewTextView = itemView.findViewById<TextView>(R.id.messageThreadLatestMessagePreviewText)
         previewTextView.text = messageThread.latestBodyPreview
 
         // determine which image to show: the thread type icon if there is one, else the avatar when a URL is set
@@ -98,26 +97,26 @@ class MessageThreadViewHolder(
         // A type icon takes priority over the avatar. If there is no icon and no avatar URL, the
         // icon is cleared and the avatar hidden, so nothing from the row's previous use stays.
         if (threadTypeDrawable != null) {
-            itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setImageDrawable(threadTypeDrawable)
-            itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setVisible(true)
-            itemView.findViewById<CircleImageView>(ViewIds.messageThreadRowAvatarImage).setVisible(false)
+            itemView.findViewById<ImageView>(R.id.messageThreadRowIconImage).setImageDrawable(threadTypeDrawable)
+            itemView.findViewById<ImageView>(R.id.messageThreadRowIconImage).setVisible(true)
+            itemView.findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage).setVisible(false)
         } else if (!TextUtils.isEmpty(messageThread.avatarUrl)) {
-            itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setVisible(false)
-            itemView.findViewById<CircleImageView>(ViewIds.messageThreadRowAvatarImage).setVisible(true)
-            itemView.findViewById<CircleImageView>(ViewIds.messageThreadRowAvatarImage).loadImage(messageThread.avatarUrl)
+            itemView.findViewById<ImageView>(R.id.messageThreadRowIconImage).setVisible(false)
+            itemView.findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage).setVisible(true)
+            itemView.findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage).loadImage(messageThread.avatarUrl)
         } else {
-            itemView.findViewById<ImageView>(ViewIds.messageThreadRowIconImage).setImageDrawable(null)
-            itemView.findViewById<CircleImageView>(ViewIds.messageThreadRowAvatarImage).setVisible(false)
+            itemView.findViewById<ImageView>(R.id.messageThreadRowIconImage).setImageDrawable(null)
+            itemView.findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage).setVisible(false)
         }
 
-        itemView.findViewById<ImageView>(ViewIds.messageThreadRowUnreadDotImage).setVisible(!messageThread.isRead)
+        itemView.findViewById<ImageView>(R.id.messageThreadRowUnreadDotImage).setVisible(!messageThread.isRead)
         // The conversation dot only shows when the thread holds more than one message.
-        itemView.findViewById<ImageView>(ViewIds.messageThreadRowConversationDotImage).setVisible(messageThread.messageCount > 1)
+        itemView.findViewById<ImageView>(R.id.messageThreadRowConversationDotImage).setVisible(messageThread.messageCount > 1)
 
         // multi-select support
         setSelectable(multiSelector.isSelectable())
         setSelected(multiSelector.isSelected(threadKey))
-        itemView.findViewById<CardView>(ViewIds.messageThreadRowCard).setOnClickListener { view ->
+        itemView.findViewById<CardView>(R.id.messageThreadRowCard).setOnClickListener { view ->
             if (multiSelector.isSelectable()) {
                 val selected = multiSelector.isSelected(threadKey)
                 multiSelector.setSelected(threadKey, !selected)
@@ -127,13 +126,13 @@ class MessageThreadViewHolder(
                 // Opening a thread marks it read on this instance, so the unread dot disappears
                 // without a reload.
                 messageThread.isRead = true
-                val unreadDotImage = itemView.findViewById<ImageView>(ViewIds.messageThreadRowUnreadDotImage)
+                val unreadDotImage = itemView.findViewById<ImageView>(R.id.messageThreadRowUnreadDotImage)
                 unreadDotImage.setVisible(!messageThread.isRead)
             }
         }
         // A long press starts selection mode with this row selected. It returns false when already
         // selecting, so the event is not consumed there.
-        itemView.findViewById<CardView>(ViewIds.messageThreadRowCard).setOnLongClickListener { view ->
+        itemView.findViewById<CardView>(R.id.messageThreadRowCard).setOnLongClickListener { view ->
             if (!multiSelector.isSelectable()) {
                 multiSelector.setSelectable(true)
                 multiSelector.setSelected(threadKey, true)

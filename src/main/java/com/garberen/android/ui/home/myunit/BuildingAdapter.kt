@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.BuildingTile
 import com.garberen.android.util.BuildingTileClickListener
 import com.garberen.android.util.inflate
@@ -55,8 +54,8 @@ class BuildingAdapter : RecyclerView.Adapter<BuildingAdapter.BuildingViewHolder>
         // tile.
         containerView.setOnClickListener(BuildingTileClickListener(context, tile))
 
-        containerView.findViewById<TextView>(ViewIds.buildingTileTitle).text = tile.title
-        containerView.findViewById<TextView>(ViewIds.buildingTileSubtitle).text = tile.subtitle
-        containerView.findViewById<ImageView>(ViewIds.buildingTileImage).loadImage(tile.imageUrl)
+        containerView.findViewById<TextView>(R.id.buildingTileTitle).text = tile.title
+        containerView.findViewById<TextView>(R.id.buildingTileSubtitle).text = tile.subtitle
+        containerView.findViewById<ImageView>(R.id.buildingTileImage).loadImage(tile.imageUrl)
     }
 }

@@ -3,7 +3,6 @@ package com.garberen.android.ui.home.myunit.cards
 import android.content.Context
 import android.widget.LinearLayout
 import android.widget.Toast
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.api.visitor.ArchiveVisitorsRequest
 import com.garberen.android.model.AuthorizedEntrant
@@ -44,7 +43,7 @@ object AuthorizedEntrantsCard {
                 if (entrant.checkedInAt == null) cardLayout.context.getString(R.string.my_unit_invited) else cardLayout.context.getString(R.string.my_unit_checked_in),
                 entrant.entryDates
             )
-            val rowLayout = cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
+            val rowLayout = cardLayout.findViewById<LinearLayout>(R.id.myUnitCardRowLayout)
             val row = MyUnitRowCard.addRow(
                 rowLayout,
                 title, subtitle,
@@ -53,7 +52,7 @@ object AuthorizedEntrantsCard {
             ) {
                 showDeleteDialog(cardLayout.context, entrant, it)
             }
-            cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
+            cardLayout.findViewById<LinearLayout>(R.id.myUnitCardRowLayout)
                 .addView(row)
         }
     }

@@ -3,7 +3,6 @@ package com.garberen.android.ui.home.myunit.cards
 import android.content.Context
 import android.widget.LinearLayout
 import android.widget.Toast
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.api.ApiRequest
 import com.garberen.android.api.visitor.ArchiveVisitorsRequest
 import com.garberen.android.model.Visitor
@@ -37,7 +36,7 @@ object GuestsCard {
             // invited.
             val subtitle = if (guest.checkedInAt != null) Util.formatDate(guest.checkedInAt)
             else cardLayout.context.getString(R.string.my_unit_invited)
-            val rowLayout = cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
+            val rowLayout = cardLayout.findViewById<LinearLayout>(R.id.myUnitCardRowLayout)
             val row = MyUnitRowCard.addRow(
                 rowLayout,
                 title, subtitle,
@@ -46,7 +45,7 @@ object GuestsCard {
             ) {
                 showDeleteDialog(cardLayout.context, guest, it)
             }
-            cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
+            cardLayout.findViewById<LinearLayout>(R.id.myUnitCardRowLayout)
                 .addView(row)
         }
     }

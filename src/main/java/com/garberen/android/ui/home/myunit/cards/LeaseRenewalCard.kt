@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.LeaseRenewal
 import com.garberen.android.util.DebouncedClickListener
 import com.garberen.android.util.inflate
@@ -32,10 +31,10 @@ object LeaseRenewalCard {
         linearLayout.addView(cardLayout)
 
         val dueDate = shortDateFormat.format(leaseRenewal.dueAt)
-        val dueByTextView = cardLayout.findViewById<TextView>(ViewIds.leaseRenewalDueBy)
+        val dueByTextView = cardLayout.findViewById<TextView>(R.id.leaseRenewalDueBy)
         dueByTextView.text = cardLayout.context.getString(R.string.my_unit_card_lease_renewal_due_by, dueDate)
 
-        val detailsButton = cardLayout.findViewById<Button>(ViewIds.leaseRenewalDetailsButton)
+        val detailsButton = cardLayout.findViewById<Button>(R.id.leaseRenewalDetailsButton)
         // Repeated taps within 500 ms trigger the details action only once.
         detailsButton.setOnClickListener(object : DebouncedClickListener(500L) {
             override fun onDebouncedClick(v: View) {

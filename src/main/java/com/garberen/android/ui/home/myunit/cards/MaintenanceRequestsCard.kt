@@ -1,7 +1,6 @@
 package com.garberen.android.ui.home.myunit.cards
 
 import android.widget.LinearLayout
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.MaintenanceRequest
 import com.garberen.android.util.Util
 import com.niido.niidomd.R
@@ -28,7 +27,7 @@ object MaintenanceRequestsCard {
         linearLayout.addView(cardLayout)
 
         for (maintenanceRequest in maintenanceRequests) {
-            val rowLayout = cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout)
+            val rowLayout = cardLayout.findViewById<LinearLayout>(R.id.myUnitCardRowLayout)
             val subtitle = Util.calendarToMyUnitTimestamp(maintenanceRequest.createdAt)
             val summary = maintenanceRequest.summary
             // The creation timestamp goes in the title slot and the summary below it, and the
@@ -39,7 +38,7 @@ object MaintenanceRequestsCard {
                 status = maintenanceRequest.status,
                 showOptions = false
             )
-            cardLayout.findViewById<LinearLayout>(ViewIds.myUnitCardRowLayout).addView(row)
+            cardLayout.findViewById<LinearLayout>(R.id.myUnitCardRowLayout).addView(row)
             // The listener is set on the returned row, so a tap anywhere on the row opens that
             // request.
             row.setOnClickListener {

@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.Toast
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.Application
 import com.garberen.android.api.RetrySnackbarCallback
 import com.garberen.android.api.maintenance.DismissMaintenanceRequest
@@ -39,31 +38,31 @@ object MaintenanceReviewCard {
         // belongs to.
         cardLayout.tag = "MaintenanceReviewCard"
 
-        cardLayout.findViewById<View>(ViewIds.maintenanceReviewIdHolder).tag = maintenanceRequest.id
+        cardLayout.findViewById<View>(R.id.maintenanceReviewIdHolder).tag = maintenanceRequest.id
 
         val completedAt = maintenanceRequest.completedAt
         // Without a completion time, null is passed to the title format string instead of a date.
         val formattedCompletedAt: String? = if (completedAt != null)
             shortDateFormat.format(completedAt.time) else null
-        val title = cardLayout.findViewById<TextView>(ViewIds.maintenanceReviewCardTitle)
+        val title = cardLayout.findViewById<TextView>(R.id.maintenanceReviewCardTitle)
         title.text = cardLayout.context.getString(
             R.string.formatted_my_unit_card_title_maintenance_review,
             formattedCompletedAt
         )
 
-        val summary = cardLayout.findViewById<TextView>(ViewIds.maintenanceReviewCardSummary)
+        val summary = cardLayout.findViewById<TextView>(R.id.maintenanceReviewCardSummary)
         summary.text = maintenanceRequest.summary
 
-        val ratingBar = cardLayout.findViewById<RatingBar>(ViewIds.maintenanceReviewCardRatingBar)
+        val ratingBar = cardLayout.findViewById<RatingBar>(R.id.maintenanceReviewCardRatingBar)
         // Any rating change moves focus to the feedback box and opens the keyboard.
         ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, _, _ ->
-            val feedbackInput = cardLayout.findViewById<EditText>(ViewIds.maintenanceReviewCardAdditionalFeedbackInput)
+            val feedbackInput = cardLayout.findViewById<EditText>(R.id.maintenanceReviewCardAdditionalFeedbackInput)
             feedbackInput.showKeyboard()
         }
 
-        val submitButton = cardLayout.findViewById<Button>(ViewIds.maintenanceReviewCardSubmitButton)
+        val submitButton = cardLayout.findViewById<Button>(R.id.maintenanceReviewCardSubmitButton)
         submitButton.setOnClickListener {
-            val feedbackInput = cardLayout.findViewById<EditText>(ViewIds.maintenanceReviewCardAdditionalFeedbackInput)
+            val feedbackInput = cardLayout.findViewById<EditText>(R.id.maintenanceReviewCardAdditionalFeedbackInput)
             val feedback = feedbackInput.text.toString()
             // Fractional ratings are truncated, so 3.5 stars is sent as 3.
             val stars = ratingBar.rating.toInt()
@@ -76,7 +75,7 @@ object MaintenanceReviewCard {
                         // in place.
                         Application.getInstance().cache.removeMaintenanceRequest(maintenanceRequest)
                         Toast.makeText(cardLayout.context, R.string.msg_maintenance_review_success, Toast.LENGTH_SHORT).show()
-                        val feedbackInput = cardLayout.findViewById<EditText>(ViewIds.maintenanceReviewCardAdditionalFeedbackInput)
+                        val feedbackInput = cardLayout.findViewById<EditText>(R.id.maintenanceReviewCardAdditionalFeedbackInput)
                         // The keyboard is hidden before the card is removed so it does not stay
                         // open over a missing view.
                         feedbackInput.hideKeyboard()
@@ -87,7 +86,7 @@ object MaintenanceReviewCard {
             request.send()
         }
 
-        val dismissButton = cardLayout.findViewById<Button>(ViewIds.maintenanceReviewCardDismissButton)
+        val dismissButton = cardLayout.findViewById<Button>(R.id.maintenanceReviewCardDismissButton)
         dismissButton.setOnClickListener {
             val request = DismissMaintenanceRequest(
                 maintenanceRequest,
