@@ -8,7 +8,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.Application
 import com.garberen.android.api.Headers
 import com.garberen.android.util.CrashReporter
@@ -43,23 +42,23 @@ class LeaseRenewalAgreementActivity : TrackedActivity() {
 		}
 		this.termOptionId = termId
 
-		val toolbar = findViewById<Toolbar>(ViewIds.basicToolbar)
+		val toolbar = findViewById<Toolbar>(R.id.basicToolbar)
 		toolbar.setTitle(R.string.lease_renewal_agreement_title)
 		toolbar.setNavigationOnClickListener { onBackPressed() }
 
-		val webView = findViewById<WebView>(ViewIds.leaseRenewalAgreementWebView)
+		val webView = findViewById<WebView>(R.id.leaseRenewalAgreementWebView)
 		// The agreement page is requested with the chosen term option id as the query parameter.
 		webView.loadUrl(buildAgreementUrl(termId), Headers.getPartialHeaders())
 
-		val understandCheckbox = findViewById<CheckBox>(ViewIds.leaseRenewalUnderstandCheckbox)
+		val understandCheckbox = findViewById<CheckBox>(R.id.leaseRenewalUnderstandCheckbox)
 		// Sign stays usable only while the checkbox is ticked. Unticking it disables the button
 		// again.
 		understandCheckbox.setOnCheckedChangeListener { _, isChecked ->
-			val signButton = findViewById<Button>(ViewIds.leaseRenewalAgreementSignButton)
+			val signButton = findViewById<Button>(R.id.leaseRenewalAgreementSignButton)
 			signButton.isEnabled = isChecked
 		}
 
-		val signButton = findViewById<Button>(ViewIds.leaseRenewalAgreementSignButton)
+		val signButton = findViewById<Button>(R.id.leaseRenewalAgreementSignButton)
 		signButton.setOnClickListener(DebouncedAgreementClickListener(activity = this))
 	}
 

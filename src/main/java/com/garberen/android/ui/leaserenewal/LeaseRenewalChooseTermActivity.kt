@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.Application
 import com.garberen.android.api.user.CurrentUserRequest
 import com.garberen.android.model.LeaseRenewal
@@ -33,7 +32,7 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_lease_renewal_choose_term)
 
-		val toolbar = findViewById<Toolbar>(ViewIds.basicToolbar)
+		val toolbar = findViewById<Toolbar>(R.id.basicToolbar)
 		toolbar.setTitle(R.string.lease_renewal_choose_term_title)
 		toolbar.setNavigationOnClickListener { onBackPressed() }
 
@@ -43,7 +42,7 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 		// With no renewal cached, the current user is fetched again before the options are shown.
 		// Until then the group stays empty and Next stays disabled.
 		if (leaseRenewal == null) {
-			val progressBar = findViewById<ProgressBar>(ViewIds.leaseTermOptionsProgressBar)
+			val progressBar = findViewById<ProgressBar>(R.id.leaseTermOptionsProgressBar)
 			progressBar.setVisible(true)
 
 			CurrentUserRequest
@@ -74,16 +73,16 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 		}
 
 		// -1 means nothing is checked, so Next is enabled only once an option is picked.
-		val radioGroup = findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup)
+		val radioGroup = findViewById<RadioGroup>(R.id.leaseTermRadioGroup)
 		radioGroup.setOnCheckedChangeListener { _, checkedId ->
-			val button = findViewById<Button>(ViewIds.leaseRenewalNextButton)
+			val button = findViewById<Button>(R.id.leaseRenewalNextButton)
 			button.isEnabled = checkedId != -1
 		}
 
-		val button = findViewById<Button>(ViewIds.leaseRenewalNextButton)
+		val button = findViewById<Button>(R.id.leaseRenewalNextButton)
 		button.setOnClickListener(DebouncedNextClickListener(activity = this))
 
-		val questionButton = findViewById<Button>(ViewIds.leaseRenewalAskQuestionButton)
+		val questionButton = findViewById<Button>(R.id.leaseRenewalAskQuestionButton)
 		questionButton.setOnClickListener(DebouncedAskQuestionClickListener(activity = this))
 	}
 
@@ -95,9 +94,9 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 	private fun populateTermOptions(leaseRenewal: LeaseRenewal) {
 		for (termOption in leaseRenewal.leaseTermOptions) {
 			layoutInflater.inflate(R.layout.lease_term_option_radio_button,
-					findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup), true)
-			val radioButton = findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup)
-					.getChildAt(findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup).childCount - 1)
+					findViewById<RadioGroup>(R.id.leaseTermRadioGroup), true)
+			val radioButton = findViewById<RadioGroup>(R.id.leaseTermRadioGroup)
+					.getChildAt(findViewById<RadioGroup>(R.id.leaseTermRadioGroup).childCount - 1)
 			((radioButton) as RadioButton).text = termOption.display
 			radioButton.setTag(termOption.id)
 		}
@@ -114,7 +113,7 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
 	}
 
 	private fun startAgreementActivity() {
-		val radioGroup = findViewById<RadioGroup>(ViewIds.leaseTermRadioGroup)
+		val radioGroup = findViewById<RadioGroup>(R.id.leaseTermRadioGroup)
 		val checkedId = radioGroup.checkedRadioButtonId
 		// This repeats the enabled-button rule, because a debounced click can still arrive after
 		// the selection is cleared.

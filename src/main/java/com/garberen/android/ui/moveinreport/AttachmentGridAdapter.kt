@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.util.inflate
 import com.garberen.android.util.loadImage
 import com.niido.niidomd.R
@@ -43,7 +42,7 @@ class AttachmentGridAdapter(
         // into an image cell, since it is always inflated fresh.
         val imageView = convertView as? ImageView ?:
                 parent.inflate(R.layout.move_in_report_attachment_image)
-                        .findViewById<ImageView>(ViewIds.moveInReportAttachmentImage)
+                        .findViewById<ImageView>(R.id.moveInReportAttachmentImage)
 
         val attachment = itemAttachments[position]
 

@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.util.inflate
 import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
 import com.niido.niidomd.R
@@ -34,11 +33,11 @@ class RoomFooterAdapter(
     override fun onCreateHeaderItemViewHolder(parent: ViewGroup, viewType: Int): SkipButtonViewHolder {
         return SkipButtonViewHolder(parent.inflate(R.layout.row_move_in_skip_button)).apply {
             itemView.apply {
-                findViewById<Button>(ViewIds.skipRoomButton).setOnClickListener { onSkipRoom() }
+                findViewById<Button>(R.id.skipRoomButton).setOnClickListener { onSkipRoom() }
                 // Button labels include the room name, such as the text to skip or duplicate that
                 // room.
-                findViewById<Button>(ViewIds.skipRoomButton).text = context.getString(R.string.row_move_in_skip_button_text, name)
-                findViewById<Button>(ViewIds.skipRoomButton).visibility = if (canSkip) View.VISIBLE else View.GONE
+                findViewById<Button>(R.id.skipRoomButton).text = context.getString(R.string.row_move_in_skip_button_text, name)
+                findViewById<Button>(R.id.skipRoomButton).visibility = if (canSkip) View.VISIBLE else View.GONE
             }
         }
     }
@@ -50,13 +49,13 @@ class RoomFooterAdapter(
                 // The room screen's first-run flag: the first run through shows
                 // the next button on every room, editing a single room shows save in its place, so
                 // exactly one of the two is visible.
-                findViewById<Button>(ViewIds.nextRoomButton).visibility = if (firstRunThrough) View.VISIBLE else View.GONE
-                findViewById<Button>(ViewIds.nextRoomButton).setOnClickListener { onCompleteRoom() }
-                findViewById<Button>(ViewIds.saveRoomButton).visibility = if (firstRunThrough) View.GONE else View.VISIBLE
-                findViewById<Button>(ViewIds.saveRoomButton).setOnClickListener { onSaveRoom() }
-                findViewById<Button>(ViewIds.duplicateRoomButton).visibility = if (canDuplicate) View.VISIBLE else View.GONE
-                findViewById<Button>(ViewIds.duplicateRoomButton).setOnClickListener { onDuplicateRoom() }
-                findViewById<Button>(ViewIds.duplicateRoomButton).text = context.getString(R.string.row_move_in_duplicate_button_text, name)
+                findViewById<Button>(R.id.nextRoomButton).visibility = if (firstRunThrough) View.VISIBLE else View.GONE
+                findViewById<Button>(R.id.nextRoomButton).setOnClickListener { onCompleteRoom() }
+                findViewById<Button>(R.id.saveRoomButton).visibility = if (firstRunThrough) View.GONE else View.VISIBLE
+                findViewById<Button>(R.id.saveRoomButton).setOnClickListener { onSaveRoom() }
+                findViewById<Button>(R.id.duplicateRoomButton).visibility = if (canDuplicate) View.VISIBLE else View.GONE
+                findViewById<Button>(R.id.duplicateRoomButton).setOnClickListener { onDuplicateRoom() }
+                findViewById<Button>(R.id.duplicateRoomButton).text = context.getString(R.string.row_move_in_duplicate_button_text, name)
             }
         }
     }

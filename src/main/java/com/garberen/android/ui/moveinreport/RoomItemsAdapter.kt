@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.ui.views.FullHeightGridView
 import com.garberen.android.util.inflate
 import com.niido.niidomd.R
@@ -56,7 +55,7 @@ class RoomItemsAdapter(
 
             // The watcher is attached once per view holder, so it looks up the current row through
             // the tag rather than capturing a position.
-            it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).addTextChangedListener(object : TextWatcher {
+            it.findViewById<EditText>(R.id.moveInReportItemIssueText).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -69,13 +68,13 @@ class RoomItemsAdapter(
                 }
             })
 
-            it.findViewById<LinearLayout>(ViewIds.moveInReportItemNameLayout).setOnClickListener { _ ->
-                it.findViewById<SwitchCompat>(ViewIds.moveInReportItemSwitch).toggle()
+            it.findViewById<LinearLayout>(R.id.moveInReportItemNameLayout).setOnClickListener { _ ->
+                it.findViewById<SwitchCompat>(R.id.moveInReportItemSwitch).toggle()
             }
 
             // Fires on programmatic isChecked changes in bind too, so binding a checked row also
             // clears its issue text.
-            it.findViewById<SwitchCompat>(ViewIds.moveInReportItemSwitch).setOnCheckedChangeListener { _, isChecked ->
+            it.findViewById<SwitchCompat>(R.id.moveInReportItemSwitch).setOnCheckedChangeListener { _, isChecked ->
 
                 (it.tag as Int).let { position ->
                     val roomItem = roomItemStates[position]
@@ -84,19 +83,19 @@ class RoomItemsAdapter(
                     val toggledByUser = roomItem.hasIssue == isChecked
                     // Checked means no problems, so the stored flag is the inverse of the switch.
                     roomItem.hasIssue = !isChecked
-                    it.findViewById<TextView>(ViewIds.noProblemsText).visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
-                    it.findViewById<LinearLayout>(ViewIds.moveInReportItemIssueLayout).visibility = if (isChecked) View.GONE else View.VISIBLE
+                    it.findViewById<TextView>(R.id.noProblemsText).visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
+                    it.findViewById<LinearLayout>(R.id.moveInReportItemIssueLayout).visibility = if (isChecked) View.GONE else View.VISIBLE
 
                     val imm = it.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     if (isChecked) {
-                        it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).clearFocus()
-                        imm.hideSoftInputFromWindow(it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).windowToken, 0)
+                        it.findViewById<EditText>(R.id.moveInReportItemIssueText).clearFocus()
+                        imm.hideSoftInputFromWindow(it.findViewById<EditText>(R.id.moveInReportItemIssueText).windowToken, 0)
                         // Turning the switch on clears the issue field; its text watcher then
                         // empties the row's issue text too.
-                        it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).setText("")
+                        it.findViewById<EditText>(R.id.moveInReportItemIssueText).setText("")
                     } else if (toggledByUser) {
-                        it.findViewById<EditText>(ViewIds.moveInReportItemIssueText).requestFocus()
-                        imm.showSoftInput(it.findViewById<EditText>(ViewIds.moveInReportItemIssueText), InputMethodManager.SHOW_IMPLICIT)
+                        it.findViewById<EditText>(R.id.moveInReportItemIssueText).requestFocus()
+                        imm.showSoftInput(it.findViewById<EditText>(R.id.moveInReportItemIssueText), InputMethodManager.SHOW_IMPLICIT)
                     }
                 }
             }
@@ -111,12 +110,12 @@ class RoomItemsAdapter(
             // listeners.
             tag = position
             val roomItem = roomItemStates[position]
-            findViewById<TextView>(ViewIds.moveInReportItemName).text = roomItem.name
-            findViewById<EditText>(ViewIds.moveInReportItemIssueText).setText(roomItem.issueText)
+            findViewById<TextView>(R.id.moveInReportItemName).text = roomItem.name
+            findViewById<EditText>(R.id.moveInReportItemIssueText).setText(roomItem.issueText)
             // Inverse of hasIssue, matching the switch listener.
-            findViewById<SwitchCompat>(ViewIds.moveInReportItemSwitch).isChecked = !roomItem.hasIssue
+            findViewById<SwitchCompat>(R.id.moveInReportItemSwitch).isChecked = !roomItem.hasIssue
 
-            findViewById<FullHeightGridView>(ViewIds.moveInReportItemImageGridView).let {
+            findViewById<FullHeightGridView>(R.id.moveInReportItemImageGridView).let {
                 // A new grid adapter per bind, capturing this row's attachment list at this
                 // moment.
                 it.adapter = AttachmentGridAdapter(roomItem.itemAttachments, { onAddPhotoClick(roomItem.id) })

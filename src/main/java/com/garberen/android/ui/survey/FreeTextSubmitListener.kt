@@ -3,7 +3,7 @@ package com.garberen.android.ui.survey
 import android.view.View
 import android.widget.EditText
 
-import com.niido.niidomd.R.id as ViewIds
+import com.niido.niidomd.R
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
 
@@ -18,7 +18,7 @@ internal class FreeTextSubmitListener(
      */
     override fun onClick(clickedView: View) {
         with(view) {
-            val text = findViewById<EditText>(ViewIds.surveyQuestionFreeTextInput).text.toString().trim()
+            val text = findViewById<EditText>(R.id.surveyQuestionFreeTextInput).text.toString().trim()
             onAnswer(Answer.FreeTextAnswer(text, question.id))
         }
     }

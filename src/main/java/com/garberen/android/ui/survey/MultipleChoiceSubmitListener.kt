@@ -3,7 +3,7 @@ package com.garberen.android.ui.survey
 import android.view.View
 import android.widget.RadioGroup
 
-import com.niido.niidomd.R.id as ViewIds
+import com.niido.niidomd.R
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Choice
 import com.garberen.android.model.Question
@@ -23,7 +23,7 @@ internal class MultipleChoiceSubmitListener(
     override fun onClick(clickedView: View) {
         with(view) {
             val checkedRadioButton = findViewById<RadioGroup>(
-                ViewIds.surveyQuestionMultipleChoiceRadioGroup).getCheckedRadioButton()
+                R.id.surveyQuestionMultipleChoiceRadioGroup).getCheckedRadioButton()
             val choice = (checkedRadioButton?.tag as? Choice).apply { Timber.d(this.toString()) }
             if (choice != null) {
                 onAnswer(Answer.MultipleChoiceAnswer(choice, question.id))

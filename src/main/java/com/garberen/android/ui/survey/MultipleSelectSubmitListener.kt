@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 
 import androidx.core.view.children
 
-import com.niido.niidomd.R.id as ViewIds
+import com.niido.niidomd.R
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Choice
 import com.garberen.android.model.Question
@@ -24,7 +24,7 @@ internal class MultipleSelectSubmitListener(
      */
     override fun onClick(clickedView: View) {
         with(view) {
-            findViewById<LinearLayout>(ViewIds.surveyQuestionMultipleSelectCheckBoxLayout)
+            findViewById<LinearLayout>(R.id.surveyQuestionMultipleSelectCheckBoxLayout)
                 .children.toList()
                 .filterIsInstance<CheckBox>()
                 .filter { checkBox -> checkBox.isChecked }

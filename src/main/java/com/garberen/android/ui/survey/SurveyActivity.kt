@@ -28,7 +28,6 @@ import androidx.core.animation.addListener
 import androidx.core.view.children
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.niido.niidomd.R.id as ViewIds
 import com.garberen.android.model.Answer
 import com.garberen.android.model.Question
 import com.garberen.android.model.QuestionType
@@ -69,11 +68,11 @@ class SurveyActivity : TrackedActivity() {
         // from reaching other bars that share the drawable.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             val primaryColor = resources.getColor(R.color.colorHomeAccent)
-            val progressDrawable = findViewById<ProgressBar>(ViewIds.surveyProgressBar).progressDrawable.mutate()
+            val progressDrawable = findViewById<ProgressBar>(R.id.surveyProgressBar).progressDrawable.mutate()
             progressDrawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN)
-            findViewById<ProgressBar>(ViewIds.surveyProgressBar).progressDrawable = progressDrawable
+            findViewById<ProgressBar>(R.id.surveyProgressBar).progressDrawable = progressDrawable
         }
-        findViewById<Toolbar>(ViewIds.surveyToolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.surveyToolbar).setNavigationOnClickListener {
             viewModel.goBack()
         }
 
@@ -116,28 +115,28 @@ class SurveyActivity : TrackedActivity() {
             Timber.d(state.toString())
             // The bar is shown only for questions and while submitting; submitting switches it to
             // indeterminate.
-            findViewById<ProgressBar>(ViewIds.surveyProgressBar).visibility =
+            findViewById<ProgressBar>(R.id.surveyProgressBar).visibility =
                 if (state is QuestionState || state is SubmittingState) View.VISIBLE else View.GONE
-            findViewById<ProgressBar>(ViewIds.surveyProgressBar).isIndeterminate = state is SubmittingState
+            findViewById<ProgressBar>(R.id.surveyProgressBar).isIndeterminate = state is SubmittingState
             when {
-                state is LoadingState -> findViewById<FrameLayout>(ViewIds.surveyContent).run {
+                state is LoadingState -> findViewById<FrameLayout>(R.id.surveyContent).run {
                     removeAllViews()
                     // Loading replaces the content outright, which gives later transitions a child
                     // 0 to slide out.
-                    layoutInflater.inflate(R.layout.content_survey_loading, findViewById(ViewIds.surveyContent), true)
+                    layoutInflater.inflate(R.layout.content_survey_loading, findViewById(R.id.surveyContent), true)
                 }
                 state is IntroState -> {
-                    findViewById<Toolbar>(ViewIds.surveyToolbar).title = state.survey.title
-                    findViewById<ProgressBar>(ViewIds.surveyProgressBar).max = state.survey.progressMax
-                    findViewById<ProgressBar>(ViewIds.surveyProgressBar).progress = 0
+                    findViewById<Toolbar>(R.id.surveyToolbar).title = state.survey.title
+                    findViewById<ProgressBar>(R.id.surveyProgressBar).max = state.survey.progressMax
+                    findViewById<ProgressBar>(R.id.surveyProgressBar).progress = 0
                     // Intro and question states require a screen already shown (normally the
                     // loading view); an empty frame throws here.
-                    val currentView = findViewById<FrameLayout>(ViewIds.surveyContent).getChildAt(0)
+                    val currentView = findViewById<FrameLayout>(R.id.surveyContent).getChildAt(0)
                         ?: throw IllegalArgumentException("No current view while moving to $state")
                     val introView =
-                        layoutInflater.inflate(R.layout.content_survey_intro, findViewById(ViewIds.surveyContent), false)
-                    val htmlGetter = HtmlImageGetter(this, introView.findViewById(ViewIds.surveyIntroDescription))
-                    introView.findViewById<TextView>(ViewIds.surveyIntroDescription).apply {
+                        layoutInflater.inflate(R.layout.content_survey_intro, findViewById(R.id.surveyContent), false)
+                    val htmlGetter = HtmlImageGetter(this, introView.findViewById(R.id.surveyIntroDescription))
+                    introView.findViewById<TextView>(R.id.surveyIntroDescription).apply {
                         // Html.fromHtml with flags exists from API 24; older versions use the
                         // deprecated overload.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -151,22 +150,22 @@ class SurveyActivity : TrackedActivity() {
                             text = Html.fromHtml(state.survey.description, htmlGetter, null)
                         }
                     }
-                    introView.findViewById<Button>(ViewIds.surveyStartButton).setOnClickListener {
+                    introView.findViewById<Button>(R.id.surveyStartButton).setOnClickListener {
                         viewModel.startSurvey()
                     }
-                    animateTransition(findViewById(ViewIds.surveyContent), currentView, introView, state.animation)
+                    animateTransition(findViewById(R.id.surveyContent), currentView, introView, state.animation)
                 }
                 state is QuestionState -> {
-                    findViewById<Toolbar>(ViewIds.surveyToolbar).title = state.survey.title
-                    findViewById<ProgressBar>(ViewIds.surveyProgressBar).max = state.survey.progressMax
-                    findViewById<ProgressBar>(ViewIds.surveyProgressBar).progress = state.question.progress
-                    val currentView = findViewById<FrameLayout>(ViewIds.surveyContent).getChildAt(0)
+                    findViewById<Toolbar>(R.id.surveyToolbar).title = state.survey.title
+                    findViewById<ProgressBar>(R.id.surveyProgressBar).max = state.survey.progressMax
+                    findViewById<ProgressBar>(R.id.surveyProgressBar).progress = state.question.progress
+                    val currentView = findViewById<FrameLayout>(R.id.surveyContent).getChildAt(0)
                         ?: throw IllegalArgumentException("No current view while moving to $state")
                     // A stored answer for this question id is shown pre-filled when stepping back
                     // to it.
                     val previousAnswer = state.answers[state.question.id]
                     val questionView = createQuestionView(state.question, previousAnswer)
-                    animateTransition(findViewById(ViewIds.surveyContent), currentView, questionView, state.animation)
+                    animateTransition(findViewById(R.id.surveyContent), currentView, questionView, state.animation)
                 }
                 state is ExitState -> {
                     state.toastMessage?.let { showToast(it, duration = Toast.LENGTH_LONG) }
@@ -178,17 +177,17 @@ class SurveyActivity : TrackedActivity() {
                 state is SubmittingState -> {
                     // Disables the visible Next button of the question being submitted so it
                     // cannot be pressed twice.
-                    val currentView = findViewById<FrameLayout>(ViewIds.surveyContent).getChildAt(0)
+                    val currentView = findViewById<FrameLayout>(R.id.surveyContent).getChildAt(0)
                     when (state.question.type ?: throwUnknownQuestionType()) {
                         QuestionType.FREE_TEXT ->
-                            currentView.findViewById<Button>(ViewIds.surveyQuestionFreeTextNextButton).isEnabled = false
+                            currentView.findViewById<Button>(R.id.surveyQuestionFreeTextNextButton).isEnabled = false
                         QuestionType.RANGE ->
-                            currentView.findViewById<Button>(ViewIds.surveyQuestionRangeNextButton).isEnabled = false
+                            currentView.findViewById<Button>(R.id.surveyQuestionRangeNextButton).isEnabled = false
                         QuestionType.MULTIPLE_SELECT ->
-                            currentView.findViewById<Button>(ViewIds.surveyQuestionMultipleSelectNextButton).isEnabled = false
+                            currentView.findViewById<Button>(R.id.surveyQuestionMultipleSelectNextButton).isEnabled = false
                         QuestionType.YES_NO,
                         QuestionType.MULTIPLE_CHOICE ->
-                            currentView.findViewById<Button>(ViewIds.surveyQuestionMultipleChoiceNextButton).isEnabled = false
+                            currentView.findViewById<Button>(R.id.surveyQuestionMultipleChoiceNextButton).isEnabled = false
                     }
                 }
                 else -> {}
@@ -225,27 +224,27 @@ class SurveyActivity : TrackedActivity() {
             QuestionType.FREE_TEXT -> {
                 layoutInflater.inflate(
                     R.layout.content_survey_question_free_text,
-                    findViewById<FrameLayout>(ViewIds.surveyContent),
+                    findViewById<FrameLayout>(R.id.surveyContent),
                     false).also { questionView ->
-                    questionView.findViewById<TextView>(ViewIds.surveyQuestionFreeTextText).text = question.text
-                    questionView.findViewById<EditText>(ViewIds.surveyQuestionFreeTextInput).addTextChangedListener(
+                    questionView.findViewById<TextView>(R.id.surveyQuestionFreeTextText).text = question.text
+                    questionView.findViewById<EditText>(R.id.surveyQuestionFreeTextInput).addTextChangedListener(
                         FreeTextWatcher(questionView)
                     )
                     if (answer != null && answer is Answer.FreeTextAnswer) {
-                        questionView.findViewById<EditText>(ViewIds.surveyQuestionFreeTextInput).setText(answer.text)
+                        questionView.findViewById<EditText>(R.id.surveyQuestionFreeTextInput).setText(answer.text)
                     }
                     if (question.isLastQuestion) {
-                        questionView.findViewById<Button>(ViewIds.surveyQuestionFreeTextNextButton)
+                        questionView.findViewById<Button>(R.id.surveyQuestionFreeTextNextButton)
                             .setText(R.string.survey_question_button_submit)
                     }
-                    questionView.findViewById<Button>(ViewIds.surveyQuestionFreeTextNextButton).setOnClickListener(
+                    questionView.findViewById<Button>(R.id.surveyQuestionFreeTextNextButton).setOnClickListener(
                         FreeTextSubmitListener(
                             questionView,
                             onAnswer,
                             question
                         )
                     )
-                    questionView.findViewById<EditText>(ViewIds.surveyQuestionFreeTextInput).setOnTouchListener(
+                    questionView.findViewById<EditText>(R.id.surveyQuestionFreeTextInput).setOnTouchListener(
                         ParentInterceptTouchListener
                     )
                     // After 200 ms a synthetic tap goes to the text input, presumably to focus it
@@ -256,20 +255,20 @@ class SurveyActivity : TrackedActivity() {
             QuestionType.RANGE -> {
                 layoutInflater.inflate(
                     R.layout.content_survey_question_range,
-                    findViewById<FrameLayout>(ViewIds.surveyContent),
+                    findViewById<FrameLayout>(R.id.surveyContent),
                     false).also { questionView ->
-                    questionView.findViewById<TextView>(ViewIds.surveyQuestionRangeText).text = question.text
-                    questionView.findViewById<RatingSeekBar>(ViewIds.surveyQuestionRangeRatingSeekBar).setOnSeekBarChangeListener(
+                    questionView.findViewById<TextView>(R.id.surveyQuestionRangeText).text = question.text
+                    questionView.findViewById<RatingSeekBar>(R.id.surveyQuestionRangeRatingSeekBar).setOnSeekBarChangeListener(
                         RatingChangeListener(questionView)
                     )
                     // Without a previous range answer the seek bar starts at 5.
-                    questionView.findViewById<RatingSeekBar>(ViewIds.surveyQuestionRangeRatingSeekBar).setProgress(
+                    questionView.findViewById<RatingSeekBar>(R.id.surveyQuestionRangeRatingSeekBar).setProgress(
                         (answer as? Answer.RangeAnswer)?.value ?: 5)
                     if (question.isLastQuestion) {
-                        questionView.findViewById<Button>(ViewIds.surveyQuestionRangeNextButton)
+                        questionView.findViewById<Button>(R.id.surveyQuestionRangeNextButton)
                             .setText(R.string.survey_question_button_submit)
                     }
-                    questionView.findViewById<Button>(ViewIds.surveyQuestionRangeNextButton).setOnClickListener(
+                    questionView.findViewById<Button>(R.id.surveyQuestionRangeNextButton).setOnClickListener(
                         RangeSubmitListener(
                             questionView,
                             onAnswer,
@@ -277,64 +276,64 @@ class SurveyActivity : TrackedActivity() {
                         )
                     )
                     // Keyboard is hidden because non-text questions have no input to type into.
-                    findViewById<FrameLayout>(ViewIds.surveyContent).hideKeyboard()
+                    findViewById<FrameLayout>(R.id.surveyContent).hideKeyboard()
                 }
             }
             QuestionType.MULTIPLE_SELECT -> {
                 layoutInflater.inflate(
                     R.layout.content_survey_question_multiple_select,
-                    findViewById<FrameLayout>(ViewIds.surveyContent),
+                    findViewById<FrameLayout>(R.id.surveyContent),
                     false).also { questionView ->
-                    questionView.findViewById<TextView>(ViewIds.surveyQuestionMultipleSelectText).text = question.text
+                    questionView.findViewById<TextView>(R.id.surveyQuestionMultipleSelectText).text = question.text
                     // No previous multiple-select answer means every box starts unchecked.
                     val previousChoices = (answer as? Answer.MultipleSelectAnswer)?.choices ?: listOf()
                     question.choices.forEach { choice ->
                         val checkBox = layoutInflater.inflate(
                             R.layout.content_survey_question_multiple_select_check_box,
-                            questionView.findViewById(ViewIds.surveyQuestionMultipleSelectCheckBoxLayout),
+                            questionView.findViewById(R.id.surveyQuestionMultipleSelectCheckBoxLayout),
                             false) as CheckBox
                         checkBox.text = choice.text
                         // The Choice in the tag is read back by MultipleSelectSubmitListener on
                         // submit.
                         checkBox.tag = choice
                         checkBox.isChecked = choice in previousChoices
-                        questionView.findViewById<LinearLayout>(ViewIds.surveyQuestionMultipleSelectCheckBoxLayout).addView(
+                        questionView.findViewById<LinearLayout>(R.id.surveyQuestionMultipleSelectCheckBoxLayout).addView(
                             checkBox)
                     }
                     if (question.isLastQuestion) {
-                        questionView.findViewById<Button>(ViewIds.surveyQuestionMultipleSelectNextButton)
+                        questionView.findViewById<Button>(R.id.surveyQuestionMultipleSelectNextButton)
                             .setText(R.string.survey_question_button_submit)
                     }
-                    questionView.findViewById<Button>(ViewIds.surveyQuestionMultipleSelectNextButton).setOnClickListener(
+                    questionView.findViewById<Button>(R.id.surveyQuestionMultipleSelectNextButton).setOnClickListener(
                         MultipleSelectSubmitListener(
                             questionView,
                             onAnswer,
                             question
                         )
                     )
-                    findViewById<FrameLayout>(ViewIds.surveyContent).hideKeyboard()
+                    findViewById<FrameLayout>(R.id.surveyContent).hideKeyboard()
                 }
             }
             QuestionType.YES_NO, QuestionType.MULTIPLE_CHOICE -> {
                 layoutInflater.inflate(
                     R.layout.content_survey_question_multiple_choice,
-                    findViewById<FrameLayout>(ViewIds.surveyContent),
+                    findViewById<FrameLayout>(R.id.surveyContent),
                     false).also { questionView ->
-                    questionView.findViewById<TextView>(ViewIds.surveyQuestionMultipleChoiceText).text = question.text
+                    questionView.findViewById<TextView>(R.id.surveyQuestionMultipleChoiceText).text = question.text
                     question.choices.forEach { choice ->
                         val radioButton = layoutInflater.inflate(
                             R.layout.content_survey_question_multiple_choice_radio_button,
-                            questionView.findViewById(ViewIds.surveyQuestionMultipleChoiceRadioGroup),
+                            questionView.findViewById(R.id.surveyQuestionMultipleChoiceRadioGroup),
                             false) as RadioButton
                         radioButton.text = choice.text
                         radioButton.tag = choice
-                        questionView.findViewById<RadioGroup>(ViewIds.surveyQuestionMultipleChoiceRadioGroup).addView(
+                        questionView.findViewById<RadioGroup>(R.id.surveyQuestionMultipleChoiceRadioGroup).addView(
                             radioButton
                         )
                     }
                     // The listener is set before restoring the answer so the check below also
                     // enables Next.
-                    questionView.findViewById<RadioGroup>(ViewIds.surveyQuestionMultipleChoiceRadioGroup).setOnCheckedChangeListener(
+                    questionView.findViewById<RadioGroup>(R.id.surveyQuestionMultipleChoiceRadioGroup).setOnCheckedChangeListener(
                         RadioCheckListener(questionView)
                     )
                     // A previous answer for a choice question must be a MultipleChoiceAnswer,
@@ -344,23 +343,23 @@ class SurveyActivity : TrackedActivity() {
                         val choice = (answer as? Answer.MultipleChoiceAnswer)?.choice
                             ?: throw IllegalStateException("Cannot inflate question view with invalid answer $answer")
 
-                        questionView.findViewById<RadioGroup>(ViewIds.surveyQuestionMultipleChoiceRadioGroup).check(
-                            questionView.findViewById<RadioGroup>(ViewIds.surveyQuestionMultipleChoiceRadioGroup).children.find { view ->
+                        questionView.findViewById<RadioGroup>(R.id.surveyQuestionMultipleChoiceRadioGroup).check(
+                            questionView.findViewById<RadioGroup>(R.id.surveyQuestionMultipleChoiceRadioGroup).children.find { view ->
                                 view.tag == choice
                             }?.id ?: -1)
                     }
                     if (question.isLastQuestion) {
-                        questionView.findViewById<Button>(ViewIds.surveyQuestionMultipleChoiceNextButton)
+                        questionView.findViewById<Button>(R.id.surveyQuestionMultipleChoiceNextButton)
                             .setText(R.string.survey_question_button_submit)
                     }
-                    questionView.findViewById<Button>(ViewIds.surveyQuestionMultipleChoiceNextButton).setOnClickListener(
+                    questionView.findViewById<Button>(R.id.surveyQuestionMultipleChoiceNextButton).setOnClickListener(
                         MultipleChoiceSubmitListener(
                             questionView,
                             onAnswer,
                             question
                         )
                     )
-                    findViewById<FrameLayout>(ViewIds.surveyContent).hideKeyboard()
+                    findViewById<FrameLayout>(R.id.surveyContent).hideKeyboard()
                 }
             }
         }

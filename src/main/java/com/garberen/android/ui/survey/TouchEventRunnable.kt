@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 
-import com.niido.niidomd.R.id as ViewIds
+import com.niido.niidomd.R
 
 /**
  * Simulates a tap on the free text input.
@@ -17,13 +17,13 @@ internal class TouchEventRunnable(private val view: View) : Runnable {
      */
     override fun run() {
         with(view) {
-            findViewById<EditText>(ViewIds.surveyQuestionFreeTextInput).dispatchTouchEvent(
+            findViewById<EditText>(R.id.surveyQuestionFreeTextInput).dispatchTouchEvent(
                 MotionEvent.obtain(
                     SystemClock.uptimeMillis(),
                     SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_DOWN, 0f, 0f, 0)
             )
-            findViewById<EditText>(ViewIds.surveyQuestionFreeTextInput).dispatchTouchEvent(
+            findViewById<EditText>(R.id.surveyQuestionFreeTextInput).dispatchTouchEvent(
                 MotionEvent.obtain(
                     SystemClock.uptimeMillis(),
                     SystemClock.uptimeMillis(),
