@@ -81,11 +81,11 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
     }
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
-    scrollView = (ScrollView) findViewById(R.id.scroll_view);
-    nameEdit = (EditText) findViewById(R.id.name_edittext);
-    companyEdit = (EditText) findViewById(R.id.company_edittext);
-    entryDatesEdit = (EditText) findViewById(R.id.entry_dates_edittext);
-    termsCheckbox = (CheckBox) findViewById(R.id.terms_and_conditions_checkbox);
+    scrollView = findViewById(R.id.scroll_view);
+    nameEdit = findViewById(R.id.name_edittext);
+    companyEdit = findViewById(R.id.company_edittext);
+    entryDatesEdit = findViewById(R.id.entry_dates_edittext);
+    termsCheckbox = findViewById(R.id.terms_and_conditions_checkbox);
 
     entryDate = Calendar.getInstance();
     // Defaults to one day ahead of now; e.g. opened on the 10th, it starts at the 11th at the same
@@ -100,7 +100,7 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
   }
 
   private void updateExpiresText() {
-    TextView expiresText = (TextView) findViewById(R.id.expires_at_textview);
+    TextView expiresText = findViewById(R.id.expires_at_textview);
     if (expiresText != null) {
       // Formats with the default locale's date style, so the time part of entryDate is not shown.
       expiresText.setText(DateFormat.getDateInstance().format(entryDate.getTime()));
@@ -223,7 +223,7 @@ public class NewAuthorizedEntrantActivity extends AppCompatActivity
     String terms = Application.getInstance().getBuilding().getTermsAndConditions();
 
     ScrollView contentView = (ScrollView) View.inflate(this, R.layout.terms_and_conditions, null);
-    TextView termsText = (TextView) contentView.findViewById(R.id.terms_and_conditions_text);
+    TextView termsText = contentView.findViewById(R.id.terms_and_conditions_text);
     termsText.setText(terms);
 
     builder.setView(contentView);

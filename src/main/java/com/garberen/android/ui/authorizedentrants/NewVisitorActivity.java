@@ -62,9 +62,9 @@ public class NewVisitorActivity extends AppCompatActivity {
     }
 
     coordinatorLayout = findViewById(R.id.coordinator_layout);
-    nameEdit = (EditText) findViewById(R.id.name_edittext);
-    deliveryCheckbox = (CheckBox) findViewById(R.id.delivery_checkbox);
-    meetInLobbyGroup = (RadioGroup) findViewById(R.id.meet_in_lobby_radio_group);
+    nameEdit = findViewById(R.id.name_edittext);
+    deliveryCheckbox = findViewById(R.id.delivery_checkbox);
+    meetInLobbyGroup = findViewById(R.id.meet_in_lobby_radio_group);
 
     progressOverlay = new ProgressOverlay(this);
     progressOverlay.setBottomMargin(80);

@@ -61,10 +61,10 @@ public class ActivationCodeActivity extends AppCompatActivity implements ApiRequ
         }
 
         loader = new ProgressOverlay(this);
-        codeField = (EditText) findViewById(R.id.activation_code);
+        codeField = findViewById(R.id.activation_code);
 
-        nextButton = (Button) findViewById(R.id.next_button);
-        resendCodeButton = (Button) findViewById(R.id.resend_code_button);
+        nextButton = findViewById(R.id.next_button);
+        resendCodeButton = findViewById(R.id.resend_code_button);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,7 +46,7 @@ class BuildingSpinnerAdapter extends ArrayAdapter<Building2> {
          convertView = inflater.inflate(R.layout.building_item_spinner_item_view, parent, false);
       }
 
-      TextView textView = (TextView)convertView.findViewById(R.id.building_item_spinner_text_view);
+      TextView textView = convertView.findViewById(R.id.building_item_spinner_text_view);
       Building2 building = this.buildings.get(position);
       // Text and colour are set on every call because a recycled row may still carry another
       // position's values.

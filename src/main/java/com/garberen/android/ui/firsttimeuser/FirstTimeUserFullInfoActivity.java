@@ -80,18 +80,18 @@ public class FirstTimeUserFullInfoActivity extends AppCompatActivity implements 
             ex.printStackTrace();
         }
 
-        TextView promptTextView = (TextView) findViewById(R.id.full_info_prompt);
+        TextView promptTextView = findViewById(R.id.full_info_prompt);
         if (promptTextView != null) {
             promptTextView.setText(getString(R.string.full_info_prompt, phoneNumber));
         }
 
-        firstNameField = (EditText) findViewById(R.id.first_name);
-        lastNameField = (EditText) findViewById(R.id.last_name);
-        emailField = (EditText) findViewById(R.id.email_address);
-        unitNumberField = (EditText) findViewById(R.id.unit_number);
+        firstNameField = findViewById(R.id.first_name);
+        lastNameField = findViewById(R.id.last_name);
+        emailField = findViewById(R.id.email_address);
+        unitNumberField = findViewById(R.id.unit_number);
         loader = new ProgressOverlay(this);
 
-        buildingSpinner = (Spinner) findViewById(R.id.building_spinner);
+        buildingSpinner = findViewById(R.id.building_spinner);
         BuildingSpinnerAdapter dataAdapter =
             new BuildingSpinnerAdapter(FirstTimeUserFullInfoActivity.this, R.layout.building_item_spinner_item_view, availableBuildings);
         buildingSpinner.setAdapter(dataAdapter);
@@ -101,7 +101,7 @@ public class FirstTimeUserFullInfoActivity extends AppCompatActivity implements 
             buildingSpinner.setVisibility(View.VISIBLE);
         }
 
-        nextButton = (Button) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class FirstTimeUserFullInfoActivity extends AppCompatActivity implements 
         nextButton.setEnabled(true);
         // The message is only shown when the layout contains the coordinator view; otherwise the
         // failure leaves no visible notice.
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinator_layout);
         if (coordinatorLayout != null) {
             Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
         }

@@ -52,14 +52,14 @@ public class FirstTimeUserPhoneActivity extends AppCompatActivity implements Api
 
         loader = new ProgressOverlay(this);
 
-        phoneField = (EditText) findViewById(R.id.phone_number);
+        phoneField = findViewById(R.id.phone_number);
         // The watcher inserts separators while typing; getPhoneDigits strips every non-digit, so
         // validation and lookup only ever see digits.
         phoneField.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-        TextView plusSign = (TextView) findViewById(R.id.plus);
+        TextView plusSign = findViewById(R.id.plus);
 
-        countryCodeField = (EditText) findViewById(R.id.country_code);
+        countryCodeField = findViewById(R.id.country_code);
         // The two literals differ, so this branch always runs and the plus sign and country-code
         // field are hidden.
         if (!"International".equals("US")) {
@@ -67,7 +67,7 @@ public class FirstTimeUserPhoneActivity extends AppCompatActivity implements Api
             countryCodeField.setVisibility(View.GONE);
         }
 
-        nextButton = (Button) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class FirstTimeUserPhoneActivity extends AppCompatActivity implements Api
             }
         });
 
-        Button activationCodeLink = (Button) findViewById(R.id.activation_code_link);
+        Button activationCodeLink = findViewById(R.id.activation_code_link);
         if (activationCodeLink != null) {
             activationCodeLink.setOnClickListener(new View.OnClickListener() {
                 @Override

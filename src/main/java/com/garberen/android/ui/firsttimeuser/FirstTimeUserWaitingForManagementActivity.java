@@ -31,7 +31,7 @@ public class FirstTimeUserWaitingForManagementActivity extends AppCompatActivity
          AppPreferences.setUserRequestId(userRequestId);
       }
 
-      Button gotACodeButton = (Button)this.findViewById(R.id.got_a_code_button);
+      Button gotACodeButton = this.findViewById(R.id.got_a_code_button);
       if(gotACodeButton != null) {
          gotACodeButton.setOnClickListener(new View.OnClickListener() {
             @Override

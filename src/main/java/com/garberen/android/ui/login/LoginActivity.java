@@ -57,10 +57,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        emailEditText = (EditText) findViewById(R.id.email);
-        passwordEditText = (EditText) findViewById(R.id.password);
-        firstTimeUserLink = (TextView) findViewById(R.id.first_time_user_link);
-        activationCodeLink = (TextView) findViewById(R.id.activation_code_link);
+        emailEditText = findViewById(R.id.email);
+        passwordEditText = findViewById(R.id.password);
+        firstTimeUserLink = findViewById(R.id.first_time_user_link);
+        activationCodeLink = findViewById(R.id.activation_code_link);
         secretHaxView = findViewById(R.id.secret_hax_view);
         setTitle(R.string.title_activity_login);
 
@@ -288,8 +288,8 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     View dialogView = dialog.getCustomView();
-                    EditText appNameInput = (EditText) dialogView.findViewById(R.id.appNameInput);
-                    EditText endpointInput = (EditText)dialogView.findViewById(R.id.endpointInput);
+                    EditText appNameInput = dialogView.findViewById(R.id.appNameInput);
+                    EditText endpointInput = dialogView.findViewById(R.id.endpointInput);
                     String appName = appNameInput.getText().toString();
                     Application.getInstance().setAppName(appName);
                     String endpoint = endpointInput.getText().toString();
@@ -301,10 +301,10 @@ public class LoginActivity extends AppCompatActivity {
         // Both inputs are pre-filled from Application's current values before the dialog is shown.
         View view = dialog.getCustomView();
 
-        final EditText appNameInput = (EditText) view.findViewById(R.id.appNameInput);
+        final EditText appNameInput = view.findViewById(R.id.appNameInput);
         appNameInput.setText(Application.getInstance().getAppName());
 
-        final EditText endpointInput = (EditText) view.findViewById(R.id.endpointInput);
+        final EditText endpointInput = view.findViewById(R.id.endpointInput);
         endpointInput.setText(Application.getInstance().getEndpoint());
 
         // The preset buttons only fill the endpoint field; nothing is saved until the

@@ -64,9 +64,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_change_password);
 
-        oldPasswordEditText = (EditText) findViewById(R.id.old_password);
-        newPasswordEditText = (EditText) findViewById(R.id.new_password);
-        confirmPasswordEditText = (EditText) findViewById(R.id.confirm_password);
+        oldPasswordEditText = findViewById(R.id.old_password);
+        newPasswordEditText = findViewById(R.id.new_password);
+        confirmPasswordEditText = findViewById(R.id.confirm_password);
 
         // Listeners are attached only after all three views are found, because setupListeners uses
         // every EditText field.

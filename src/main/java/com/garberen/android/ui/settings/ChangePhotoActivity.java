@@ -49,13 +49,13 @@ public class ChangePhotoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_change_photo);
 
-        containerLayout = (LinearLayout) findViewById(R.id.change_photo_linear_layout);
-        photoView = (AddPhotoView) findViewById(R.id.add_photo_view);
+        containerLayout = findViewById(R.id.change_photo_linear_layout);
+        photoView = findViewById(R.id.add_photo_view);
 
-        TextView label = (TextView) findViewById(R.id.add_photo_text_view);
+        TextView label = findViewById(R.id.add_photo_text_view);
         label.setText(R.string.add_photo_text);
 
-        Button removePhotoButton = (Button) findViewById(R.id.remove_photo_button);
+        Button removePhotoButton = findViewById(R.id.remove_photo_button);
         removePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class ChangePhotoActivity extends AppCompatActivity {
         });
 
 
-        Button pickPhotoButton = (Button) findViewById(R.id.pick_photo_button);
+        Button pickPhotoButton = findViewById(R.id.pick_photo_button);
         pickPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

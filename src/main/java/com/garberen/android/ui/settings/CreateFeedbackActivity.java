@@ -32,7 +32,7 @@ public class CreateFeedbackActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_create_feedback);
 
-        feedbackEditText = (EditText) findViewById(R.id.feedback);
+        feedbackEditText = findViewById(R.id.feedback);
 
         loadingIndicator = new ProgressOverlay(this);
     }

@@ -26,7 +26,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_settings);
 
-        notificationSwitch = (Switch) findViewById(R.id.push_switch);
+        notificationSwitch = findViewById(R.id.push_switch);
         final Application application = Application.getInstance();
 
         // The initial state is set before the listener is attached, so loading the stored
