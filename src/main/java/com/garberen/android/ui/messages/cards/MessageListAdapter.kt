@@ -9,7 +9,7 @@ import com.garberen.android.messagable.Document
 import com.garberen.android.messagable.EventMessagable
 import com.garberen.android.messagable.MaintenanceRequestMessagable
 import com.garberen.android.messagable.Messagable
-import com.garberen.android.messagable.ExpiringMessagable as SurveyMessagable
+import com.garberen.android.messagable.ExpiringMessagable
 import com.garberen.android.model.Message
 import com.garberen.android.util.inflate
 import com.niido.niidomd.R
@@ -80,7 +80,7 @@ class MessageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         when (holder) {
             is FromMeViewHolder -> holder.bind(getMessage(position), shouldShowTimestamp(position))
             is FromThemViewHolder -> holder.bind(getMessage(position), shouldShowTimestamp(position))
-            is SurveyViewHolder -> holder.bind(messagable as SurveyMessagable)
+            is SurveyViewHolder -> holder.bind(messagable as ExpiringMessagable)
             is CommunityPostViewHolder -> holder.bind(messagable as CommunityPost)
             is BuildingTileViewHolder -> holder.bind(messagable as BuildingTileMessagable)
             is DocumentViewHolder -> holder.bind(messagable as Document)
