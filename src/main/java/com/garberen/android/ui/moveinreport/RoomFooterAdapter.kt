@@ -46,7 +46,7 @@ class RoomFooterAdapter(
     override fun onCreateFooterItemViewHolder(parent: ViewGroup, viewType: Int): ButtonsViewHolder {
         return ButtonsViewHolder(parent.inflate(R.layout.row_move_in_next_button)).apply {
             itemView.apply {
-                // The room screen's first-run flag: the first run through shows
+                // firstRunThrough is the room screen's flag: the first run through shows
                 // the next button on every room, editing a single room shows save in its place, so
                 // exactly one of the two is visible.
                 findViewById<Button>(R.id.nextRoomButton).visibility = if (firstRunThrough) View.VISIBLE else View.GONE
